@@ -1,0 +1,266 @@
+package game.race;
+
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Entry point. Loads high scores, tunes, the colour table and two sprite sheets into RaceCanvas
+ * statics, then shows the canvas.
+ */
+public class MainClass extends MIDlet
+    implements RaceText
+{
+
+    public MainClass()
+    {
+        // exit() reaches the running instance through this static.
+        midlet = this;
+        platform = System.getProperty("microedition.platform");
+        // The Nokia 7650 uses a different key layout for steering with brake
+        if(platform.equals("Nokia7650"))
+        {
+            // 55 and 57 are the character codes of keys '7' and '9'. Help lines 4 and 5 are
+            // rewritten to match.
+            leftKey = 55;
+            rightKey = 57;
+            RaceText.helpScreens[0][4] = "7 : Izqui. + Freno";
+            RaceText.helpScreens[0][5] = "9 : Dere. + Freno";
+        } else
+        {
+            // 51 and 55 are the character codes of keys '3' and '7'.
+            leftKey = 51;
+            rightKey = 55;
+            RaceText.helpScreens[0][4] = "3 : Izqui. + Freno";
+            RaceText.helpScreens[0][5] = "7 : Dere. + Freno";
+        }
+    }
+
+    /**
+     * Nothing guards against a second call, so every resume reopens the store and reloads all
+     * resources.
+     */
+    public void startApp()
+    {
+        System.gc();
+        initResources();
+        canvas = new RaceCanvas();
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    public void pauseApp()
+    {
+    }
+
+    /**
+     * Statics outlive this instance, so they are cleared to let the shared buffers, images and
+     * sounds be collected.
+     */
+    public void destroyApp(boolean flag)
+    {
+        RaceCanvas.hudSprites = null;
+        RaceCanvas.trackBytes = null;
+        RaceCanvas.charSpritesHigh = null;
+        RaceCanvas.trackTable = null;
+        RaceCanvas.charSpritesHigh = null;
+        RaceCanvas.charSprites = null;
+        RaceCanvas.arcTable = null;
+        RaceCanvas.carSprites = null;
+        RaceCanvas.mapImageBack = null;
+        RaceCanvas.trailSegments = null;
+        RaceCanvas.trailPoints = null;
+        RaceCanvas.digitSprites = null;
+        RaceCanvas.cars = null;
+        RaceCanvas.sideSprites = null;
+        RaceCanvas.trackSprites = null;
+        RaceCanvas.introSound = null;
+        RaceCanvas.titleSound = null;
+        RaceCanvas.menuSound = null;
+        RaceCanvas.engineSound = null;
+        RaceCanvas.resultSound = null;
+        RaceCanvas.rankSound = null;
+        RaceCanvas.trackImageA = null;
+        RaceCanvas.trackImageB = null;
+        RaceCanvas.menuSprites = null;
+        RaceCanvas.spriteSheetC = null;
+        RaceCanvas.cosTable = null;
+        RaceCanvas.flagBytes = null;
+        RaceCanvas.flagPixels = null;
+        RaceCanvas.pixelBuffer = null;
+        RaceCanvas.sideImage = null;
+        RaceCanvas.mapImage = null;
+        RaceCanvas.mapImageBack = null;
+    }
+
+    public static void exit()
+    {
+        // notifyDestroyed does not call destroyApp itself, so the cleanup runs first.
+        midlet.destroyApp(true);
+        ((MIDlet)midlet).notifyDestroyed();
+        // After this, a second call to exit() cannot reach the instance.
+        midlet = null;
+    }
+
+    /**
+     * Writes 66 bytes: 15 ints of scores in row order, bestScore, then mode and level. Pass 1 only
+     * when the store has no record yet.
+     */
+    public void saveScores(byte byte0)
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            for(byte byte1 = 0; byte1 < 3; byte1++)
+            {
+                for(byte byte2 = 0; byte2 < 5; byte2++)
+                    dataoutputstream.writeInt(scores[byte1][byte2]);
+
+            }
+
+            // This order must match the reads in initResources.
+            dataoutputstream.writeInt(bestScore);
+            dataoutputstream.writeByte(mode);
+            dataoutputstream.writeByte(level);
+            dataoutputstream.close();
+            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            hiScoreStore = RecordStore.openRecordStore("HiScore", true);
+            // 1 creates the record, anything else overwrites record 1
+            if(byte0 == 1)
+                hiScoreStore.addRecord(abyte0, 0, abyte0.length);
+            else
+                hiScoreStore.setRecord(1, abyte0, 0, abyte0.length);
+            // Any failure is ignored, and the values in memory stay as they were.
+            hiScoreStore.closeRecordStore();
+        }
+        catch(Exception exception) { }
+    }
+
+    private void initResources()
+    {
+        // Two 168x168 off-screen buffers, each with plain and Nokia DirectGraphics access.
+        RaceCanvas.trackImageA = Image.createImage(168, 168);
+        RaceCanvas.trackImageB = Image.createImage(168, 168);
+        RaceCanvas.bufferGraphicsA = RaceCanvas.trackImageA.getGraphics();
+        RaceCanvas.bufferGraphicsB = RaceCanvas.trackImageB.getGraphics();
+        RaceCanvas.bufferDirectA = DirectUtils.getDirectGraphics(RaceCanvas.bufferGraphicsA);
+        RaceCanvas.bufferDirectB = DirectUtils.getDirectGraphics(RaceCanvas.bufferGraphicsB);
+        try
+        {
+            hiScoreStore = RecordStore.openRecordStore("HiScore", true);
+            if(hiScoreStore.getNumRecords() == 0)
+            {
+                // First run: fill in default scores and create the record
+                for(byte byte0 = 0; byte0 < 3; byte0++)
+                {
+                    for(int k = 0; k < 5; k++)
+                        scores[byte0][k] = RaceText.lapTimesMillis[k] * (3 + byte0 * 2);
+
+                }
+
+                mode = 1;
+                level = 3;
+                // saveScores opens and closes the store on its own, so it is closed first.
+                hiScoreStore.closeRecordStore();
+                saveScores((byte)1);
+                // This is set after the save, so the stored record keeps the earlier bestScore
+                // until the next save. The int maths gives 9/5 of the lap time, so 50000 becomes
+                // 90000.
+                bestScore = RaceCanvas.computeRating((long)(RaceText.lapTimesMillis[4] * 9 / 5), RaceText.lapTimesMillis[4]);
+            } else
+            {
+                // Fields are read in write order. A short record throws here, and the later fields
+                // keep their current values.
+                byte abyte0[] = hiScoreStore.getRecord(1);
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+                for(byte byte1 = 0; byte1 < 3; byte1++)
+                {
+                    for(int l = 0; l < 5; l++)
+                        scores[byte1][l] = datainputstream.readInt();
+
+                }
+
+                bestScore = datainputstream.readInt();
+                mode = datainputstream.readByte();
+                level = datainputstream.readByte();
+                datainputstream.close();
+                hiScoreStore.closeRecordStore();
+            }
+        }
+        catch(Exception exception) { }
+        // Six tunes sit back to back in file order: 114, 114, 36, 29, 55 and 44 bytes, 392 in all.
+        // Type 1 is the Nokia tone format. An IOException leaves the later sounds null.
+        byte abyte1[] = new byte[114];
+        try
+        {
+            InputStream inputstream = getClass().getResourceAsStream("/f1/Resources/tunes.bin");
+            inputstream.read(abyte1);
+            RaceCanvas.introSound = new Sound(abyte1, 1);
+            abyte1 = new byte[114];
+            inputstream.read(abyte1);
+            RaceCanvas.titleSound = new Sound(abyte1, 1);
+            abyte1 = new byte[36];
+            inputstream.read(abyte1);
+            RaceCanvas.rankSound = new Sound(abyte1, 1);
+            abyte1 = new byte[29];
+            inputstream.read(abyte1);
+            RaceCanvas.engineSound = new Sound(abyte1, 1);
+            abyte1 = new byte[55];
+            inputstream.read(abyte1);
+            RaceCanvas.menuSound = new Sound(abyte1, 1);
+            abyte1 = new byte[44];
+            inputstream.read(abyte1);
+            RaceCanvas.resultSound = new Sound(abyte1, 1);
+        }
+        catch(IOException ioexception) { }
+        Object obj = null;
+        try
+        {
+            Object obj1 = null;
+            // 624 shorts form 39 rows of 16 colours, and palette p starts at p*16. This must load
+            // before the sheets below, because they look up their colours here.
+            DataInputStream datainputstream1 = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/paletas.bin"));
+            RaceCanvas.pixelBuffer = new short[624];
+            for(int i1 = 0; i1 < 624; i1++)
+                RaceCanvas.pixelBuffer[i1] = datainputstream1.readShort();
+
+        }
+        catch(Exception exception1) { }
+        // Six frames from frame 0, format 6: drawn into images at 4 bits per pixel.
+        RaceCanvas.titleSprites = new SpriteSheet(null, "/f1/Resources/topgam_total.bin", (short)6, (short)0, RaceText.resultRanks, RaceText.pointsEnabled, (byte)6, RaceText.hudLayout);
+        // 91 frames, format 8: kept as packed bytes at 2 bits per pixel and decoded later with
+        // unpackTile.
+        RaceCanvas.hudSprites = new SpriteSheet(null, "/f1/Resources/typo.bin", (short)91, (short)0, RaceText.podiumPlaces, RaceText.timerRunning, (byte)8, RaceText.spriteSizes);
+    }
+
+    private RaceCanvas canvas;
+    public static MainClass midlet;
+    public static RecordStore hiScoreStore;
+    public static int scores[][];
+    public static int bestScore;
+    public byte mode;
+    public byte level;
+    public static String platform;
+    public static int leftKey;
+    public static int rightKey;
+
+    /**
+     * Allocates the 3x5 score table before any instance reads or fills it.
+     */
+    static 
+    {
+        System.gc();
+        scores = new int[3][5];
+    }
+}
