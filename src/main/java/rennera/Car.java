@@ -386,7 +386,7 @@ public class Car implements GameConfig {
         for (byte i = 0; i < last; i++) {
             for (byte j = 0; j < (last - i); j++) {
                 if (RaceCanvas.cars[rankOrder[j]].score < RaceCanvas.cars[rankOrder[j + 1]].score
-                        || ((RaceCanvas.cars[rankOrder[j]].score == RaceCanvas.cars[rankOrder[j + 1]].score) && RaceCanvas.cars[j].startSlot < RaceCanvas.cars[j + 1].startSlot)) {
+                        || ((RaceCanvas.cars[rankOrder[j]].score == RaceCanvas.cars[rankOrder[j + 1]].score) && RaceCanvas.cars[rankOrder[j]].startSlot < RaceCanvas.cars[rankOrder[j + 1]].startSlot)) {
                     byte temp = rankOrder[j];
                     rankOrder[j] = rankOrder[j + 1];
                     rankOrder[j + 1] = temp;
@@ -1165,16 +1165,16 @@ public class Car implements GameConfig {
         px = (short) ((px / 6) * 6);
         py = (short) ((py / 6) * 6);
         if (offsetY >= 3) {
-            py = (short) RaceCanvas.roundUp(py, 6);
+            py = (short) RaceCanvas.wrapAdd1536(py, 6);
         }
         if (offsetX >= 3) {
-            px = (short) RaceCanvas.computeRatio(px, 6);
+            px = (short) RaceCanvas.wrapAdd(px, 6);
         }
         candidateTypes[0] = lookupTile(px, py);
-        candidateTypes[1] = lookupTile((short) RaceCanvas.computeRatio(px, 6), py);
-        candidateTypes[2] = lookupTile(px, (short) RaceCanvas.roundUp(py, 6));
-        candidateTypes[3] = lookupTile((short) RaceCanvas.computeRatio(px, 6),
-                 (short) RaceCanvas.roundUp(py, 6));
+        candidateTypes[1] = lookupTile((short) RaceCanvas.wrapAdd(px, 6), py);
+        candidateTypes[2] = lookupTile(px, (short) RaceCanvas.wrapAdd1536(py, 6));
+        candidateTypes[3] = lookupTile((short) RaceCanvas.wrapAdd(px, 6),
+                 (short) RaceCanvas.wrapAdd1536(py, 6));
         trackType = 0;
         // Ties keep the earlier candidate. Types 3..18 (weight 10) beat 19 (3), which beats 1 (2)
         // and 2 (1).
@@ -1494,7 +1494,7 @@ public class Car implements GameConfig {
                     lapCount++;
                     // The first crossing only starts the race, because setup places cars on the
                     // second-last segment. Times count from lap 2 on, and the race is finished on
-                    // crossing number totalLaps + 1.
+                    // crossing number RaceCanvas.lapCount + 1.
                     if (lapCount != 1) {
                         totalTime += lapTime;
                         if (lapTime < bestTime) {
@@ -1510,7 +1510,7 @@ public class Car implements GameConfig {
                                 bonus--;
                             }
                         }
-                        if (lapCount == RaceCanvas.totalLaps + 1) {
+                        if (lapCount == RaceCanvas.lapCount + 1) {
                             finished = 1;
                             if (carType == 0) {
                                 penaltyTimer = 0x3c;

@@ -182,10 +182,13 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	private int spare5;
 	private int scrollDeltaX;
 	private int scrollDeltaY;
-	private int trackOffsetX;
-	private int trackOffsetY;
+	static int trackOffsetX;
+	static int trackOffsetY;
 
 	protected RaceCanvas() {
+		if (MainClass.instance.getAppProperty("Ranking-Server") != null) {
+			serverAddress = MainClass.instance.getAppProperty("Ranking-Server");
+		}
 		try {
 			jbInit();
 		} catch (Exception ex) {
@@ -250,6 +253,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 		repaint();
 		this.serviceRepaints();
+		// Hold the loop to a phone's pace, about 12 frames a second.
+		try { Thread.sleep(80); } catch (InterruptedException e) { }
 		if (MainClass.instance != null) {
 			Display.getDisplay(MainClass.instance).callSerially(this);
 		}
@@ -384,17 +389,17 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			} else if (softKey == -4) {
 				softKey = 0;
 				if (optionIndex == 0) {
-					Car.tyreChoice++;
-					if (Car.tyreChoice == 3) {
-						Car.tyreChoice = 0;
+					Car.mode++;
+					if (Car.mode == 3) {
+						Car.mode = 0;
 					}
 				} else if (optionIndex == 1) {
-					Car.gearMode++;
-					Car.gearMode &= 1;
+					Car.assist++;
+					Car.assist &= 1;
 				} else {
-					Car.aggression++;
-					if (Car.aggression == 4) {
-						Car.aggression = 0;
+					Car.level++;
+					if (Car.level == 4) {
+						Car.level = 0;
 					}
 				}
 			}
@@ -415,29 +420,29 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 	private void updateRace() {
 		for (int i = 0; i < Car.carCount; i++) {
-			cars[i].updatePhysics();
+			cars[i].tick();
 		}
 
-		Car.setRaceFlag((byte) 1);
-		Car.tickDrivers();
+		Car.updateRanks((byte) 1);
+		Car.resolveCollisions();
 
-		if (Car.raceTimer != 0) {
-			Car.raceTimer--;
-			if (Car.raceTimer == 0) {
+		if (Car.penaltyTimer != 0) {
+			Car.penaltyTimer--;
+			if (Car.penaltyTimer == 0) {
 				for (byte i = 0; i < Car.carCount; i++) {
-					if (cars[i].stopped == 0) {
-						cars[i].raceTime += (cars[i].lapTime + randomBelow(50)
+					if (cars[i].finished == 0) {
+						cars[i].totalTime += (cars[i].lapTime + randomBelow(50)
 								* 100);
 					}
 				}
-				Car.setRaceFlag((byte) 0);
+				Car.updateRanks((byte) 0);
 				if (gameMode == 2 && playerMode == 0) {
-					cars[Car.orderIndex[0]].wins++;
+					cars[Car.sortedIndex[0]].startSlot++;
 					for (byte i = 0; i < Car.carCount; i++) {
-						cars[Car.orderIndex[i]].points += gearRatios[i];
+						cars[Car.sortedIndex[i]].score += gearRatios[i];
 					}
 
-					Car.recordResults();
+					Car.sortByRank();
 				}
 
 				scrollIndex = 0;
@@ -450,14 +455,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 	private void resetProgress() {
 		selectedTrack = 0;
-		Car.aggression = 1;
-		Car.gearMode = 1;
-		Car.tyreChoice = 0;
+		Car.level = 1;
+		Car.assist = 1;
+		Car.mode = 0;
 		optionIndex = 0;
 
 		for (byte i = 0; i < 5; i++) {
 			newRecordFlags[i] = 0;
-			cars[i].points = 0;
+			cars[i].score = 0;
 		}
 	}
 
@@ -467,12 +472,12 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		lapCount = (gameMode == 2 && playerMode == 1) ? (byte) 1
 				: MainClass.instance.lapSetting;
 
-		Car.pitInterval = 8;
+		Car.trackDivisor = 8;
 
 		if (lapCount == 5) {
-			Car.pitInterval = 4;
+			Car.trackDivisor = 4;
 		} else if (lapCount == 7) {
-			Car.pitInterval = 2;
+			Car.trackDivisor = 2;
 		}
 
 		if (gameMode == 0) {
@@ -483,22 +488,22 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 		repaintAll = true;
 
-		Car.eventLog.removeAllElements();
+		Car.markers.removeAllElements();
 
 		for (i = 0; i < Car.carCount; i++) {
 			if (gameMode == 1) {
-				Car.orderIndex[i] = (byte) (i == 3 ? 0 : i + 1);
+				Car.sortedIndex[i] = (byte) (i == 3 ? 0 : i + 1);
 			} else if (gameMode != 2 || playerMode == 1) {
-				Car.orderIndex[i] = (byte) i;
+				Car.sortedIndex[i] = (byte) i;
 			}
 
 			if (gameMode != 0 && (gameMode != 2 || playerMode != 1)) {
-				cars[Car.orderIndex[i]].place(
+				cars[Car.sortedIndex[i]].setup(
 						(short) (carStartPositions[selectedTrack][i * 2] * 6 / 8),
 						(short) (carStartPositions[selectedTrack][i * 2 + 1] * 6 / 8),
-						Car.orderIndex[i], carRows[selectedTrack], (byte) i);
+						Car.sortedIndex[i], carRows[selectedTrack], (byte) i);
 			} else {
-				cars[i].place(
+				cars[i].setup(
 						(short) (carStartPositions[selectedTrack][10] * 6 / 8),
 						(short) (carStartPositions[selectedTrack][11] * 6 / 8),
 						(byte) i, carRows[selectedTrack], (byte) 0);
@@ -511,18 +516,18 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		scrollDeltaX = 0;
 		scrollDeltaY = 0;
 		pieceCount = 0;
-		Car.raceTimer = 0;
-		Car.messageId = 31;
+		Car.penaltyTimer = 0;
+		Car.bonus = 31;
 
 		if (gameMode != 1 || gameMode == 2 && playerMode == 0) {
 			if (lapCount <= 3) {
-				if (Car.tyreChoice == 1) {
-					Car.messageId = 30;
-				} else if (Car.tyreChoice == 2) {
-					Car.messageId = 29;
+				if (Car.mode == 1) {
+					Car.bonus = 30;
+				} else if (Car.mode == 2) {
+					Car.bonus = 29;
 				}
-			} else if (lapCount == 5 && Car.tyreChoice == 2) {
-				Car.messageId = 30;
+			} else if (lapCount == 5 && Car.mode == 2) {
+				Car.bonus = 30;
 			}
 		}
 	}
@@ -541,7 +546,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		int itemIdx3;
 		int i4;
 
-		i5 = cars[0].targetX - cars[0].displayX;
+		i5 = cars[0].angle10 - cars[0].angle10Prev;
 		itemIdx3 = 0;
 
 		if (i5 < 0) {
@@ -555,36 +560,36 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		if (i5 < 6) {
-			cars[0].displayX = cars[0].targetX;
+			cars[0].angle10Prev = cars[0].angle10;
 		} else if (itemIdx3 != 0) {
-			cars[0].displayX += 6;
-			if (cars[0].displayX >= 320) {
-				cars[0].displayX -= 320;
+			cars[0].angle10Prev += 6;
+			if (cars[0].angle10Prev >= 320) {
+				cars[0].angle10Prev -= 320;
 			}
 		} else {
-			cars[0].displayX -= 6;
-			if (cars[0].displayX < 0) {
-				cars[0].displayX += 320;
+			cars[0].angle10Prev -= 6;
+			if (cars[0].angle10Prev < 0) {
+				cars[0].angle10Prev += 320;
 			}
 		}
-		computeOffsets(cars[0].displayX);
+		computeOffsets(cars[0].angle10Prev);
 		i4 = 18 + offsetX - 6;
 		i5 = 18 + offsetY - 6;
-		cameraX = (cars[0].worldX >> 16) - i4;
-		cameraY = (cars[0].worldY >> 16) - i5;
+		cameraX = (cars[0].xFixed >> 16) - i4;
+		cameraY = (cars[0].yFixed >> 16) - i5;
 
 		for (int itemIdx = 0; itemIdx < Car.carCount; itemIdx++) {
-			i4 = cars[itemIdx].worldX >> 16;
-			i5 = cars[itemIdx].worldY >> 16;
+			i4 = cars[itemIdx].xFixed >> 16;
+			i5 = cars[itemIdx].yFixed >> 16;
 
 			if (itemIdx == 0
-					|| !(cars[0].segment == turnDeltas[selectedTrack * 4 + 2]
-							&& cars[itemIdx].segment == turnDeltas[selectedTrack
-									* 4 + 3] || cars[0].segment == turnDeltas[selectedTrack * 4 + 3]
-							&& cars[itemIdx].segment == turnDeltas[selectedTrack
+					|| !(cars[0].sectorIndex == turnDeltas[selectedTrack * 4 + 2]
+							&& cars[itemIdx].sectorIndex == turnDeltas[selectedTrack
+									* 4 + 3] || cars[0].sectorIndex == turnDeltas[selectedTrack * 4 + 3]
+							&& cars[itemIdx].sectorIndex == turnDeltas[selectedTrack
 									* 4 + 2])) {
 			} else {
-				if (cars[0].segment == turnDeltas[selectedTrack * 4 + 2]) {
+				if (cars[0].sectorIndex == turnDeltas[selectedTrack * 4 + 2]) {
 					i4 -= (128 * 6 * turnDeltas[selectedTrack * 4]);
 					i5 -= (256 * 6 * turnDeltas[selectedTrack * 4 + 1]);
 				} else {
@@ -668,10 +673,10 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			g.setClip(5, 23, 90, 54);
 			layerManager.paint(g, 5, 23);
 
-			Car.renderLeaderboard(g);
+			Car.updateAndPaintMarkers(g);
 			for (int i = 0; i < Car.carCount; i++) {
 				cars[i].paintCar(g);
-				cars[i].paintLabel(g);
+				cars[i].paintEffects(g);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -688,7 +693,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			repaintAll = false;
 			if (stateTimer < 34) { // Semáforo de salida
 				renderLights (g);
-			} else if (Car.raceTimer > 50) {
+			} else if (Car.penaltyTimer > 50) {
 				if (playerMode == 1) {
 					drawBanner (String.valueOf (menuLabels[38]), g, 0x0088CE,
 							(short) 69, (short) 28);
@@ -696,14 +701,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					drawBanner(String.valueOf (menuLabels[16]) + " "
 							+ menuLabels[13], g, 0x0088CE, (short) 75, (short) 28);
 				}
-			} else if (Car.raceTimer > 30 && Car.raceTimer <= 50 && playerMode == 0) {
+			} else if (Car.penaltyTimer > 30 && Car.penaltyTimer <= 50 && playerMode == 0) {
 				drawBanner (menuLabels[47], g, 0x0088CE, (short) 77, (short) 28);
 				String aux = "";
-				if (cars[0].lapBest % 60000 < 10000) {
+				if (cars[0].bestTime % 60000 < 10000) {
 					aux = "0";
 				}
-				aux = Integer.toString(cars[0].lapBest / 60000) + "'" + aux
-						+ Integer.toString(cars[0].lapBest % 60000 / 1000) +"''" + Integer.toString(cars[0].lapBest % 1000 / 100);
+				aux = Integer.toString(cars[0].bestTime / 60000) + "'" + aux
+						+ Integer.toString(cars[0].bestTime % 60000 / 1000) +"''" + Integer.toString(cars[0].bestTime % 1000 / 100);
 				drawBanner(String.valueOf(aux), g, 0xFFFFFF, (short) 77,
 						(short) 40);
 			}
@@ -723,11 +728,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			drawHudDigit(g, Car.carCount, (short) 45, (short) 5);
 		}
 
-		sum = cars[0].fuel;
+		sum = cars[0].speed;
 		if (sum < 768) {
 			sum = 768;
 		}
-		i = (byte) ((sum - 768) * 20 / (cars[0].fuelMax - 768));
+		i = (byte) ((sum - 768) * 20 / (cars[0].maxSpeed - 768));
 
 		// Barrilla de gasolina
 		g.drawImage (barColorImage, (short) 0, (short) 15, 20);
@@ -735,14 +740,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		g.drawImage (barGrayImage, (short) 30, (short) 15, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		qwe = cars[0].position == 0 ? 1 : cars[0].position;
+		qwe = cars[0].lapCount == 0 ? 1 : cars[0].lapCount;
 		if (qwe > lapCount) {
 			qwe = lapCount;
 		}
 		drawHudDigit(g, (byte) qwe, (short) 15, (short) 5);
 
 		// Posición del jugador en la clasificación
-		for (i = 0; i < Car.carCount && Car.orderIndex[i] != 0; i++) {
+		for (i = 0; i < Car.carCount && Car.sortedIndex[i] != 0; i++) {
 		}
 
 		drawHudDigit(g, (byte) (i + 1), (short) 37, (short) 5);
@@ -750,8 +755,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		lapTime = cars[0].lapTime;
 
 		if (pieceCount != 0) {
-			lapTime = cars[0].lastLap;
-			if (cars[0].stopped == 0) {
+			lapTime = cars[0].lastLapTime;
+			if (cars[0].finished == 0) {
 				pieceCount--;
 			}
 		}
@@ -829,7 +834,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					if (attemptState == 0) {
 						strLabel = 33;
 						drawRankRows(g, (byte) 0, (short) 17, itemIdx, qwe2);
-						trackTimes[selectedTrack] = cars[0].raceTime;
+						trackTimes[selectedTrack] = cars[0].totalTime;
 					} else {
 						strLabel = 34;
 						color = 0x00A0FF;
@@ -868,16 +873,16 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		while (heapIndex < maxID) {
 			itemIdx = 0;
 			if (cajita == 0) {
-				itemIdx = Car.orderIndex[heapIndex + minID];
+				itemIdx = Car.sortedIndex[heapIndex + minID];
 
 				if (gameMode == 0) {
-					qwe = cars[itemIdx].lapBest;
+					qwe = cars[itemIdx].bestTime;
 				} else {
-					qwe = cars[itemIdx].raceTime;
+					qwe = cars[itemIdx].totalTime;
 				}
 			} else {
-				itemIdx = Car.pitOrder[heapIndex + minID];
-				qwe = cars[itemIdx].points;
+				itemIdx = Car.rankOrder[heapIndex + minID];
+				qwe = cars[itemIdx].score;
 			}
 
 			if (itemIdx == 0) {
@@ -1026,9 +1031,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		g.fillRect(51, 11 + optionIndex * 10, 45, 11);
 
 		g.setColor(0xEE3322);
-		g.drawString(menuLabels[21 + Car.tyreChoice], 53, 12, 20);
-		g.drawString(menuLabels[24 + Car.gearMode], 53, 22, 20);
-		g.drawString(Integer.toString((Car.aggression + 1) * 25) + "%", 53, 32, 20);
+		g.drawString(menuLabels[21 + Car.mode], 53, 12, 20);
+		g.drawString(menuLabels[24 + Car.assist], 53, 22, 20);
+		g.drawString(Integer.toString((Car.level + 1) * 25) + "%", 53, 32, 20);
 	}
 
 	/** Imprime un tiempo o unos puntos. */
@@ -1689,7 +1694,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			loadStep = 9;
 		} else if (screenState == 1) {
 			if (subState == 1) {
-				openMenu((byte) 0, defaultItems[0]);
+				openMenu((byte) 0, cornerOrder[0]);
 			}
 		} else if (screenState == 11) {
 			loadStep = 6;
@@ -1703,13 +1708,13 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		boolean newRecord = false;
 
 		if (gameMode == 1) {
-			if (cars[0].raceTime < MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][selectedTrack]) {
+			if (cars[0].totalTime < MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][selectedTrack]) {
 				newRecord = true;
-				MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][selectedTrack] = cars[0].raceTime;
+				MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][selectedTrack] = cars[0].totalTime;
 				newRecordFlags[selectedTrack] = 1;
 			}
 
-			finalScore = (int) computeRatio(cars[0].raceTime,
+			finalScore = (int) computeRatio(cars[0].totalTime,
 					lapTimes[selectedTrack] * MainClass.instance.lapSetting);
 		} else {
 			// Suma de los cuatro circuitos en trackTimes[4]
@@ -1965,11 +1970,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		g.setColor(0x000000);
-		g.fillRect(textWidth(menuLabels[2]) + 8, 70, barSize[0] + 2, barSize[1] + 2);
+		g.fillRect(textWidth(menuLabels[2]) + 8, 70, trackPoints[0] + 2, trackPoints[1] + 2);
 
 		g.setColor(0xff0000);
-		g.fillRect(textWidth(menuLabels[2]) + 9, 71, barSize[0] / (9) * (9 - loadStep)
-				, barSize[1]);
+		g.fillRect(textWidth(menuLabels[2]) + 9, 71, trackPoints[0] / (9) * (9 - loadStep)
+				, trackPoints[1]);
 
 	}
 
@@ -1988,11 +1993,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(textWidth(menuLabels[2]) + 8, 42, barSize[0] + 2, barSize[1] + 2);
+		g.fillRect(textWidth(menuLabels[2]) + 8, 42, trackPoints[0] + 2, trackPoints[1] + 2);
 
 		g.setColor(0xff0000);
-		g.fillRect(textWidth(menuLabels[2]) + 9, 43, barSize[0] / (6) * (6 - loadStep)
-				, barSize[1]);
+		g.fillRect(textWidth(menuLabels[2]) + 9, 43, trackPoints[0] / (6) * (6 - loadStep)
+				, trackPoints[1]);
 	}
 
 	/** Dibuja banderas bamboleantes. */
@@ -2193,8 +2198,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 
 				menuX += itemWidths[menuIndex];
-				if (defaultItems[menuId] == menuIndex) {
-					openMenu (menuId, defaultItems[menuId]);
+				if (cornerOrder[menuId] == menuIndex) {
+					openMenu (menuId, cornerOrder[menuId]);
 				}
 				lastKey = 0;
 			} else if (lastKey == 54) {
@@ -2205,8 +2210,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					menuIndex = 0;
 				}
 
-				if (defaultItems[menuId] == menuIndex) {
-					openMenu (menuId, defaultItems[menuId]);
+				if (cornerOrder[menuId] == menuIndex) {
+					openMenu (menuId, cornerOrder[menuId]);
 				}
 				lastKey = 0;
 			}
@@ -2234,9 +2239,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			} else if (menuIndex == 1) {
 				openHelp(); // Help
 			} else if (menuIndex == 2) {
-				openMenu((byte) 2, defaultItems[2]); // Games
+				openMenu((byte) 2, cornerOrder[2]); // Games
 			} else if (menuIndex == 3) {
-				openMenu((byte) 1, defaultItems[1]); // Options
+				openMenu((byte) 1, cornerOrder[1]); // Options
 			} else if (menuIndex == 4) {
 				MainClass.exitGame(); // Quit
 			}
@@ -2254,7 +2259,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 				openMenu((byte) 1, (byte) 127); // only update values
 			} else {
-				openMenu((byte) 0, defaultItems[0]); // Return to main menu
+				openMenu((byte) 0, cornerOrder[0]); // Return to main menu
 				MainClass.instance.saveScores((byte) 0);
 			}
 		} else if (menuId == 2) { // Games
@@ -2267,7 +2272,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			}
 
 			if (menuIndex == 3) {
-				openMenu((byte) 0, defaultItems[0]); // Return to main menu
+				openMenu((byte) 0, cornerOrder[0]); // Return to main menu
 			} else {
 				pendingState = 127;
 			}
@@ -2284,7 +2289,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		if (softKey == -4) { // return
 			stopMelody(melodyScores);
 
-			openMenu((byte) 0, defaultItems[0]);
+			openMenu((byte) 0, cornerOrder[0]);
 			stateTimer = 0;
 			softKey = 0;
 		} else if (softKey == -1) { // Left key to reset
@@ -2314,7 +2319,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	private void updateHelp() {
 
 		if (softKey == -4) { // return key
-			openMenu((byte) 0, defaultItems[0]);
+			openMenu((byte) 0, cornerOrder[0]);
 			softKey = 0;
 			stateTimer = 0;
 		} else if (lastKey == 50) {
@@ -2629,8 +2634,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				accum = 0;
 			}
 			pieceTable[i][0] = (short) accum;
-			pieceTable[i][1] = gearSpeeds[Car.carSpeedGroup[i] * 2];
-			pieceTable[i][2] = gearSpeeds[Car.carSpeedGroup[i] * 2 + 1];
+			pieceTable[i][1] = gearSpeeds[Car.spriteSlot[i] * 2];
+			pieceTable[i][2] = gearSpeeds[Car.spriteSlot[i] * 2 + 1];
 
 			accum += pieceTable[i][2];
 		}
