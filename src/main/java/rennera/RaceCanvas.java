@@ -1177,6 +1177,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	}
 
 	private void pause(int i) {
+		// The count below took seconds on the phone; hold the same pause on a fast host.
+		try { Thread.sleep(i / 200); } catch (InterruptedException e) { }
 		int a = 0;
 		while (a < i) {
 			a++;
