@@ -93,7 +93,7 @@ public class MainClass extends MIDlet
         RaceCanvas.trackImageA = null;
         RaceCanvas.trackImageB = null;
         RaceCanvas.menuSprites = null;
-        RaceCanvas.spriteSheetC = null;
+        RaceCanvas.spareSprites = null;
         RaceCanvas.cosTable = null;
         RaceCanvas.flagBytes = null;
         RaceCanvas.flagPixels = null;
@@ -165,7 +165,7 @@ public class MainClass extends MIDlet
                 for(byte byte0 = 0; byte0 < 3; byte0++)
                 {
                     for(int k = 0; k < 5; k++)
-                        scores[byte0][k] = RaceText.lapTimesMillis[k] * (3 + byte0 * 2);
+                        scores[byte0][k] = RaceText.defaultRecords[k] * (3 + byte0 * 2);
 
                 }
 
@@ -177,7 +177,7 @@ public class MainClass extends MIDlet
                 // This is set after the save, so the stored record keeps the earlier bestScore
                 // until the next save. The int maths gives 9/5 of the lap time, so 50000 becomes
                 // 90000.
-                bestScore = RaceCanvas.computeRating((long)(RaceText.lapTimesMillis[4] * 9 / 5), RaceText.lapTimesMillis[4]);
+                bestScore = RaceCanvas.computeRating((long)(RaceText.defaultRecords[4] * 9 / 5), RaceText.defaultRecords[4]);
             } else
             {
                 // Fields are read in write order. A short record throws here, and the later fields
@@ -238,10 +238,10 @@ public class MainClass extends MIDlet
         }
         catch(Exception exception1) { }
         // Six frames from frame 0, format 6: drawn into images at 4 bits per pixel.
-        RaceCanvas.titleSprites = new SpriteSheet(null, "/f1/Resources/topgam_total.bin", (short)6, (short)0, RaceText.resultRanks, RaceText.pointsEnabled, (byte)6, RaceText.hudLayout);
+        RaceCanvas.titleSprites = new SpriteSheet(null, "/f1/Resources/topgam_total.bin", (short)6, (short)0, RaceText.screenTypes, RaceText.screenHasMenu, (byte)6, RaceText.layoutSizes);
         // 91 frames, format 8: kept as packed bytes at 2 bits per pixel and decoded later with
         // unpackTile.
-        RaceCanvas.hudSprites = new SpriteSheet(null, "/f1/Resources/typo.bin", (short)91, (short)0, RaceText.podiumPlaces, RaceText.timerRunning, (byte)8, RaceText.spriteSizes);
+        RaceCanvas.hudSprites = new SpriteSheet(null, "/f1/Resources/typo.bin", (short)91, (short)0, RaceText.menuItemCounts, RaceText.panelFlagDefaults, (byte)8, RaceText.menuMargins);
     }
 
     private RaceCanvas canvas;

@@ -178,6 +178,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.directionOrder = new byte[] { 4, 6, 5, 7, 3, 1, 2, 0 };
 		this.appId = "YOUR_APP_ID";
 		this.serverAddress = "203.0.113.10:2261/io/sc";
+		if (MainClass.midlet.getAppProperty("Ranking-Server") != null)
+		{
+			this.serverAddress = MainClass.midlet.getAppProperty("Ranking-Server");
+		}
 		this.actionCode = "UP";
 		try
 		{
@@ -199,6 +203,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.updateState();
 		this.repaint();
 		this.serviceRepaints();
+		// Hold the loop to a phone's pace, about 12 frames a second.
+		try { Thread.sleep(80); } catch (InterruptedException e) { }
 		if (MainClass.midlet != null)
 		{
 			Display.getDisplay(MainClass.midlet).callSerially(this);
@@ -412,7 +418,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					for (byte b2 = 0; b2 < Car.carCount; ++b2)
 					{
 						final Car car3 = RaceCanvas.cars[Car.startOrder[b2]];
-						car3.points += RaceText.speedTable[b2];
+						car3.points += RaceText.speedMax[b2];
 					}
 					Car.awardPoints();
 				}
@@ -571,17 +577,17 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			int n4 = RaceCanvas.cars[j].posY >> 16;
 			if (j != 0)
 			{
-				if ((RaceCanvas.cars[0].sector == RaceText.signedData[RaceCanvas.selectedTrack * 4 + 2] && RaceCanvas.cars[j].sector == RaceText.signedData[RaceCanvas.selectedTrack * 4 + 3]) || (RaceCanvas.cars[0].sector == RaceText.signedData[RaceCanvas.selectedTrack * 4 + 3] && RaceCanvas.cars[j].sector == RaceText.signedData[RaceCanvas.selectedTrack * 4 + 2]))
+				if ((RaceCanvas.cars[0].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 2] && RaceCanvas.cars[j].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 3]) || (RaceCanvas.cars[0].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 3] && RaceCanvas.cars[j].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 2]))
 				{
-					if (RaceCanvas.cars[0].sector == RaceText.signedData[RaceCanvas.selectedTrack * 4 + 2])
+					if (RaceCanvas.cars[0].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 2])
 					{
-						n3 -= 1536 * RaceText.signedData[RaceCanvas.selectedTrack * 4];
-						n4 -= 3072 * RaceText.signedData[RaceCanvas.selectedTrack * 4 + 1];
+						n3 -= 1536 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4];
+						n4 -= 3072 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 1];
 					}
 					else
 					{
-						n3 += 1536 * RaceText.signedData[RaceCanvas.selectedTrack * 4];
-						n4 += 3072 * RaceText.signedData[RaceCanvas.selectedTrack * 4 + 1];
+						n3 += 1536 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4];
+						n4 += 3072 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 1];
 					}
 				}
 			}
@@ -790,7 +796,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private void drawDigit(final byte b, final short n, final short n2)
 	{
 		RaceCanvas.digitSprites.decodeFrames((byte)(b + 3), (byte)1);
-		RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.flagsPassed[8], 0, RaceText.animDurations[16], n, n2, RaceText.animDurations[16], RaceText.animDurations[17], 0, 4444);
+		RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[8], 0, RaceText.sceneryOffsets[16], n, n2, RaceText.sceneryOffsets[16], RaceText.sceneryOffsets[17], 0, 4444);
 	}
 
 	private void drawCountdown(final Graphics graphics)
@@ -807,13 +813,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		RaceCanvas.digitSprites.decodeFrames((byte)1, (byte)1);
 		for (byte b2 = 0; b2 < b; ++b2)
 		{
-			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.flagsPassed[6], 0, RaceText.animDurations[12], RaceCanvas.screenWidth / 2 - 16 + b2 * 8, 40, RaceText.animDurations[12], RaceText.animDurations[13], 0, 4444);
+			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[6], 0, RaceText.sceneryOffsets[12], RaceCanvas.screenWidth / 2 - 16 + b2 * 8, 40, RaceText.sceneryOffsets[12], RaceText.sceneryOffsets[13], 0, 4444);
 		}
 		final byte b3 = (byte)(4 - b);
 		RaceCanvas.digitSprites.decodeFrames((byte)2, (byte)1);
 		for (byte b4 = 0; b4 < b3; ++b4)
 		{
-			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.flagsPassed[6], 0, RaceText.animDurations[12], RaceCanvas.screenWidth / 2 + 8 - b4 * 8, 40, RaceText.animDurations[12], RaceText.animDurations[13], 0, 4444);
+			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[6], 0, RaceText.sceneryOffsets[12], RaceCanvas.screenWidth / 2 + 8 - b4 * 8, 40, RaceText.sceneryOffsets[12], RaceText.sceneryOffsets[13], 0, 4444);
 		}
 	}
 
@@ -1025,7 +1031,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			// Saves the background under each cursor so it can blink.
 			for (byte b = 0; b < this.cursorPositions[this.optionRow][0]; ++b)
 			{
-				RaceCanvas.directGraphics.getPixels(RaceCanvas.flagPixels, RaceText.animDurations[10] * RaceText.animDurations[11] * b, RaceText.animDurations[10], this.cursorPositions[this.optionRow][1 + b * 2], this.cursorPositions[this.optionRow][2 + b * 2], RaceText.animDurations[10], RaceText.animDurations[11], 4444);
+				RaceCanvas.directGraphics.getPixels(RaceCanvas.flagPixels, RaceText.sceneryOffsets[10] * RaceText.sceneryOffsets[11] * b, RaceText.sceneryOffsets[10], this.cursorPositions[this.optionRow][1 + b * 2], this.cursorPositions[this.optionRow][2 + b * 2], RaceText.sceneryOffsets[10], RaceText.sceneryOffsets[11], 4444);
 			}
 			graphics.setColor(-1);
 			graphics.fillRect(118, 24, 60, 64);
@@ -1036,11 +1042,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			if (this.stateTimer % 6 < 3)
 			{
-				RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.flagsPassed[5], 0, RaceText.animDurations[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.animDurations[10], RaceText.animDurations[11], 0, 4444);
+				RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[5], 0, RaceText.sceneryOffsets[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.sceneryOffsets[10], RaceText.sceneryOffsets[11], 0, 4444);
 			}
 			else
 			{
-				RaceCanvas.directGraphics.drawPixels(RaceCanvas.flagPixels, RaceText.pauseFlags[0], RaceText.animDurations[10] * RaceText.animDurations[11] * b2, RaceText.animDurations[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.animDurations[10], RaceText.animDurations[11], 0, 4444);
+				RaceCanvas.directGraphics.drawPixels(RaceCanvas.flagPixels, RaceText.menuFlagDefaults[0], RaceText.sceneryOffsets[10] * RaceText.sceneryOffsets[11] * b2, RaceText.sceneryOffsets[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.sceneryOffsets[10], RaceText.sceneryOffsets[11], 0, 4444);
 			}
 		}
 		graphics.setColor(-4144960);
@@ -1188,6 +1194,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	// Spins for the given number of iterations.
 	private void busyWait(final int n)
 	{
+		// The count below took seconds on the phone; hold the same pause on a fast host.
+		try { Thread.sleep(n / 3000); } catch (InterruptedException e) { }
 		for (int i = 0; i < n; ++i)
 		{
 		}
@@ -1923,12 +1931,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			RaceCanvas.titleSound = null;
 			RaceCanvas.titleSprites = null;
 			System.gc();
-			RaceCanvas.menuSprites = new SpriteSheet(null, "/f1/Resources/alonso_scr.bin", (short)1, (short)0, RaceText.stateEnd, RaceText.pauseFlags, (byte)11, RaceText.screenPositions);
+			RaceCanvas.menuSprites = new SpriteSheet(null, "/f1/Resources/alonso_scr.bin", (short)1, (short)0, RaceText.menuItemHeights, RaceText.menuFlagDefaults, (byte)11, RaceText.menuItemPositions);
 			this.loadStep = 5;
 		}
 		else if (this.gameState == 1 && this.screenMode == 1)
 		{
-			this.setMenu((byte)0, RaceText.menuDefaults[0]);
+			this.setMenu((byte)0, RaceText.tyreChoices[0]);
 		}
 	}
 
@@ -1937,6 +1945,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		boolean b = false;
 		if (RaceCanvas.gameMode != 1)
 		{
+			RaceCanvas.trackTimes[4] = 0;
 			for (byte b2 = 0; b2 < 5; ++b2)
 			{
 				if (b2 < 4)
@@ -1951,7 +1960,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					RaceCanvas.newRecordFlags[b2] = 1;
 				}
 			}
-			RaceCanvas.currentScore = computeRating(RaceCanvas.trackTimes[4], RaceText.lapTimesMillis[4] * MainClass.midlet.level) * 6 / 5;
+			RaceCanvas.currentScore = computeRating(RaceCanvas.trackTimes[4], RaceText.defaultRecords[4] * MainClass.midlet.level) * 6 / 5;
 		}
 		else
 		{
@@ -1961,7 +1970,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				MainClass.scores[(MainClass.midlet.level >> 1) - 1][RaceCanvas.selectedTrack] = RaceCanvas.cars[0].totalTime;
 				RaceCanvas.newRecordFlags[RaceCanvas.selectedTrack] = 1;
 			}
-			RaceCanvas.currentScore = computeRating(RaceCanvas.cars[0].totalTime, RaceText.lapTimesMillis[RaceCanvas.selectedTrack] * MainClass.midlet.level);
+			RaceCanvas.currentScore = computeRating(RaceCanvas.cars[0].totalTime, RaceText.defaultRecords[RaceCanvas.selectedTrack] * MainClass.midlet.level);
 		}
 		if (b)
 		{
@@ -1979,22 +1988,22 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		else if (this.loadStep == 3)
 		{
 			this.loadBlockData();
-			RaceCanvas.digitSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)18, (short)5, RaceText.animFrames, RaceText.flagsPassed, (byte)9, RaceText.animDurations);
+			RaceCanvas.digitSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)18, (short)5, RaceText.sceneryFrames, RaceText.sceneryMirrored, (byte)9, RaceText.sceneryOffsets);
 		}
 		else if (this.loadStep == 2)
 		{
 			this.loadTrackData();
-			RaceCanvas.carSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)2, (short)27, RaceText.palette4Bit, RaceText.pauseFlags, (byte)10, RaceText.sizes4Bit);
-			RaceCanvas.trackSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)27, (short)0, RaceText.palette4Bit, RaceText.transparency4Bit, (byte)6, RaceText.sizes4Bit);
+			RaceCanvas.carSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)2, (short)27, RaceText.carFrames, RaceText.menuFlagDefaults, (byte)10, RaceText.carFrameOffsets);
+			RaceCanvas.trackSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)27, (short)0, RaceText.carFrames, RaceText.panelFlagDefaults, (byte)6, RaceText.carFrameOffsets);
 			this.loadTrails();
 			RaceCanvas.sideImage = DirectUtils.createImage(4, RaceCanvas.screenHeight - 40, -16777216);
 			RaceCanvas.bottomImage = DirectUtils.createImage(RaceCanvas.screenWidth, 4, -16777216);
 		}
 		else if (this.loadStep == 1)
 		{
-			RaceCanvas.sideSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)5, (short)0, RaceText.animFrames, RaceText.flagsPassed, (byte)5, RaceText.animDurations);
-			RaceCanvas.wallSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.wallPalette, RaceText.transparency4Bit, (byte)18, RaceText.sizes4Bit);
-			RaceCanvas.signSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.signPalette, RaceText.transparency4Bit, (byte)18, RaceText.sizes4Bit);
+			RaceCanvas.sideSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)5, (short)0, RaceText.sceneryFrames, RaceText.sceneryMirrored, (byte)5, RaceText.sceneryOffsets);
+			RaceCanvas.wallSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.panelHeights, RaceText.panelFlagDefaults, (byte)18, RaceText.carFrameOffsets);
+			RaceCanvas.signSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.panelWidths, RaceText.panelFlagDefaults, (byte)18, RaceText.carFrameOffsets);
 			this.buildBezierTable();
 			this.loadSinCosTables();
 		}
@@ -2082,8 +2091,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			{
 				array[i] = (byte)(resourceAsStream.read() + 6);
 			}
-			RaceCanvas.charSprites = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, array, RaceText.pauseFlags, (byte)6, array2);
-			RaceCanvas.charSpritesHigh = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)152, (short)64, array, RaceText.pauseFlags, (byte)18, array2);
+			RaceCanvas.charSprites = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, array, RaceText.menuFlagDefaults, (byte)6, array2);
+			RaceCanvas.charSpritesHigh = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)152, (short)64, array, RaceText.menuFlagDefaults, (byte)18, array2);
 		}
 		catch (IOException ex) {}
 	}
@@ -2117,9 +2126,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			this.drawText(RaceText.messages[2], 4, 190, 4);
 		}
 		graphics.setColor(0);
-		graphics.fillRect(this.measureText(RaceText.messages[2]) + 8, 194, RaceText.loadBarSize[0] + 2, RaceText.loadBarSize[1] + 2);
+		graphics.fillRect(this.measureText(RaceText.messages[2]) + 8, 194, RaceText.recordOffsets[0] + 2, RaceText.recordOffsets[1] + 2);
 		graphics.setColor(-65536);
-		graphics.fillRect(this.measureText(RaceText.messages[2]) + 9, 195, RaceText.loadBarSize[0] / 5 * (5 - this.loadStep), RaceText.loadBarSize[1]);
+		graphics.fillRect(this.measureText(RaceText.messages[2]) + 9, 195, RaceText.recordOffsets[0] / 5 * (5 - this.loadStep), RaceText.recordOffsets[1]);
 	}
 
 	private void renderTitleScreen(final Graphics graphics)
@@ -2312,9 +2321,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.menuIndex = (byte)(RaceText.menuOptions[this.menuId].length - 1);
 				}
 				this.menuCursorX += this.menuWidths[this.menuIndex];
-				if (RaceText.menuDefaults[this.menuId] == this.menuIndex)
+				if (RaceText.tyreChoices[this.menuId] == this.menuIndex)
 				{
-					this.setMenu(this.menuId, RaceText.menuDefaults[this.menuId]);
+					this.setMenu(this.menuId, RaceText.tyreChoices[this.menuId]);
 				}
 				RaceCanvas.keyCode = 0;
 			}
@@ -2325,9 +2334,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				{
 					this.menuIndex = 0;
 				}
-				if (RaceText.menuDefaults[this.menuId] == this.menuIndex)
+				if (RaceText.tyreChoices[this.menuId] == this.menuIndex)
 				{
-					this.setMenu(this.menuId, RaceText.menuDefaults[this.menuId]);
+					this.setMenu(this.menuId, RaceText.tyreChoices[this.menuId]);
 				}
 				RaceCanvas.keyCode = 0;
 			}
@@ -2365,11 +2374,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else if (this.menuIndex == 2)
 			{
-				this.setMenu((byte)2, RaceText.menuDefaults[2]);
+				this.setMenu((byte)2, RaceText.tyreChoices[2]);
 			}
 			else if (this.menuIndex == 3)
 			{
-				this.setMenu((byte)1, RaceText.menuDefaults[1]);
+				this.setMenu((byte)1, RaceText.tyreChoices[1]);
 			}
 			else if (this.menuIndex == 4)
 			{
@@ -2394,7 +2403,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else
 			{
-				this.setMenu((byte)0, RaceText.menuDefaults[0]);
+				this.setMenu((byte)0, RaceText.tyreChoices[0]);
 				MainClass.midlet.saveScores((byte)0);
 			}
 		}
@@ -2411,7 +2420,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			if (this.menuIndex == 3)
 			{
-				this.setMenu((byte)0, RaceText.menuDefaults[0]);
+				this.setMenu((byte)0, RaceText.tyreChoices[0]);
 			}
 			else
 			{
@@ -2424,7 +2433,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
-			this.setMenu((byte)0, RaceText.menuDefaults[0]);
+			this.setMenu((byte)0, RaceText.tyreChoices[0]);
 			RaceCanvas.menuSound.stop();
 		}
 		else if (this.softKey == -6)
@@ -2434,7 +2443,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				for (int i = 0; i < 5; ++i)
 				{
 					RaceCanvas.newRecordFlags[i] = 0;
-					MainClass.scores[b][i] = RaceText.lapTimesMillis[i] * (3 + b * 2);
+					MainClass.scores[b][i] = RaceText.defaultRecords[i] * (3 + b * 2);
 				}
 			}
 			MainClass.midlet.saveScores((byte)0);
@@ -2446,7 +2455,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
-			this.setMenu((byte)0, RaceText.menuDefaults[0]);
+			this.setMenu((byte)0, RaceText.tyreChoices[0]);
 			this.softKey = 0;
 			this.stateTimer = 0;
 		}
@@ -2563,7 +2572,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				resourceAsStream.read(RaceCanvas.flagBytes);
 			}
 			catch (Exception ex) {}
-			SpriteSheet.unpackRows(RaceCanvas.flagBytes, RaceCanvas.flagPixels, RaceText.idleAnim[0], 768, 0, 0, (byte)1);
+			SpriteSheet.unpackRows(RaceCanvas.flagBytes, RaceCanvas.flagPixels, RaceText.sceneryCounts[0], 768, 0, 0, (byte)1);
 		}
 		for (int i = 0; i < 5; ++i)
 		{
@@ -2653,7 +2662,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				RaceCanvas.hudSprites.unpackTile(array, (byte)(bytes[i] - 32));
 				RaceCanvas.directGraphics.drawPixels(array, true, 0, RaceCanvas.hudSprites.sizes[0], n, n2, RaceCanvas.hudSprites.sizes[0], RaceCanvas.hudSprites.sizes[1], 0, 4444);
 			}
-			n += RaceText.trackSectorLengths[bytes[i] - 32];
+			n += RaceText.charWidths[bytes[i] - 32];
 		}
 	}
 
@@ -2665,7 +2674,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		int n = 0;
 		while (i < length)
 		{
-			n += RaceText.trackSectorLengths[bytes[i] - 32];
+			n += RaceText.charWidths[bytes[i] - 32];
 			++i;
 		}
 		return n;
