@@ -252,7 +252,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		updateState();
 
 		repaint();
-		this.serviceRepaints();
+		// callSerially below runs after this repaint; serviceRepaints on the emulator's event thread would paint the frame twice
 		// Hold the loop to a phone's pace, about 12 frames a second.
 		try { Thread.sleep(80); } catch (InterruptedException e) { }
 		if (MainClass.instance != null) {
