@@ -202,7 +202,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		this.updateState();
 		this.repaint();
-		this.serviceRepaints();
+		// callSerially below runs after this repaint; serviceRepaints on the emulator's event thread would paint the frame twice
 		// Hold the loop to a phone's pace, about 12 frames a second.
 		try { Thread.sleep(80); } catch (InterruptedException e) { }
 		if (MainClass.midlet != null)
@@ -440,6 +440,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			RaceCanvas.newRecordFlags[b] = 0;
 			RaceCanvas.cars[b].points = 0;
 		}
+		RaceCanvas.cars[5].points = 0;
 	}
 
 	private void setupRace()
