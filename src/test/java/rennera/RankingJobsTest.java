@@ -5,14 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -20,10 +12,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-import ranking.RankingServer;
 import support.Phone;
+import support.Ranking;
 
 /**
  * Sending a score to the ranking server from the Siemens MIDlet, against the stand-in on a free
@@ -33,25 +23,18 @@ public class RankingJobsTest {
 
 	private static final int SI = -1, NO = -4, K2 = 50, K5 = 53, K8 = 56;
 
-	private int port;
-	private HttpServer server;
-	private final AtomicInteger posts = new AtomicInteger();
+	private Ranking server;
 	private MIDlet midlet;
 	private Object game;
 
 	/** The stand-in on a free port, the MIDlet pointed at it, and the main menu. */
 	private void start(boolean serverUp) throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		File jad = File.createTempFile("rennera", ".jad");
-		jad.deleteOnExit();
-		Files.write(jad.toPath(), ("MIDlet-1: rennera, , rennera.MainClass\nRanking-Server: 127.0.0.1:" + port
-				+ "/io/sc\n").getBytes("ISO-8859-1"));
+		server = new Ranking();
+		String jad = server.jad("rennera", "rennera.MainClass");
 		if (serverUp) {
-			startServer();
+			server.start();
 		}
-		midlet = Phone.start("siemens", "rennera.MainClass", "--propertiesjad", jad.getPath());
+		midlet = Phone.start("siemens", "rennera.MainClass", "--propertiesjad", jad);
 		game = Phone.screen();
 		Phone.waitFor(() -> num("stateTimer") > 2, 2000);
 		Phone.press(K5);
@@ -59,22 +42,10 @@ public class RankingJobsTest {
 		Phone.set(midlet, "hiScore", 1000);
 	}
 
-	private void startServer() throws Exception {
-		RankingServer ranking = new RankingServer();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/io/sc", exchange -> {
-			posts.incrementAndGet();
-			ranking.handle(exchange);
-		});
-		server.start();
-	}
-
 	@After
 	public void stop() throws Exception {
 		Phone.set(midlet, "instance", null);
-		if (server != null) {
-			server.stop(0);
-		}
+		server.stop();
 	}
 
 	private int num(String name) throws Exception {
@@ -86,17 +57,6 @@ public class RankingJobsTest {
 		Phone.set(game, "finalScore", score);
 		Phone.set(game, "uploadStatus", (byte) 0);
 		Phone.set(game, "subState", (byte) 5);
-	}
-
-	/** A player that the server already knows. */
-	private void register(String name, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/io/sc").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("U_u: " + name + "\nU_p: " + password + "\n\n").getBytes("ISO-8859-1"));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
 	}
 
 	@Test
@@ -113,7 +73,7 @@ public class RankingJobsTest {
 		assertEquals(150000, num("finalScore"));
 		Phone.press(NO);
 		assertEquals(1, num("subState"));
-		assertEquals(0, posts.get());
+		assertEquals(0, server.posts.get());
 		assertEquals(1000, Phone.num(midlet, "hiScore"));
 
 		// two championships, each circuit in half the reference time: not sent, then sent
@@ -130,7 +90,7 @@ public class RankingJobsTest {
 		}
 		// the server does not know the player yet
 		Phone.waitFor(() -> num("subState") == 3, 3000);
-		assertEquals(1, posts.get());
+		assertEquals(1, server.posts.get());
 	}
 
 	@Test
@@ -150,7 +110,7 @@ public class RankingJobsTest {
 		assertEquals(5, num("uploadStatus"));
 		Object reply = Phone.get(game, "rankingResponse");
 		assertEquals("10000;user_rank=1;high_score=150000;", reply);
-		assertEquals(3, posts.get()); // the score, the login, the score again
+		assertEquals(3, server.posts.get()); // the score, the login, the score again
 		assertEquals(150000, Phone.num(midlet, "hiScore"));
 		RecordStore store = RecordStore.openRecordStore("HiScore", false);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -162,7 +122,7 @@ public class RankingJobsTest {
 	@Test
 	public void aWrongPasswordCanBeTriedAgain() throws Exception {
 		start(true);
-		register("AAAAA", "10000");
+		server.register("AAAAA", "10000");
 		offer(150000);
 		Phone.press(SI);
 		Phone.waitFor(() -> num("subState") == 3, 3000);
@@ -183,9 +143,9 @@ public class RankingJobsTest {
 		Phone.waitFor(() -> num("uploadStatus") == 4, 5000);
 		assertEquals(5, num("subState"));
 		assertEquals(1000, Phone.num(midlet, "hiScore"));
-		startServer();
+		server.start();
 		Phone.press(SI); // again: now the server answers
 		Phone.waitFor(() -> num("subState") == 3, 3000);
-		assertEquals(1, posts.get());
+		assertEquals(1, server.posts.get());
 	}
 }

@@ -5,14 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -20,10 +12,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
-import ranking.RankingServer;
 import support.Phone;
+import support.Ranking;
 
 /**
  * Sending a score to the ranking server from the Nokia MIDlet, against the stand-in on a free
@@ -34,25 +24,18 @@ public class RankingJobsTest {
 	/** Left soft key: yes, and it confirms a name; the right one (and select) confirm it too. */
 	private static final int SI = -6, NO = -7, SELECT = -5, K2 = 50, K4 = 52, K5 = 53, K6 = 54, K8 = 56;
 
-	private int port;
-	private HttpServer server;
-	private final AtomicInteger posts = new AtomicInteger();
+	private Ranking server;
 	private MIDlet midlet;
 	private Object game;
 
 	/** The stand-in on a free port, the MIDlet pointed at it, and the main menu. */
 	private void start(boolean serverUp) throws Exception {
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		File jad = File.createTempFile("race", ".jad");
-		jad.deleteOnExit();
-		Files.write(jad.toPath(), ("MIDlet-1: race, , game.race.MainClass\nRanking-Server: 127.0.0.1:" + port
-				+ "/io/sc\n").getBytes("ISO-8859-1"));
+		server = new Ranking();
+		String jad = server.jad("race", "game.race.MainClass");
 		if (serverUp) {
-			startServer();
+			server.start();
 		}
-		midlet = Phone.start("nokia", "game.race.MainClass", "--propertiesjad", jad.getPath());
+		midlet = Phone.start("nokia", "game.race.MainClass", "--propertiesjad", jad);
 		game = Phone.screen();
 		Phone.waitFor(() -> num("stateTimer") > 3, 2000);
 		Phone.press(K5);
@@ -60,22 +43,10 @@ public class RankingJobsTest {
 		Phone.set(midlet, "bestScore", 1000);
 	}
 
-	private void startServer() throws Exception {
-		RankingServer ranking = new RankingServer();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/io/sc", exchange -> {
-			posts.incrementAndGet();
-			ranking.handle(exchange);
-		});
-		server.start();
-	}
-
 	@After
 	public void stop() throws Exception {
 		Phone.set(midlet, "midlet", null); // run() stops calling itself
-		if (server != null) {
-			server.stop(0);
-		}
+		server.stop();
 	}
 
 	private int num(String name) throws Exception {
@@ -87,17 +58,6 @@ public class RankingJobsTest {
 		Phone.set(game, "currentScore", score);
 		Phone.set(game, "onlineStatus", (byte) 0);
 		Phone.set(game, "screenMode", (byte) 5);
-	}
-
-	/** A player that the server already knows. */
-	private void register(String name, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/io/sc").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("U_u: " + name + "\nU_p: " + password + "\n\n").getBytes("ISO-8859-1"));
-		}
-		assertEquals(200, c.getResponseCode());
-		c.getInputStream().close();
 	}
 
 	@Test
@@ -114,7 +74,7 @@ public class RankingJobsTest {
 		assertEquals(150000, num("currentScore"));
 		Phone.press(NO); // not sent: the new best time is shown
 		assertEquals(0, num("screenMode"));
-		assertEquals(0, posts.get());
+		assertEquals(0, server.posts.get());
 		assertEquals(1000, Phone.num(midlet, "bestScore"));
 
 		// two championships, each circuit in half the reference time: not sent, then sent
@@ -131,7 +91,7 @@ public class RankingJobsTest {
 		}
 		// the server does not know the player yet
 		Phone.waitFor(() -> num("screenMode") == 3, 3000);
-		assertEquals(1, posts.get());
+		assertEquals(1, server.posts.get());
 	}
 
 	@Test
@@ -151,7 +111,7 @@ public class RankingJobsTest {
 		assertEquals(5, num("onlineStatus"));
 		Object reply = Phone.get(game, "scoreRecord");
 		assertEquals("10000;user_rank=1;high_score=150000;", reply);
-		assertEquals(3, posts.get()); // the score, the login, the score again
+		assertEquals(3, server.posts.get()); // the score, the login, the score again
 		assertEquals(150000, Phone.num(midlet, "bestScore"));
 		RecordStore store = RecordStore.openRecordStore("HiScore", false);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -163,7 +123,7 @@ public class RankingJobsTest {
 	@Test
 	public void aWrongPasswordCanBeTriedAgain() throws Exception {
 		start(true);
-		register("AAAAA", "10000");
+		server.register("AAAAA", "10000");
 		offer(150000);
 		Phone.press(SI);
 		Phone.waitFor(() -> num("screenMode") == 3, 3000);
@@ -184,9 +144,9 @@ public class RankingJobsTest {
 		Phone.waitFor(() -> num("onlineStatus") == 6, 5000);
 		assertEquals(5, num("screenMode"));
 		assertEquals(1000, Phone.num(midlet, "bestScore"));
-		startServer();
+		server.start();
 		Phone.press(SI); // again: now the server answers
 		Phone.waitFor(() -> num("screenMode") == 3, 3000);
-		assertEquals(1, posts.get());
+		assertEquals(1, server.posts.get());
 	}
 }
