@@ -19,8 +19,14 @@ public final class Phone {
 	private Phone() {
 	}
 
-	/** phone is "siemens" or "nokia"; extra arguments (such as --propertiesjad) go before the MIDlet. */
+	/**
+	 * phone is "siemens" or "nokia"; extra arguments go before the MIDlet. Without them the MIDlet
+	 * gets the phone's JAD, whose ranking server is on this machine.
+	 */
 	public static MIDlet start(String phone, String midlet, String... extra) throws Exception {
+		if (extra.length == 0) {
+			extra = new String[] { "--propertiesjad", "src/" + phone + "/" + phone + ".jad" };
+		}
 		String[] args = new String[5 + extra.length];
 		args[0] = "--device";
 		args[1] = "device/" + phone + ".xml";
