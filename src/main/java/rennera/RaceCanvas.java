@@ -186,8 +186,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	static int trackOffsetY;
 
 	protected RaceCanvas() {
-		if (MainClass.instance.getAppProperty("Ranking-Server") != null) {
-			serverAddress = MainClass.instance.getAppProperty("Ranking-Server");
+		String rankingServer = MainClass.instance.getAppProperty("Ranking-Server");
+		if (rankingServer != null) {
+			serverAddress = rankingServer;
 		}
 		try {
 			jbInit();

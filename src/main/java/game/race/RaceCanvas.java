@@ -178,9 +178,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.directionOrder = new byte[] { 4, 6, 5, 7, 3, 1, 2, 0 };
 		this.appId = "YOUR_APP_ID";
 		this.serverAddress = "203.0.113.10:2261/io/sc";
-		if (MainClass.midlet.getAppProperty("Ranking-Server") != null)
+		final String rankingServer = MainClass.midlet.getAppProperty("Ranking-Server");
+		if (rankingServer != null)
 		{
-			this.serverAddress = MainClass.midlet.getAppProperty("Ranking-Server");
+			this.serverAddress = rankingServer;
 		}
 		this.actionCode = "UP";
 		try
