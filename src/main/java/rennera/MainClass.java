@@ -161,13 +161,13 @@ public class MainClass extends MIDlet implements GameConfig {
 				// Settings are set before saving so the first record holds these defaults.
 				vibrationSetting = 1; soundSetting = 1;
 				lapSetting = 3;
-				// The store is closed first because saveScores opens and closes it on its own.
-				recordStore.closeRecordStore();  saveScores((byte) 1);
 				// 541600 * 9 / 5 = 974880, computed in int before the widening; 541600 * 9 still
 				// fits.
 				hiScore = RaceCanvas.computeRatio ( 
 										(long)(lapTimes[4] * 9 / 5),
 										(long) lapTimes[4] );
+				// The store is closed first because saveScores opens and closes it on its own.
+				recordStore.closeRecordStore();  saveScores((byte) 1);
 				
 			} else {
 				// Only record 1 is ever read.

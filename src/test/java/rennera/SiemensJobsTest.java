@@ -121,6 +121,11 @@ public class SiemensJobsTest {
 		assertNotNull(Phone.get(game, "layerManager"));
 		assertEquals(0, num("menuId"));
 		assertEquals(2, num("menuIndex"));
+		// a first start writes the default record, with the default best score: a total 9/5 of
+		// the default
+		DataInputStream saved = savedRecord(67);
+		saved.skipBytes(60);
+		assertEquals(20000, saved.readInt());
 
 		Phone.press(K6, K6, SOFT_LEFT); // salir>
 		Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);

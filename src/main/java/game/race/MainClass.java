@@ -171,13 +171,11 @@ public class MainClass extends MIDlet
 
                 mode = 1;
                 level = 3;
+                // The int maths gives 9/5 of the lap time, so 50000 becomes 90000.
+                bestScore = RaceCanvas.computeRating((long)(RaceText.defaultRecords[4] * 9 / 5), RaceText.defaultRecords[4]);
                 // saveScores opens and closes the store on its own, so it is closed first.
                 hiScoreStore.closeRecordStore();
                 saveScores((byte)1);
-                // This is set after the save, so the stored record keeps the earlier bestScore
-                // until the next save. The int maths gives 9/5 of the lap time, so 50000 becomes
-                // 90000.
-                bestScore = RaceCanvas.computeRating((long)(RaceText.defaultRecords[4] * 9 / 5), RaceText.defaultRecords[4]);
             } else
             {
                 // Fields are read in write order. A short record throws here, and the later fields

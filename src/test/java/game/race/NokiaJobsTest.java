@@ -140,7 +140,7 @@ public class NokiaJobsTest {
 		for (int i = 0; i < 15; i++) {
 			assertEquals(RaceText.defaultRecords[i % 5] * (3 + i / 5 * 2), saved.readInt());
 		}
-		saved.skipBytes(4);
+		assertEquals(20000, saved.readInt()); // the default best score: a total 9/5 of the default
 		assertEquals(1, saved.readByte());
 		assertEquals(3, saved.readByte());
 
