@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -335,6 +336,18 @@ public class SiemensJobsTest {
 			assertEquals(points[i], Phone.num(cars[order[i]], "score"));
 		}
 		assertEquals(1, Phone.num(cars[order[0]], "startSlot"));
+
+		// the phone's font (device description) fits the layouts: rows 10 pixels apart, each
+		// name from x 13 clear of its value right-aligned at 100, the pit choices in their box
+		// from x 51 to 96 (text at 53)
+		Font font = (Font) Phone.get(game, "f2");
+		assertTrue(font.getHeight() <= 10);
+		for (String name : (String[]) Phone.get("rennera.GameConfig", "pilotNames")) {
+			assertTrue(13 + font.stringWidth("4 " + name + " ") + font.stringWidth("9'59''9") <= 100);
+		}
+		for (int i = 21; i < 26; i++) {
+			assertTrue(53 + font.stringWidth(((String[]) Phone.get("rennera.GameConfig", "menuLabels"))[i]) <= 96);
+		}
 
 		Phone.press(K5); // standings
 		assertEquals(9, num("screenState"));
