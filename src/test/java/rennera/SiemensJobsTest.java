@@ -345,8 +345,8 @@ public class SiemensJobsTest {
 		for (String name : (String[]) Phone.get("rennera.GameConfig", "pilotNames")) {
 			assertTrue(13 + font.stringWidth("4 " + name + " ") + font.stringWidth("9'59''9") <= 100);
 		}
-		for (int i = 21; i < 26; i++) {
-			assertTrue(53 + font.stringWidth(((String[]) Phone.get("rennera.GameConfig", "menuLabels"))[i]) <= 96);
+		for (String choice : Arrays.copyOfRange((String[]) Phone.get("rennera.GameConfig", "menuLabels"), 21, 26)) {
+			assertTrue(53 + font.stringWidth(choice) <= 96);
 		}
 
 		Phone.press(K5); // standings
