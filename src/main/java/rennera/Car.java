@@ -1617,9 +1617,9 @@ public class Car implements GameConfig {
         if (speed == 0 || spinning != 0) {
             return;
         }
-        if (lastAction == 54 || RaceCanvas.lastKey == 57) {
+        if (lastAction == 54 || lastAction == 57) {
             steerLeft(throttle);
-        } else if (lastAction == 52 || RaceCanvas.lastKey
+        } else if (lastAction == 52 || lastAction
                  == 55) {
             steerRight(throttle);
         }

@@ -124,6 +124,25 @@ public class CarRulesTest {
 		assertEquals(7 * 305, car.totalTime);
 	}
 
+	/** An AI car's heading after a few ticks while the player holds the given key. */
+	private short aiHeadingWhileHolding(int key) {
+		Car car = raceCar();
+		car.setup((short) 0, (short) 0, (byte) 1, (byte) 4, (byte) 0);
+		car.speed = 1200;
+		RaceCanvas.lastKey = (byte) key;
+		for (int i = 0; i < 4; i++) {
+			car.tick();
+		}
+		RaceCanvas.lastKey = 0;
+		return car.angle10;
+	}
+
+	@Test
+	public void aiCarsSteerTheirOwnWayWhateverThePlayerHolds() {
+		// 9 brakes and turns the player's car as 6 does; the AI car is turning the other way
+		assertEquals(aiHeadingWhileHolding(0), aiHeadingWhileHolding(57));
+	}
+
 	@Test
 	public void surfaceIsTheHeaviestOfTheCellsRightAndBelow() {
 		Car car = raceCar();

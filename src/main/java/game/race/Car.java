@@ -1564,11 +1564,11 @@ public class Car implements RaceText
 		{
 			return;
 		}
-		if (lastAction == 54 || RaceCanvas.keyCode == 57)
+		if (lastAction == 54 || lastAction == 57)
 		{
 			steer(-throttle);
 		}
-		else if (lastAction == 52 || RaceCanvas.keyCode == 55)
+		else if (lastAction == 52 || lastAction == 55)
 		{
 			steer(throttle);
 		}

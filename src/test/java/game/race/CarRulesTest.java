@@ -246,4 +246,29 @@ public class CarRulesTest
 		Car.awardPoints();
 		assertArrayEquals(new byte[] { 2, 1, 0 }, new byte[] { Car.resultOrder[0], Car.resultOrder[1], Car.resultOrder[2] });
 	}
+
+	/** An AI car's heading after it has turned onto the line while the player holds the key. */
+	private static int aiHeadingWhileHolding(int key)
+	{
+		Car.carCount = 1;
+		Car car = RaceCanvas.cars[0];
+		car.setup((short)1050, (short)1050, (byte)1, (byte)22, (byte)0);
+		car.progress = 2000;
+		RaceCanvas.keyCode = (byte)key;
+		for (int i = 0; i < 60; ++i)
+		{
+			car.advance();
+		}
+		RaceCanvas.keyCode = 0;
+		return car.targetAngle;
+	}
+
+	@Test
+	public void aiCarsSteerTheirOwnWayWhateverThePlayerHolds()
+	{
+		int own = aiHeadingWhileHolding(0);
+		buildCircuit();
+		// 9 brakes and turns the player's car as 6 does; the AI car is turning the other way
+		assertEquals(own, aiHeadingWhileHolding(57));
+	}
 }
