@@ -348,10 +348,9 @@ public class Car implements GameConfig {
                 g.setClip(clipX, clipY, clipW, clipH);
                 // Moves the image up by 16 pixels per frame, so the clip shows only that frame of
                 // the strip.
-                markerY -= q.laps * 16;
-                g.drawImage(RaceCanvas.brakeImage, markerX, markerY, 0x14);
+                g.drawImage(RaceCanvas.brakeImage, markerX, markerY - q.laps * 16, 0x14);
             }
-            if (markerX >= 0 && markerY <= 111 && markerY >= 0 && markerY <= 93) {
+            if (markerX >= 0 && markerX <= 111 && markerY >= 0 && markerY <= 93) {
                 continue; // still on screen
             }
             q = null;

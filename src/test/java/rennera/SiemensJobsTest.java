@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -259,6 +260,12 @@ public class SiemensJobsTest {
 		int speed = Phone.num(car, "speed");
 		Phone.hold(K5, 250);
 		assertTrue(Phone.num(car, "speed") < speed);
+		// hard braking at top speed leaves skid marks, which stay while they are on the screen
+		Phone.set(car, "speed", Phone.num(car, "maxSpeed"));
+		Vector<?> marks = (Vector<?>) Phone.get("rennera.Car", "markers");
+		Display.getDisplay(midlet).callSerially(() -> Phone.display().keyPressed(K5));
+		Phone.waitFor(() -> !marks.isEmpty(), 2000);
+		Display.getDisplay(midlet).callSerially(() -> Phone.display().keyReleased(K5));
 
 		Phone.waitFor(() -> Phone.num(car, "finished") == 1, 15000);
 		assertEquals(4, Phone.num(car, "lapCount"));
