@@ -131,7 +131,7 @@ public class Car implements GameConfig {
         // position shifts right by 16.
         xFixed = x << 16;
         yFixed = y << 16;
-        sectorIndex = (byte) ((xFixed >> 16) / 1024 + (yFixed >> 16) / 2048 * 3);
+        sectorIndex = (byte) ((xFixed >> 16) / 768 + (yFixed >> 16) / 1536 * 3);
         prevX = xFixed;
         prevY = yFixed;
         angleIndex = heading;
