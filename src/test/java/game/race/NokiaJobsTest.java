@@ -370,6 +370,12 @@ public class NokiaJobsTest {
 		frames(4, 1000);
 		Phone.press(K5);
 		assertEquals(1, num("gameState"));
+		assertEquals(0, num("screenMode")); // the new best times
+		Phone.press(SOFT_RIGHT); // Volver
+		assertEquals(0, num("menuId"));
+		for (Object car : cars) {
+			assertEquals(0, Phone.num(car, "points")); // the next championship starts from none
+		}
 	}
 
 	@Test
