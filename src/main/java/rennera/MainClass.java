@@ -124,7 +124,9 @@ public class MainClass extends MIDlet implements GameConfig {
 			else {recordStore.setRecord(1, flow_record, 0, flow_record.length);}	
 			recordStore.closeRecordStore();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			try { recordStore.closeRecordStore(); } catch (Exception e2) {}
+		}
 		
 	}
 

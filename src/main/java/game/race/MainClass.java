@@ -144,7 +144,14 @@ public class MainClass extends MIDlet
             // Any failure is ignored, and the values in memory stay as they were.
             hiScoreStore.closeRecordStore();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            try
+            {
+                hiScoreStore.closeRecordStore();
+            }
+            catch(Exception exception1) { }
+        }
     }
 
     private void initResources()
