@@ -1874,6 +1874,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			for (int i = 0; i < (trackLength2 - 1) * 2 * 2; i++) {
 				trackY[i] = s.readShort();
 			}
+			s.close();
 			s = null;
 			is = null;
 
@@ -1904,7 +1905,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 			is = (new Object()).getClass().getResourceAsStream(
 					"/f1/Resources/tabArcSen.bin");
-			is.read(arcTable);
+			new DataInputStream(is).readFully(arcTable);
+			is.close();
 
 			is = (new Object()).getClass().getResourceAsStream(
 					"/f1/Resources/tabCosSen.bin");
@@ -1912,6 +1914,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			for (int i = 0; i < 512; i++) {
 				sineTable[i] = s.readShort();
 			}
+			s.close();
 
 			s = null;
 			is = null;
@@ -1925,7 +1928,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					.getResourceAsStream(
 							"/f1/Resources/TRACK"
 									+ String.valueOf(mapIndex + 1) + ".BIN");
-			trackStream.read(trackData);
+			new DataInputStream(trackStream).readFully(trackData);
+			trackStream.close();
 
 			trackStream = null;
 			trackStream = (new Object()).getClass().getResourceAsStream(
@@ -1937,6 +1941,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			for (int i = 0; i < 256; i++) {
 				trackTiles[i] = trackDataStream.readShort();
 			}
+			trackDataStream.close();
 		} catch (IOException ex) {
 
 		}
@@ -1953,6 +1958,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			for (int i = 0; i < 5152; i++) {
 				blockTiles[i] = s.readShort();
 			}
+			s.close();
 
 			s = null;
 			is = null;

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -209,24 +208,25 @@ public class MainClass extends MIDlet
         byte abyte1[] = new byte[114];
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream("/f1/Resources/tunes.bin");
-            inputstream.read(abyte1);
+            DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/tunes.bin"));
+            inputstream.readFully(abyte1);
             RaceCanvas.introSound = new Sound(abyte1, 1);
             abyte1 = new byte[114];
-            inputstream.read(abyte1);
+            inputstream.readFully(abyte1);
             RaceCanvas.titleSound = new Sound(abyte1, 1);
             abyte1 = new byte[36];
-            inputstream.read(abyte1);
+            inputstream.readFully(abyte1);
             RaceCanvas.rankSound = new Sound(abyte1, 1);
             abyte1 = new byte[29];
-            inputstream.read(abyte1);
+            inputstream.readFully(abyte1);
             RaceCanvas.engineSound = new Sound(abyte1, 1);
             abyte1 = new byte[55];
-            inputstream.read(abyte1);
+            inputstream.readFully(abyte1);
             RaceCanvas.menuSound = new Sound(abyte1, 1);
             abyte1 = new byte[44];
-            inputstream.read(abyte1);
+            inputstream.readFully(abyte1);
             RaceCanvas.resultSound = new Sound(abyte1, 1);
+            inputstream.close();
         }
         catch(IOException ioexception) { }
         Object obj = null;
@@ -240,6 +240,7 @@ public class MainClass extends MIDlet
             for(int i1 = 0; i1 < 624; i1++)
                 RaceCanvas.pixelBuffer[i1] = datainputstream1.readShort();
 
+            datainputstream1.close();
         }
         catch(Exception exception1) { }
         // Six frames from frame 0, format 6: drawn into images at 4 bits per pixel.

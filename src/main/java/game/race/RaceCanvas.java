@@ -2031,6 +2031,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					RaceCanvas.trailSegments[b][j] = dataInputStream.readShort();
 				}
 			}
+			dataInputStream.close();
 		}
 		catch (IOException ex) {}
 	}
@@ -2055,12 +2056,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		try
 		{
-			new Object().getClass().getResourceAsStream("/f1/Resources/tabArcSen.bin").read(RaceCanvas.arcTable);
+			final DataInputStream arcStream = new DataInputStream(new Object().getClass().getResourceAsStream("/f1/Resources/tabArcSen.bin"));
+			arcStream.readFully(RaceCanvas.arcTable);
+			arcStream.close();
 			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/f1/Resources/tabCosSen.bin"));
 			for (int i = 0; i < 512; ++i)
 			{
 				RaceCanvas.cosTable[i] = dataInputStream.readShort();
 			}
+			dataInputStream.close();
 		}
 		catch (IOException ex) {}
 	}
@@ -2071,7 +2075,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			final InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/f1/Resources/tracks.bin");
 			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/f1/Resources/trackst.bin"));
-			resourceAsStream.read(RaceCanvas.trackBytes);
+			new DataInputStream(resourceAsStream).readFully(RaceCanvas.trackBytes);
 			for (int i = 0; i < 1024; ++i)
 			{
 				RaceCanvas.trackTable[i] = dataInputStream.readShort();
@@ -2093,6 +2097,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			{
 				array[i] = (byte)(resourceAsStream.read() + 6);
 			}
+			resourceAsStream.close();
 			RaceCanvas.charSprites = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, array, RaceText.menuFlagDefaults, (byte)6, array2);
 			RaceCanvas.charSpritesHigh = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)152, (short)64, array, RaceText.menuFlagDefaults, (byte)18, array2);
 		}
@@ -2571,7 +2576,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/banderas.bin");
 			try
 			{
-				resourceAsStream.read(RaceCanvas.flagBytes);
+				new DataInputStream(resourceAsStream).readFully(RaceCanvas.flagBytes);
+				resourceAsStream.close();
 			}
 			catch (Exception ex) {}
 			SpriteSheet.unpackRows(RaceCanvas.flagBytes, RaceCanvas.flagPixels, RaceText.sceneryCounts[0], 768, 0, 0, (byte)1);

@@ -3,6 +3,7 @@ package game.race;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -334,7 +335,7 @@ public class SpriteSheet
             if(sizes.length > 2)
                 l = sizes[(k + word1) * 2] * sizes[(k + word1) * 2 + 1];
             packedData[k] = new byte[(l >> j) * i];
-            inputstream.read(packedData[k]);
+            new DataInputStream(inputstream).readFully(packedData[k]);
         }
 
     }
@@ -375,7 +376,7 @@ public class SpriteSheet
             byte abyte0[] = new byte[(word2 >> j) * i];
             for(int l = 0; l < word3; l++)
             {
-                inputstream.read(abyte0);
+                new DataInputStream(inputstream).readFully(abyte0);
                 unpackRows(abyte0, tiles[k], byte0, word2, 0, word2 * l, format);
             }
 
@@ -434,7 +435,7 @@ public class SpriteSheet
             // Decode and draw one row at a time
             for(int l = 0; l < word3; l++)
             {
-                inputstream.read(abyte0);
+                new DataInputStream(inputstream).readFully(abyte0);
                 unpackRows(abyte0, aword0, byte0, word2, 0, 0, format);
                 // 4444 is the 16-bit ARGB 4444 pixel type. Each decoded row is drawn at y = l.
                 directgraphics.drawPixels(aword0, flag1, 0, word2, 0, l, word2, 1, 0, 4444);
