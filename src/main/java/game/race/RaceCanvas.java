@@ -2073,9 +2073,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		try
 		{
-			final InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/f1/Resources/tracks.bin");
+			final DataInputStream resourceAsStream = new DataInputStream(new Object().getClass().getResourceAsStream("/f1/Resources/tracks.bin"));
 			final DataInputStream dataInputStream = new DataInputStream(new Object().getClass().getResourceAsStream("/f1/Resources/trackst.bin"));
-			new DataInputStream(resourceAsStream).readFully(RaceCanvas.trackBytes);
+			resourceAsStream.readFully(RaceCanvas.trackBytes);
 			for (int i = 0; i < 1024; ++i)
 			{
 				RaceCanvas.trackTable[i] = dataInputStream.readShort();
@@ -2573,10 +2573,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		if (this.stateTimer == 0)
 		{
 			playSound(RaceCanvas.menuSound, 1);
-			final InputStream resourceAsStream = this.getClass().getResourceAsStream("/f1/Resources/banderas.bin");
+			final DataInputStream resourceAsStream = new DataInputStream(this.getClass().getResourceAsStream("/f1/Resources/banderas.bin"));
 			try
 			{
-				new DataInputStream(resourceAsStream).readFully(RaceCanvas.flagBytes);
+				resourceAsStream.readFully(RaceCanvas.flagBytes);
 				resourceAsStream.close();
 			}
 			catch (Exception ex) {}

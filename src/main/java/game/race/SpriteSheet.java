@@ -313,6 +313,7 @@ public class SpriteSheet
     private void readPacked(InputStream inputstream, short word0, short word1)
         throws Exception
     {
+        DataInputStream datainputstream = new DataInputStream(inputstream);
         // sizes has not been rebased yet, so per-frame entries are read at k + word1.
         packedData = new byte[word0][];
         int i = 1;
@@ -335,7 +336,7 @@ public class SpriteSheet
             if(sizes.length > 2)
                 l = sizes[(k + word1) * 2] * sizes[(k + word1) * 2 + 1];
             packedData[k] = new byte[(l >> j) * i];
-            new DataInputStream(inputstream).readFully(packedData[k]);
+            datainputstream.readFully(packedData[k]);
         }
 
     }
@@ -343,6 +344,7 @@ public class SpriteSheet
     private void readDecoded(InputStream inputstream, short word0, short word1)
         throws Exception
     {
+        DataInputStream datainputstream = new DataInputStream(inputstream);
         tiles = new short[word0][];
         int i = 1;
         int j = 1;
@@ -376,7 +378,7 @@ public class SpriteSheet
             byte abyte0[] = new byte[(word2 >> j) * i];
             for(int l = 0; l < word3; l++)
             {
-                new DataInputStream(inputstream).readFully(abyte0);
+                datainputstream.readFully(abyte0);
                 unpackRows(abyte0, tiles[k], byte0, word2, 0, word2 * l, format);
             }
 
@@ -388,6 +390,7 @@ public class SpriteSheet
     private void readImages(InputStream inputstream, short word0, short word1, boolean flag)
         throws Exception
     {
+        DataInputStream datainputstream = new DataInputStream(inputstream);
         if(!flag)
             images = new Image[word0];
         int i = 1;
@@ -435,7 +438,7 @@ public class SpriteSheet
             // Decode and draw one row at a time
             for(int l = 0; l < word3; l++)
             {
-                new DataInputStream(inputstream).readFully(abyte0);
+                datainputstream.readFully(abyte0);
                 unpackRows(abyte0, aword0, byte0, word2, 0, 0, format);
                 // 4444 is the 16-bit ARGB 4444 pixel type. Each decoded row is drawn at y = l.
                 directgraphics.drawPixels(aword0, flag1, 0, word2, 0, l, word2, 1, 0, 4444);
