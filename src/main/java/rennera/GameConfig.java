@@ -215,7 +215,7 @@ public interface GameConfig {
 
 	final byte trackWidth = 9, trackHeight = 6;
 
-	final byte trackPoints[] = { 50, 5 };
+	final byte loadingBarSize[] = { 50, 5 };
 
 	final byte rankLimit = 15;
 	

@@ -1979,11 +1979,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		g.setColor(0x000000);
-		g.fillRect(textWidth(menuLabels[2]) + 8, 70, trackPoints[0] + 2, trackPoints[1] + 2);
+		g.fillRect(textWidth(menuLabels[2]) + 8, 70, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
 
 		g.setColor(0xff0000);
-		g.fillRect(textWidth(menuLabels[2]) + 9, 71, trackPoints[0] / (9) * (9 - loadStep)
-				, trackPoints[1]);
+		g.fillRect(textWidth(menuLabels[2]) + 9, 71, loadingBarSize[0] / (9) * (9 - loadStep)
+				, loadingBarSize[1]);
 
 	}
 
@@ -2002,11 +2002,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(textWidth(menuLabels[2]) + 8, 42, trackPoints[0] + 2, trackPoints[1] + 2);
+		g.fillRect(textWidth(menuLabels[2]) + 8, 42, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
 
 		g.setColor(0xff0000);
-		g.fillRect(textWidth(menuLabels[2]) + 9, 43, trackPoints[0] / (6) * (6 - loadStep)
-				, trackPoints[1]);
+		g.fillRect(textWidth(menuLabels[2]) + 9, 43, loadingBarSize[0] / (6) * (6 - loadStep)
+				, loadingBarSize[1]);
 	}
 
 	/** Dibuja banderas bamboleantes. */
