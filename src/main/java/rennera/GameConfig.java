@@ -153,7 +153,7 @@ public interface GameConfig {
 	final byte noneState = 0, firstState = 1, secondState = 2,
 	thirdState = 3;
 	
-	final byte[] cornerOrder = { secondState, noneState, firstState, noneState };
+	final byte[] defaultMenuItems = { secondState, noneState, firstState, noneState };
 
 	final short titleY = 66;
 	

@@ -1697,7 +1697,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			loadStep = 9;
 		} else if (screenState == 1) {
 			if (subState == 1) {
-				openMenu((byte) 0, cornerOrder[0]);
+				openMenu((byte) 0, defaultMenuItems[0]);
 			}
 		} else if (screenState == 11) {
 			loadStep = 6;
@@ -2207,8 +2207,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 
 				menuX += itemWidths[menuIndex];
-				if (cornerOrder[menuId] == menuIndex) {
-					openMenu (menuId, cornerOrder[menuId]);
+				if (defaultMenuItems[menuId] == menuIndex) {
+					openMenu (menuId, defaultMenuItems[menuId]);
 				}
 				lastKey = 0;
 			} else if (lastKey == 54) {
@@ -2219,8 +2219,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					menuIndex = 0;
 				}
 
-				if (cornerOrder[menuId] == menuIndex) {
-					openMenu (menuId, cornerOrder[menuId]);
+				if (defaultMenuItems[menuId] == menuIndex) {
+					openMenu (menuId, defaultMenuItems[menuId]);
 				}
 				lastKey = 0;
 			}
@@ -2248,9 +2248,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			} else if (menuIndex == 1) {
 				openHelp(); // Help
 			} else if (menuIndex == 2) {
-				openMenu((byte) 2, cornerOrder[2]); // Games
+				openMenu((byte) 2, defaultMenuItems[2]); // Games
 			} else if (menuIndex == 3) {
-				openMenu((byte) 1, cornerOrder[1]); // Options
+				openMenu((byte) 1, defaultMenuItems[1]); // Options
 			} else if (menuIndex == 4) {
 				MainClass.exitGame(); // Quit
 			}
@@ -2268,7 +2268,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 				openMenu((byte) 1, (byte) 127); // only update values
 			} else {
-				openMenu((byte) 0, cornerOrder[0]); // Return to main menu
+				openMenu((byte) 0, defaultMenuItems[0]); // Return to main menu
 				MainClass.instance.saveScores((byte) 0);
 			}
 		} else if (menuId == 2) { // Games
@@ -2281,7 +2281,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			}
 
 			if (menuIndex == 3) {
-				openMenu((byte) 0, cornerOrder[0]); // Return to main menu
+				openMenu((byte) 0, defaultMenuItems[0]); // Return to main menu
 			} else {
 				pendingState = 127;
 			}
@@ -2298,7 +2298,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		if (softKey == -4) { // return
 			stopMelody(melodyScores);
 
-			openMenu((byte) 0, cornerOrder[0]);
+			openMenu((byte) 0, defaultMenuItems[0]);
 			stateTimer = 0;
 			softKey = 0;
 		} else if (softKey == -1) { // Left key to reset
@@ -2328,7 +2328,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	private void updateHelp() {
 
 		if (softKey == -4) { // return key
-			openMenu((byte) 0, cornerOrder[0]);
+			openMenu((byte) 0, defaultMenuItems[0]);
 			softKey = 0;
 			stateTimer = 0;
 		} else if (lastKey == 50) {
