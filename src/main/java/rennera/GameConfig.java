@@ -243,7 +243,7 @@ public interface GameConfig {
 
 	final byte fillMode = 0;
 	
-	final byte[] gearRatios = { 10, 8, 6, 5, 4, 3 };
+	final byte[] pointsPerPlace = { 10, 8, 6, 5, 4, 3 };
 	
 	final byte carWidth = 32;
 	

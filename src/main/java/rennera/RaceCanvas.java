@@ -440,7 +440,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				if (gameMode == 2 && playerMode == 0) {
 					cars[Car.sortedIndex[0]].startSlot++;
 					for (byte i = 0; i < Car.carCount; i++) {
-						cars[Car.sortedIndex[i]].score += gearRatios[i];
+						cars[Car.sortedIndex[i]].score += pointsPerPlace[i];
 					}
 
 					Car.sortByRank();
