@@ -1481,11 +1481,11 @@ public class Car implements GameConfig {
                 segment = 0;
                 segmentOffset = 0;
                 if (carType == 0) {
-                    RaceCanvas.trackOffsetX += 768 * GameConfig.turnDeltas[RaceCanvas.selectedTrack * 4];
-                    RaceCanvas.trackOffsetY += 1536 * GameConfig.turnDeltas[RaceCanvas.selectedTrack * 4 + 1];
+                    RaceCanvas.trackOffsetX += 768 * GameConfig.trackWraps[RaceCanvas.selectedTrack * 4];
+                    RaceCanvas.trackOffsetY += 1536 * GameConfig.trackWraps[RaceCanvas.selectedTrack * 4 + 1];
                 }
-                xFixed += 50331648 * GameConfig.turnDeltas[RaceCanvas.selectedTrack * 4];
-                yFixed += 100663296 * GameConfig.turnDeltas[RaceCanvas.selectedTrack * 4 + 1];
+                xFixed += 50331648 * GameConfig.trackWraps[RaceCanvas.selectedTrack * 4];
+                yFixed += 100663296 * GameConfig.trackWraps[RaceCanvas.selectedTrack * 4 + 1];
                 // crossedFlag is only cleared on reaching segment 1, so a car that wraps again
                 // before then does not count another lap.
                 if (finished == 0 && crossedFlag == 0) {

@@ -293,7 +293,7 @@ public interface GameConfig {
    /**
     * Sixteen entries, laid out as four rows of four.
     */
-   final byte[] turnDeltas = { 2, 1, 0, 5,
+   final byte[] trackWraps = { 2, 1, 0, 5,
                                                       		                    1, 1, 1, 5,
                                                       		                    -2, 1, 2, 3,
                                                       		                    -1, 1, 1, 3 };

@@ -584,18 +584,18 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			i5 = cars[itemIdx].yFixed >> 16;
 
 			if (itemIdx == 0
-					|| !(cars[0].sectorIndex == turnDeltas[selectedTrack * 4 + 2]
-							&& cars[itemIdx].sectorIndex == turnDeltas[selectedTrack
-									* 4 + 3] || cars[0].sectorIndex == turnDeltas[selectedTrack * 4 + 3]
-							&& cars[itemIdx].sectorIndex == turnDeltas[selectedTrack
+					|| !(cars[0].sectorIndex == trackWraps[selectedTrack * 4 + 2]
+							&& cars[itemIdx].sectorIndex == trackWraps[selectedTrack
+									* 4 + 3] || cars[0].sectorIndex == trackWraps[selectedTrack * 4 + 3]
+							&& cars[itemIdx].sectorIndex == trackWraps[selectedTrack
 									* 4 + 2])) {
 			} else {
-				if (cars[0].sectorIndex == turnDeltas[selectedTrack * 4 + 2]) {
-					i4 -= (128 * 6 * turnDeltas[selectedTrack * 4]);
-					i5 -= (256 * 6 * turnDeltas[selectedTrack * 4 + 1]);
+				if (cars[0].sectorIndex == trackWraps[selectedTrack * 4 + 2]) {
+					i4 -= (128 * 6 * trackWraps[selectedTrack * 4]);
+					i5 -= (256 * 6 * trackWraps[selectedTrack * 4 + 1]);
 				} else {
-					i4 += (128 * 6 * turnDeltas[selectedTrack * 4]);
-					i5 += (256 * 6 * turnDeltas[selectedTrack * 4 + 1]);
+					i4 += (128 * 6 * trackWraps[selectedTrack * 4]);
+					i5 += (256 * 6 * trackWraps[selectedTrack * 4 + 1]);
 				}
 			}
 			cars[itemIdx].screenX = (short) (i4 - cameraX);
