@@ -2554,7 +2554,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					letterSprites[j].paint (g);
 				}
 			}
-			x += tileCosts[ch2[i] - 32];
+			x += charWidths[ch2[i] - 32];
 		}
 	}
 
@@ -2565,7 +2565,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		byte[] k = string.getBytes();
 
 		while (i < string.length()) {
-			length += tileCosts[k[i] - 32];
+			length += charWidths[k[i] - 32];
 			i = i + 1;
 		}
 		return length;
