@@ -1147,13 +1147,13 @@ public class Car implements GameConfig {
     private void updateCell() {
         // Positions wrap into one 768 x 1536 map, 32 blocks of 24 pixels per row. A single
         // addition only covers values down to -768.
-        short px = (short) ((xFixed >> 16) - gearSpeeds[spriteSlot[angleIndex] * 2] / 2);
+        short px = (short) ((xFixed >> 16) - frameSizes[spriteSlot[angleIndex] * 2] / 2);
         if (px >= 768) {
             px -= 768 * (px / 768);
         } else if (px < 0) {
             px += 768;
         }
-        short py = (short) ((yFixed >> 16) - gearSpeeds[spriteSlot[angleIndex] * 2 + 1] / 2);
+        short py = (short) ((yFixed >> 16) - frameSizes[spriteSlot[angleIndex] * 2 + 1] / 2);
         if (py >= 1536) {
             py -= 1536 * (py / 1536);
         } else if (py < 0) {

@@ -271,7 +271,7 @@ public interface GameConfig {
 	final byte stateNone = 0,
 	stateRun = 1, stateEnd = 28, stateMenu = 17, stateRace = 18, stateResult = 22, stateOver = 27;
 
-	final short[] gearSpeeds = { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12,
+	final short[] frameSizes = { 12, 12, 12, 12, 12, 12, 12, 12, 12, 12,
                                           	  12, 11, 12, 12, 12, 12, 12, 12, 12, 12, 12, 10, 12, 10, 12, 9, 12, 9, 12, 10,
                                           	  12, 10, 12, 11, 78, 5, 8, 8, 8, 8, 8, 8, 8, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 18,
                                           	  65

@@ -2643,8 +2643,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				accum = 0;
 			}
 			pieceTable[i][0] = (short) accum;
-			pieceTable[i][1] = gearSpeeds[Car.spriteSlot[i] * 2];
-			pieceTable[i][2] = gearSpeeds[Car.spriteSlot[i] * 2 + 1];
+			pieceTable[i][1] = frameSizes[Car.spriteSlot[i] * 2];
+			pieceTable[i][2] = frameSizes[Car.spriteSlot[i] * 2 + 1];
 
 			accum += pieceTable[i][2];
 		}
