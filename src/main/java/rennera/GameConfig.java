@@ -201,7 +201,7 @@ public interface GameConfig {
 	 */
 	final byte stageLength = 3, stageRepeat = stageCount[ 0 ];
 
-	final short[] screenSize = { 8, 11 };
+	final short[] letterSize = { 8, 11 };
 
 	final static boolean[] soundFlags = { true };
 	

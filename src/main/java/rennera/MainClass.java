@@ -255,13 +255,13 @@ public class MainClass extends MIDlet implements GameConfig {
 				for (int b=0; b<4; b++) {
 				
 				Image image = Image.createImage("/f1/Resources/typo_" + String.valueOf(b)  + ".png");
-				// The letter sheets are cut into 8x11 frames, the same size as screenSize in
+				// The letter sheets are cut into 8x11 frames, the same size as letterSize in
 				// GameConfig.
-				RaceCanvas.letterSprites[b] = new Sprite( image, 8, 11 );
+				RaceCanvas.letterSprites[b] = new Sprite( image, letterSize[0], letterSize[1] );
 								
 				image = null; image = Image.createImage("/f1/Resources/typodark_" + String.valueOf(b)  + ".png");
 								
-				RaceCanvas.letterSpritesAlt[b] = new Sprite( image, 8, 11 );
+				RaceCanvas.letterSpritesAlt[b] = new Sprite( image, letterSize[0], letterSize[1] );
 								
 				image = null;
 				
