@@ -259,11 +259,10 @@ public class MainClass extends MIDlet implements GameConfig {
 				// GameConfig.
 				RaceCanvas.letterSprites[b] = new Sprite( image, letterSize[0], letterSize[1] );
 								
-				image = null; image = Image.createImage("/f1/Resources/typodark_" + String.valueOf(b)  + ".png");
+				image = Image.createImage("/f1/Resources/typodark_" + String.valueOf(b)  + ".png");
 								
 				RaceCanvas.letterSpritesAlt[b] = new Sprite( image, letterSize[0], letterSize[1] );
 								
-				image = null;
 				
 				}
 				

@@ -1875,8 +1875,6 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				trackY[i] = s.readShort();
 			}
 			s.close();
-			s = null;
-			is = null;
 
 		} catch (IOException ex) {
 		}
@@ -1916,8 +1914,6 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			}
 			s.close();
 
-			s = null;
-			is = null;
 		} catch (IOException ex) {
 		}
 	}
@@ -1931,7 +1927,6 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			new DataInputStream(trackStream).readFully(trackData);
 			trackStream.close();
 
-			trackStream = null;
 			trackStream = (new Object()).getClass().getResourceAsStream(
 					"/f1/Resources/TRACK" + String.valueOf(mapIndex + 1)
 							+ "T.BIN");
@@ -1960,8 +1955,6 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			}
 			s.close();
 
-			s = null;
-			is = null;
 		} catch (IOException ex) {
 		}
 	}
