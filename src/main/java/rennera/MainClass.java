@@ -166,8 +166,8 @@ public class MainClass extends MIDlet implements GameConfig {
 				// 541600 * 9 / 5 = 974880, computed in int before the widening; 541600 * 9 still
 				// fits.
 				hiScore = RaceCanvas.computeRatio ( 
-										(long)(lapTimes[4] * 9 / 5),
-										(long) lapTimes[4] );
+										lapTimes[4] * 9 / 5,
+										lapTimes[4] );
 				// The store is closed first because saveScores opens and closes it on its own.
 				recordStore.closeRecordStore();  saveScores((byte) 1);
 				

@@ -1717,7 +1717,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				newRecordFlags[selectedTrack] = 1;
 			}
 
-			finalScore = (int) computeRatio(cars[0].totalTime,
+			finalScore = computeRatio(cars[0].totalTime,
 					lapTimes[selectedTrack] * MainClass.instance.lapSetting);
 		} else {
 			// Suma de los cuatro circuitos en trackTimes[4]
@@ -1734,7 +1734,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 			}
 
-			finalScore = (int) computeRatio(trackTimes[4],
+			finalScore = computeRatio(trackTimes[4],
 					lapTimes[4] * MainClass.instance.lapSetting) * 6 / 5;
 		}
 
