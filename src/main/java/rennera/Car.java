@@ -929,7 +929,7 @@ public class Car implements GameConfig {
         }
         side = 1;
         if (sideSign == 0) {
-            side = (byte) 0;
+            side = 0;
         }
     }
 
@@ -1527,7 +1527,7 @@ public class Car implements GameConfig {
                 updateTargetSpeed();
             }
             // Both angles are the high byte of the packed third entry, on a 0..255 circle.
-            turnDir = (byte) turnDirection((short) (RaceCanvas.trackX[segment * 4 + 2] >> 8 & 0xff),
+            turnDir = turnDirection((short) (RaceCanvas.trackX[segment * 4 + 2] >> 8 & 0xff),
                      (short) (RaceCanvas.trackX[(segment + 1) * 4 + 2] >> 8 & 0xff));
         }
 

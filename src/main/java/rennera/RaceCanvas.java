@@ -724,7 +724,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		int aux;
 
 		if (repaintAll) {
-			g.drawImage (panelImage, (short) 0, (short) 0, 20);
+			g.drawImage (panelImage, 0, 0, 20);
 			drawHudDigit(g, lapCount, (short) 23, (short) 5);
 			drawHudDigit(g, Car.carCount, (short) 45, (short) 5);
 		}
@@ -736,9 +736,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		i = (byte) ((sum - 768) * 20 / (cars[0].maxSpeed - 768));
 
 		// Barrilla de gasolina
-		g.drawImage (barColorImage, (short) 0, (short) 15, 20);
+		g.drawImage (barColorImage, 0, 15, 20);
 		g.setClip(34 + i * 3, 15, 64 - i * 3, 5);
-		g.drawImage (barGrayImage, (short) 30, (short) 15, 20);
+		g.drawImage (barGrayImage, 30, 15, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		qwe = cars[0].lapCount == 0 ? 1 : cars[0].lapCount;
@@ -790,12 +790,12 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		for (i = 0; i < count; i++) {
-			g.drawImage (lightOffImage, (short) (34 + i * 8), (short) 24, 20);
+			g.drawImage (lightOffImage, 34 + i * 8, 24, 20);
 		}
 
 		count = (byte) (4 - count);
 		for (i = 0; i < count; i++) {
-			g.drawImage (lightOnImage, (short) (58 - i * 8), (short) 24, 20);
+			g.drawImage (lightOnImage, 58 - i * 8, 24, 20);
 		}
 	}
 
@@ -1070,7 +1070,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			} else {
 				qwe2 = 63;
 			}
-			renderMenuFrame (g, (byte) qwe2, (byte) 16, (byte) 57);
+			renderMenuFrame (g, qwe2, (byte) 16, (byte) 57);
 			drawText(g, menuLabels[qwe2 + 1], screenWidth / 2, w + 12, 1);
 			g.setColor(0xff7f00);
 			g.fillRect(qwe, w + 12 + 11, 61, 14);
@@ -1968,7 +1968,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			g.setColor (0x000000);
 			g.fillRect (0, 66, screenWidth, 1);
 			centeredText = false;
-			drawText (g, menuLabels[2], (short) 4, (short) 68, 4);
+			drawText (g, menuLabels[2], 4, 68, 4);
 		}
 
 		g.setColor(0x000000);
@@ -1991,7 +1991,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 			centeredText = false;
 
-			drawText (g, menuLabels[2], (short) 4, (short) 40, 4);
+			drawText (g, menuLabels[2], 4, 40, 4);
 		}
 
 		g.setColor(0xFFFFFF);
@@ -2070,7 +2070,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		g.fillRect (screenWidth / 2 - width / 2, y, width, 12);
 		g.setColor (c);
 		g.setFont (f2);
-		g.drawString (text, (short) (screenWidth / 2), y + 2, 17);
+		g.drawString (text, screenWidth / 2, y + 2, 17);
 	}
 
 	/** Controla el menú de pausa. */
@@ -2378,7 +2378,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				g.fillRect (0, 66, screenWidth, screenHeight - 66);
 
 				centeredText = true;
-				drawText (g, menuText, menuX, (short) 69, (short) 4);
+				drawText (g, menuText, menuX, 69, 4);
 				centeredText = false;
 				String auxText = "<" + menuTable[menuId][menuIndex];
 
@@ -2395,7 +2395,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 
 				drawText(g, auxText, screenWidth / 2 - itemWidths[menuIndex]
-						/ 2 - textWidth(">") / 2 - 1, (short) 69, (short) 4);
+						/ 2 - textWidth(">") / 2 - 1, 69, 4);
 			}
 
 			g.setColor(0x000000);
