@@ -54,7 +54,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	public static MelodyComposer melodyWin = null;
 	public static MelodyComposer melodyLose = null;
 	public static MelodyComposer melodyScores = null;
-	public static byte vibrateEnabled;
+	public static byte paused;
 	public static byte menuSelection; // Para el menu de pausa
 	public static byte lapCount;
 
@@ -201,7 +201,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			return;
 		}
 
-		if (MainClass.instance.vibrationSetting == 1 && vibrateEnabled == 0) {
+		if (MainClass.instance.vibrationSetting == 1 && paused == 0) {
 			try {
 				Melody melody = program.getMelody();
 				melody.play();
@@ -285,7 +285,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		lastKey = 0;
 		softKey = 0;
 		stateTimer = 0;
-		vibrateEnabled = 0;
+		paused = 0;
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
@@ -305,7 +305,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			return;
 		}
 
-		if (vibrateEnabled == 0) {
+		if (paused == 0) {
 			stateTimer = stateTimer + 1;
 			if (stateTimer == 0) {
 				stateTimer = 5000;
@@ -340,7 +340,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		} else if (screenState == 4) {
 			if (stateTimer > 30) {
 				updatePause();
-				if (vibrateEnabled == 0) {
+				if (paused == 0) {
 					updateRace();
 				}
 			}
@@ -666,7 +666,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 	/** Dibuja la carrera. */
 	private void renderRace(Graphics g) {
-		if (vibrateEnabled != 0) {
+		if (paused != 0) {
 			renderPause(g);
 		} else {
 			drawTrack(g);
@@ -2076,24 +2076,24 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	/** Controla el menú de pausa. */
 	private void updatePause() {
 		if (softKey != 0) {
-			if (vibrateEnabled == 0) {
-				vibrateEnabled = -1;
+			if (paused == 0) {
+				paused = -1;
 				menuSelection = 0;
 			} else {
 				if (menuSelection != 0) {
 					pendingState = 1;
-					vibrateEnabled = 0;
+					paused = 0;
 				}
-				vibrateEnabled = 0;
+				paused = 0;
 
 			}
 			softKey = 0;
-		} else if (lastKey == 50 && vibrateEnabled != 0) {
+		} else if (lastKey == 50 && paused != 0) {
 			if (menuSelection != 0) {
 				menuSelection = 0;
 				lastKey = 0;
 			}
-		} else if (lastKey == 56 && vibrateEnabled != 0) {
+		} else if (lastKey == 56 && paused != 0) {
 			if (menuSelection != 1) {
 				menuSelection = 1;
 				lastKey = 0;
@@ -2104,7 +2104,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	/** Dibuja el menú de pausa. */
 	private void renderPause(Graphics g) {
 		int y = 35;
-		if (vibrateEnabled != 0) {
+		if (paused != 0) {
 			g.setColor(0x000000);
 			g.fillRect (9, y, 82, 26);
 
@@ -2569,7 +2569,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	 */
 	protected void hideNotify() {
 		if (screenState == 4) {
-			vibrateEnabled = -1;
+			paused = -1;
 			menuSelection = 0;
 		}
 	}
@@ -2585,7 +2585,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				softKey = (byte) keyCode;
 				repaint();
 				this.serviceRepaints();
-			} else if (vibrateEnabled != 0
+			} else if (paused != 0
 					|| screenState == 3 || screenState == 5
 					|| screenState == 4) {
 				softKey = (byte) keyCode;
@@ -2615,7 +2615,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				lastKey = KEY_NUM9;
 			}
 
-			if (vibrateEnabled == 0
+			if (paused == 0
 					&& screenState != 3 && screenState != 5 && screenState != 4
 					&& screenState != 1 && screenState != 2
 					&& (screenState != 9 || lastKey != KEY_NUM2 && lastKey != KEY_NUM8)) {

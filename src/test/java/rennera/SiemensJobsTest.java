@@ -377,7 +377,7 @@ public class SiemensJobsTest {
 		waitFor("screenState", 4, 3000);
 		frames(32, 5000);
 		Phone.press(SOFT_RIGHT);
-		assertNotEquals(0, num("vibrateEnabled"));
+		assertNotEquals(0, num("paused"));
 		int frame = num("stateTimer");
 		Phone.press(K8);
 		assertEquals(1, num("menuSelection"));
@@ -385,7 +385,7 @@ public class SiemensJobsTest {
 		assertEquals(0, num("menuSelection"));
 		assertEquals(frame, num("stateTimer"));
 		Phone.press(SOFT_LEFT); // Continuar
-		assertEquals(0, num("vibrateEnabled"));
+		assertEquals(0, num("paused"));
 		assertTrue(num("stateTimer") > frame);
 
 		Phone.press(SOFT_LEFT, K8, SOFT_LEFT); // Menu
