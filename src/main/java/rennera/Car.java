@@ -304,32 +304,32 @@ public class Car implements GameConfig {
             int y = RaceCanvas.cars[index].screenY - height / 2 - 8 + markerOffsetA[RaceCanvas.cars[index].heading * 2 + 1] * 6 / 8 + 23;
             if (x > 0 && y < 111 && y > 0 && y < 93) {
                 Counters marker = new Counters();
-                marker.laps = markerFrames[RaceCanvas.cars[index].heading];
-                marker.bestLap = x;
-                marker.penalties = y;
+                marker.frame = markerFrames[RaceCanvas.cars[index].heading];
+                marker.x = x;
+                marker.y = y;
                 // The camera position is stored with the mark, so the mark stays fixed in the
                 // world while the camera moves.
-                marker.pitCount = RaceCanvas.cameraX;
-                marker.gridSlot = RaceCanvas.cameraY;
+                marker.cameraX = RaceCanvas.cameraX;
+                marker.cameraY = RaceCanvas.cameraY;
                 markers.addElement(marker);
             }
             x = RaceCanvas.cars[index].screenX - width / 2 - 8 + markerOffsetB[RaceCanvas.cars[index].heading * 2] * 6 / 8 + 5;
             y = RaceCanvas.cars[index].screenY - height / 2 - 8 + markerOffsetB[RaceCanvas.cars[index].heading * 2 + 1] * 6 / 8 + 23;
             if (x > 0 && y < 111 && y > 0 && y < 93) {
                 Counters marker = new Counters();
-                marker.laps = markerFrames[RaceCanvas.cars[index].heading];
-                marker.bestLap = x;
-                marker.penalties = y;
-                marker.pitCount = RaceCanvas.cameraX;
-                marker.gridSlot = RaceCanvas.cameraY;
+                marker.frame = markerFrames[RaceCanvas.cars[index].heading];
+                marker.x = x;
+                marker.y = y;
+                marker.cameraX = RaceCanvas.cameraX;
+                marker.cameraY = RaceCanvas.cameraY;
                 markers.addElement(marker);
             }
         }
         // Walks backward so removeElementAt does not skip the next mark.
         for (int i = (markers.size() - 1); i >= 0; i--) {
             Counters q = (Counters) markers.elementAt(i);
-            int markerX = -(RaceCanvas.cameraX - q.pitCount) + q.bestLap;
-            int markerY = -(RaceCanvas.cameraY - q.gridSlot) + q.penalties;
+            int markerX = -(RaceCanvas.cameraX - q.cameraX) + q.x;
+            int markerY = -(RaceCanvas.cameraY - q.cameraY) + q.y;
             // markerX,markerY can be negative, so clip manually for each one:
             int clipX = markerX, clipY = markerY, clipW = 16, clipH = 16;
             if (clipX < 5) {
@@ -348,7 +348,7 @@ public class Car implements GameConfig {
                 g.setClip(clipX, clipY, clipW, clipH);
                 // Moves the image up by 16 pixels per frame, so the clip shows only that frame of
                 // the strip.
-                g.drawImage(RaceCanvas.brakeImage, markerX, markerY - q.laps * 16, 0x14);
+                g.drawImage(RaceCanvas.brakeImage, markerX, markerY - q.frame * 16, 0x14);
             }
             if (markerX >= 0 && markerX <= 111 && markerY >= 0 && markerY <= 93) {
                 continue; // still on screen

@@ -5,15 +5,15 @@ package rennera;
  */
 class Counters {
     
-		int laps;
+		int frame;
 		
-		int bestLap;
+		int x;
 		
-		int penalties;
+		int y;
 		
-		int pitCount;
+		int cameraX;
 		
-		int gridSlot;
+		int cameraY;
 	        
 
 }
