@@ -57,7 +57,7 @@ public class Car implements GameConfig {
     private short offsetX, offsetY;
     public short angle10; // heading * 10
     public short angle10Prev;
-    public byte startSlot;
+    public byte wins;
     public static Vector markers = new Vector();  // skid marks on screen
     public static final short[] markerFrames = {12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 15, 14, 13};
     public static final short[] spriteSlot = {0, 1, 2, 3, 4, 3, 2, 1, 0, 16, 15, 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
@@ -153,7 +153,7 @@ public class Car implements GameConfig {
                 maxSpeed = (short) (maxSpeed * 28 / 30);
             }
         }
-        startSlot = 0;
+        wins = 0;
         updateVelocity();
         startFlag = 0;
 
@@ -385,7 +385,7 @@ public class Car implements GameConfig {
         for (byte i = 0; i < last; i++) {
             for (byte j = 0; j < (last - i); j++) {
                 if (RaceCanvas.cars[rankOrder[j]].score < RaceCanvas.cars[rankOrder[j + 1]].score
-                        || ((RaceCanvas.cars[rankOrder[j]].score == RaceCanvas.cars[rankOrder[j + 1]].score) && RaceCanvas.cars[rankOrder[j]].startSlot < RaceCanvas.cars[rankOrder[j + 1]].startSlot)) {
+                        || ((RaceCanvas.cars[rankOrder[j]].score == RaceCanvas.cars[rankOrder[j + 1]].score) && RaceCanvas.cars[rankOrder[j]].wins < RaceCanvas.cars[rankOrder[j + 1]].wins)) {
                     byte temp = rankOrder[j];
                     rankOrder[j] = rankOrder[j + 1];
                     rankOrder[j + 1] = temp;

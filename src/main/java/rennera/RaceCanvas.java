@@ -438,7 +438,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 				Car.updateRanks((byte) 0);
 				if (gameMode == 2 && playerMode == 0) {
-					cars[Car.sortedIndex[0]].startSlot++;
+					cars[Car.sortedIndex[0]].wins++;
 					for (byte i = 0; i < Car.carCount; i++) {
 						cars[Car.sortedIndex[i]].score += pointsPerPlace[i];
 					}

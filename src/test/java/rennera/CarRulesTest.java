@@ -97,7 +97,7 @@ public class CarRulesTest {
 	@Test
 	public void standingsArePointsThenWins() {
 		c[0].score = 5; c[1].score = 10; c[2].score = 10; c[3].score = 0;
-		c[2].startSlot = 1;
+		c[2].wins = 1;
 		Car.sortByRank();
 		assertOrder(Car.rankOrder, 2, 1, 0, 3);
 	}

@@ -342,7 +342,7 @@ public class SiemensJobsTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(points[i], Phone.num(cars[order[i]], "score"));
 		}
-		assertEquals(1, Phone.num(cars[order[0]], "startSlot"));
+		assertEquals(1, Phone.num(cars[order[0]], "wins"));
 
 		// the phone's font (device description) fits the layouts: rows 10 pixels apart, each
 		// name from x 13 clear of its value right-aligned at 100, the pit choices in their box
