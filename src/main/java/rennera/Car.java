@@ -13,9 +13,9 @@ public class Car implements GameConfig {
     public byte angleIndex; // sprite direction (0..31)
     public byte heading;
     public byte carType; // 0 = player
-    public static byte mode;
-    public static byte assist;
-    public static byte level;
+    public static byte tyreChoice;
+    public static byte gearChoice;
+    public static byte aeroLoad;
     public static byte bonus; // player steering scale, out of 31
     public byte lastAction;
     public int lapTime;
@@ -141,15 +141,15 @@ public class Car implements GameConfig {
 
         // random start speed, scaled by grid index
         speed = 768 + (5 - index) * RaceCanvas.randomBelow(5) * 20;
-        // With assist 0 the player always uses maxSpeedTable[3] (1614). At level 0 that becomes
+        // With gearChoice 0 the player always uses maxSpeedTable[3] (1614). At aeroLoad 0 that becomes
         // 1614 * 32 / 30 = 1721.
-        maxSpeed = type == 0 && assist == 0 ? maxSpeedTable[3] : maxSpeedTable[type];
+        maxSpeed = type == 0 && gearChoice == 0 ? maxSpeedTable[3] : maxSpeedTable[type];
         if (type == 0) {
-            if (level == 0) {
+            if (aeroLoad == 0) {
                 maxSpeed = (short) (maxSpeed * 32 / 30);
-            } else if (level == 2) {
+            } else if (aeroLoad == 2) {
                 maxSpeed = (short) (maxSpeed * 29 / 30);
-            } else if (level == 3) {
+            } else if (aeroLoad == 3) {
                 maxSpeed = (short) (maxSpeed * 28 / 30);
             }
         }
@@ -815,10 +815,10 @@ public class Car implements GameConfig {
                 brakeStep = 0;
                 if (speed < maxSpeed) {
                     // The index is 0..8 because speed < maxSpeed here. At 768 the gain is 35 * 6 /
-                    // 8 = 26, raised to 29 without assist and lowered to 23 while key 4 or 6 is
+                    // 8 = 26, raised to 29 with gearChoice 0 and lowered to 23 while key 4 or 6 is
                     // held.
                     short gain = (short) (speedProfile[0][(speed - 768) * 9 / (maxSpeed - 768)] * 6 / 8);
-                    if (assist == 0) {
+                    if (gearChoice == 0) {
                         gain = (short) (gain * 8 / 7);
                     }
                     if (RaceCanvas.lastKey == 54 || RaceCanvas.lastKey == 52) {
@@ -1502,10 +1502,10 @@ public class Car implements GameConfig {
                         if (carType == 0) {
                             lastLapTime = lapTime;
                             RaceCanvas.pieceCount = 15;
-                            // Past 3 laps in mode 0, or past 5 in mode 1, each lap lowers bonus by
+                            // Past 3 laps with tyreChoice 0, or past 5 with tyreChoice 1, each lap lowers bonus by
                             // one. applyThrottle scales the player's steering by bonus / 31.
-                            if ((mode == 0 && lapCount > 3
-                                     || mode == 1 && lapCount > 5) && RaceCanvas.gameMode != 1) {
+                            if ((tyreChoice == 0 && lapCount > 3
+                                     || tyreChoice == 1 && lapCount > 5) && RaceCanvas.gameMode != 1) {
                                 bonus--;
                             }
                         }
@@ -1602,13 +1602,13 @@ public class Car implements GameConfig {
             throttle = (byte) (throttle * bonus / 31);
         }
         if (carType == 0 && throttle > 3) {
-            if (level == 0) {
+            if (aeroLoad == 0) {
                 throttle = (byte) (throttle * 30
                          / 31);
-            } else if (level == 2) {
+            } else if (aeroLoad == 2) {
                 throttle = (byte) (throttle * 21
                          / 20);
-            } else if (level == 3) {
+            } else if (aeroLoad == 3) {
                 throttle = (byte) (throttle * 22
                          / 20);
             }

@@ -390,17 +390,17 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			} else if (softKey == -4) {
 				softKey = 0;
 				if (optionIndex == 0) {
-					Car.mode++;
-					if (Car.mode == 3) {
-						Car.mode = 0;
+					Car.tyreChoice++;
+					if (Car.tyreChoice == 3) {
+						Car.tyreChoice = 0;
 					}
 				} else if (optionIndex == 1) {
-					Car.assist++;
-					Car.assist &= 1;
+					Car.gearChoice++;
+					Car.gearChoice &= 1;
 				} else {
-					Car.level++;
-					if (Car.level == 4) {
-						Car.level = 0;
+					Car.aeroLoad++;
+					if (Car.aeroLoad == 4) {
+						Car.aeroLoad = 0;
 					}
 				}
 			}
@@ -456,9 +456,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 	private void resetProgress() {
 		selectedTrack = 0;
-		Car.level = 1;
-		Car.assist = 1;
-		Car.mode = 0;
+		Car.aeroLoad = 1;
+		Car.gearChoice = 1;
+		Car.tyreChoice = 0;
 		optionIndex = 0;
 
 		for (byte i = 0; i < 5; i++) {
@@ -522,12 +522,12 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 		if (gameMode != 1 || gameMode == 2 && playerMode == 0) {
 			if (lapCount <= 3) {
-				if (Car.mode == 1) {
+				if (Car.tyreChoice == 1) {
 					Car.bonus = 30;
-				} else if (Car.mode == 2) {
+				} else if (Car.tyreChoice == 2) {
 					Car.bonus = 29;
 				}
-			} else if (lapCount == 5 && Car.mode == 2) {
+			} else if (lapCount == 5 && Car.tyreChoice == 2) {
 				Car.bonus = 30;
 			}
 		}
@@ -1032,9 +1032,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		g.fillRect(51, 11 + optionIndex * 10, 45, 11);
 
 		g.setColor(0xEE3322);
-		g.drawString(menuLabels[21 + Car.mode], 53, 12, 20);
-		g.drawString(menuLabels[24 + Car.assist], 53, 22, 20);
-		g.drawString(Integer.toString((Car.level + 1) * 25) + "%", 53, 32, 20);
+		g.drawString(menuLabels[21 + Car.tyreChoice], 53, 12, 20);
+		g.drawString(menuLabels[24 + Car.gearChoice], 53, 22, 20);
+		g.drawString(Integer.toString((Car.aeroLoad + 1) * 25) + "%", 53, 32, 20);
 	}
 
 	/** Imprime un tiempo o unos puntos. */
