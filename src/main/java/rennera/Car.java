@@ -16,7 +16,7 @@ public class Car implements GameConfig {
     public static byte tyreChoice;
     public static byte gearChoice;
     public static byte aeroLoad;
-    public static byte bonus; // player steering scale, out of 31
+    public static byte tyreGrip; // player steering scale, out of 31
     public byte lastAction;
     public int lapTime;
     public int lastLapTime;
@@ -1502,11 +1502,11 @@ public class Car implements GameConfig {
                         if (carType == 0) {
                             lastLapTime = lapTime;
                             RaceCanvas.pieceCount = 15;
-                            // Past 3 laps with tyreChoice 0, or past 5 with tyreChoice 1, each lap lowers bonus by
-                            // one. applyThrottle scales the player's steering by bonus / 31.
+                            // Past 3 laps with tyreChoice 0, or past 5 with tyreChoice 1, each lap lowers tyreGrip by
+                            // one. applyThrottle scales the player's steering by tyreGrip / 31.
                             if ((tyreChoice == 0 && lapCount > 3
                                      || tyreChoice == 1 && lapCount > 5) && RaceCanvas.gameMode != 1) {
-                                bonus--;
+                                tyreGrip--;
                             }
                         }
                         if (lapCount == RaceCanvas.lapCount + 1) {
@@ -1598,8 +1598,8 @@ public class Car implements GameConfig {
 
     private void applyThrottle() {
         if (carType == 0 && throttle > 3) {
-            // Steering above 3 is scaled by bonus / 31: 24 with bonus 28 becomes 21.
-            throttle = (byte) (throttle * bonus / 31);
+            // Steering above 3 is scaled by tyreGrip / 31: 24 with tyreGrip 28 becomes 21.
+            throttle = (byte) (throttle * tyreGrip / 31);
         }
         if (carType == 0 && throttle > 3) {
             if (aeroLoad == 0) {

@@ -518,17 +518,17 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		scrollDeltaY = 0;
 		pieceCount = 0;
 		Car.penaltyTimer = 0;
-		Car.bonus = 31;
+		Car.tyreGrip = 31;
 
 		if (gameMode != 1 || gameMode == 2 && playerMode == 0) {
 			if (lapCount <= 3) {
 				if (Car.tyreChoice == 1) {
-					Car.bonus = 30;
+					Car.tyreGrip = 30;
 				} else if (Car.tyreChoice == 2) {
-					Car.bonus = 29;
+					Car.tyreGrip = 29;
 				}
 			} else if (lapCount == 5 && Car.tyreChoice == 2) {
-				Car.bonus = 30;
+				Car.tyreGrip = 30;
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class CarRulesTest {
 			RaceCanvas.curveTable[p * 4 + 3] = 16384 * p / 20;
 		}
 		Car.carCount = 1;
-		Car.bonus = 31;
+		Car.tyreGrip = 31;
 		c[0].setup((short) 0, (short) 0, (byte) 0, (byte) 24, (byte) 0);
 		return c[0];
 	}

@@ -323,7 +323,7 @@ public class SiemensJobsTest {
 		// short gearing takes the top speed of 1614, more downforce 29/30 of it; medium tyres
 		// steer at 30/31
 		assertEquals(1614 * 29 / 30, Phone.num(cars[0], "maxSpeed"));
-		assertEquals(30, Phone.num(cars[0], "bonus"));
+		assertEquals(30, Phone.num(cars[0], "tyreGrip"));
 		finishRace();
 		assertEquals(1, num("playerMode"));
 		byte[] grid = ((byte[]) Phone.get(cars[0], "sortedIndex")).clone();
