@@ -76,12 +76,12 @@ public class Car implements GameConfig {
     private byte savedAngle; // segmentPart saved when a spin starts
     private byte crossedFlag; // lap already counted for this crossing
     private int lapProgress;
-    private byte throttle;
+    private byte steerStep;
     /**
      * Values are added to angle10, where 10 equals one heading step. Row 4 at stage 8 turns by 24,
      * or 2.4 steps per tick.
      */
-    private final byte gearTable[][] = { // steering step tables, indexed by turnStage
+    private final byte steerTable[][] = { // steering step tables, indexed by turnStage
         { 3, 3, 3, 2, 2, 1, 1, 1, 1 },
         { 3, 3, 3, 3, 3, 3, 4, 4, 4 },
         { 3, 3, 3, 4, 5, 6, 7, 8, 9 },
@@ -578,7 +578,7 @@ public class Car implements GameConfig {
     /**
      * Order matters. The surface is read before the skid check. offsetX/offsetY must be set before
      * spawnEffects uses them. advance() moves the car before updateSegment measures it. chooseTurn
-     * reads deltaX, deltaY and side from updateSegment, and applyThrottle uses its result.
+     * reads deltaX, deltaY and side from updateSegment, and applySteering uses its result.
      */
     public void tick() {
         updateCell();
@@ -594,7 +594,7 @@ public class Car implements GameConfig {
         advance();
         updateSegment();
         chooseTurn();
-        applyThrottle();
+        applySteering();
         updateSpeed();
 
         // While spinning, updateSpin rotates the sprite on its own, so it is not reset to heading.
@@ -951,23 +951,23 @@ public class Car implements GameConfig {
                 byte steps = stepsBackward(heading, look);
                 if (carType == 0) {
                     if (lastAction == 54 || RaceCanvas.lastKey == 57) {
-                        setGearB(steps, (byte) 4);
+                        setSteerB(steps, (byte) 4);
                     } else {
-                        setGearA(steps);
+                        setSteerA(steps);
                     }
                 } else {
                     boolean bl = setTurnStage(steps);
                     // The AI leaves the wheel alone when nearly aligned and within 6 pixels of the
                     // line, and before segment 1 is first reached after the start.
                     if (turnStage < 2 && lateralGap < 6 || freshStart == 1) {
-                        throttle = 0;
+                        steerStep = 0;
                         lastAction = 0;
                     } else if (bl) {
                         lastAction = 52;
-                        throttle = gearTable[2][turnStage];
+                        steerStep = steerTable[2][turnStage];
                     } else {
                         lastAction = 54;
-                        throttle = gearTable[4][turnStage];
+                        steerStep = steerTable[4][turnStage];
                     }
                 }
             } else {
@@ -975,21 +975,21 @@ public class Car implements GameConfig {
                 byte steps = countStepsForward(heading, look);
                 if (carType == 0) {
                     if (lastAction == 52 || RaceCanvas.lastKey == 55) {
-                        setGearB(steps, (byte) 4);
+                        setSteerB(steps, (byte) 4);
                     } else {
-                        setGearA(steps);
+                        setSteerA(steps);
                     }
                 } else {
                     boolean bl = setTurnStage(steps);
                     if (turnStage < 2 && lateralGap < 6 || freshStart == 1) {
-                        throttle = 0;
+                        steerStep = 0;
                         lastAction = 0;
                     } else if (bl) {
                         lastAction = 54;
-                        throttle = gearTable[2][turnStage];
+                        steerStep = steerTable[2][turnStage];
                     } else {
                         lastAction = 52;
-                        throttle = gearTable[4][turnStage];
+                        steerStep = steerTable[4][turnStage];
                     }
                 }
             }
@@ -999,22 +999,22 @@ public class Car implements GameConfig {
                 byte steps = stepsBackward(heading, look);
                 if (carType == 0) {
                     if (lastAction == 54 || RaceCanvas.lastKey == 57) {
-                        setGearB(steps, (byte) (blocked == 1 ? 4 : 3));
+                        setSteerB(steps, (byte) (blocked == 1 ? 4 : 3));
                     } else {
-                        setGearA(steps);
+                        setSteerA(steps);
                     }
                 } else {
                     boolean bl = setTurnStage(steps);
                     if (turnStage < 2 && lateralGap < 6 || freshStart == 1) {
-                        throttle = 0;
+                        steerStep = 0;
                         lastAction = 0;
                     } else if (bl) {
                         lastAction = 52;
-                        throttle = gearTable[2][turnStage];
+                        steerStep = steerTable[2][turnStage];
                     } else {
                         lastAction = 54;
-                        int gearIndex = blocked == 1 && overtakeState != 1 ? 4 : 3;
-                        throttle = gearTable[gearIndex][turnStage];
+                        int tableRow = blocked == 1 && overtakeState != 1 ? 4 : 3;
+                        steerStep = steerTable[tableRow][turnStage];
                     }
                 }
             } else {
@@ -1022,47 +1022,47 @@ public class Car implements GameConfig {
                 byte steps = countStepsForward(heading, look);
                 if (carType == 0) {
                     if (lastAction == 52 || RaceCanvas.lastKey == 55) {
-                        setGearB(steps, (byte) (blocked == 1 ? 4 : 3));
+                        setSteerB(steps, (byte) (blocked == 1 ? 4 : 3));
                     } else {
-                        setGearA(steps);
+                        setSteerA(steps);
                     }
                 } else {
                     boolean bl = setTurnStage(steps);
                     if (turnStage < 2 && lateralGap < 6 || freshStart == 1) {
-                        throttle = 0;
+                        steerStep = 0;
                         lastAction = 0;
                     } else if (bl) {
                         lastAction = 54;
-                        throttle = gearTable[2][turnStage];
+                        steerStep = steerTable[2][turnStage];
                     } else {
                         lastAction = 52;
-                        int gearIndex = blocked == 1 && overtakeState != 1 ? 4 : 3;
-                        throttle = gearTable[gearIndex][turnStage];
+                        int tableRow = blocked == 1 && overtakeState != 1 ? 4 : 3;
+                        steerStep = steerTable[tableRow][turnStage];
                     }
                 }
             }
         }
     }
 
-    private void setGearA(byte toTarget) {
+    private void setSteerA(byte toTarget) {
         if (setTurnStage(toTarget)) {
-            throttle = gearTable[1][turnStage];
+            steerStep = steerTable[1][turnStage];
         } else {
-            throttle = gearTable[0][turnStage];
+            steerStep = steerTable[0][turnStage];
         }
     }
 
-    private void setGearB(byte toTarget, byte sideIndex) {
+    private void setSteerB(byte toTarget, byte sideIndex) {
         if (setTurnStage(toTarget)) {
-            throttle = gearTable[0][turnStage];
+            steerStep = steerTable[0][turnStage];
         } else {
-            throttle = gearTable[sideIndex][turnStage];
+            steerStep = steerTable[sideIndex][turnStage];
         }
     }
 
     /**
      * Steps past 16 mean the other way round is shorter. For example, 20 gives stage 12, capped at
-     * 8. turnStage is always 0..8, so it is a valid column of gearTable.
+     * 8. turnStage is always 0..8, so it is a valid column of steerTable.
      */
     private boolean setTurnStage(byte magnitude) { // true when the shorter way is the other direction
         if (magnitude > 16) {
@@ -1503,7 +1503,7 @@ public class Car implements GameConfig {
                             lastLapTime = lapTime;
                             RaceCanvas.pieceCount = 15;
                             // Past 3 laps with tyreChoice 0, or past 5 with tyreChoice 1, each lap lowers tyreGrip by
-                            // one. applyThrottle scales the player's steering by tyreGrip / 31.
+                            // one. applySteering scales the player's steering by tyreGrip / 31.
                             if ((tyreChoice == 0 && lapCount > 3
                                      || tyreChoice == 1 && lapCount > 5) && RaceCanvas.gameMode != 1) {
                                 tyreGrip--;
@@ -1596,20 +1596,20 @@ public class Car implements GameConfig {
         dirOffset = -(y * dirSin) - x * dirCos;
     }
 
-    private void applyThrottle() {
-        if (carType == 0 && throttle > 3) {
+    private void applySteering() {
+        if (carType == 0 && steerStep > 3) {
             // Steering above 3 is scaled by tyreGrip / 31: 24 with tyreGrip 28 becomes 21.
-            throttle = (byte) (throttle * tyreGrip / 31);
+            steerStep = (byte) (steerStep * tyreGrip / 31);
         }
-        if (carType == 0 && throttle > 3) {
+        if (carType == 0 && steerStep > 3) {
             if (aeroLoad == 0) {
-                throttle = (byte) (throttle * 30
+                steerStep = (byte) (steerStep * 30
                          / 31);
             } else if (aeroLoad == 2) {
-                throttle = (byte) (throttle * 21
+                steerStep = (byte) (steerStep * 21
                          / 20);
             } else if (aeroLoad == 3) {
-                throttle = (byte) (throttle * 22
+                steerStep = (byte) (steerStep * 22
                          / 20);
             }
         }
@@ -1617,10 +1617,10 @@ public class Car implements GameConfig {
             return;
         }
         if (lastAction == 54 || lastAction == 57) {
-            steerLeft(throttle);
+            steerLeft(steerStep);
         } else if (lastAction == 52 || lastAction
                  == 55) {
-            steerRight(throttle);
+            steerRight(steerStep);
         }
     }
 
