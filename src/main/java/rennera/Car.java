@@ -768,14 +768,14 @@ public class Car implements GameConfig {
                 } else if (sideBlock == 1) {
                     targetSpeed = -brakeTable[9];
                 }
-                int steerDelta = targetSpeed;
+                int speedStep = targetSpeed;
                 // Braking is halved while blocked. Only an unhalved sideBlock step (-115) passes
                 // -110, because brakeTable steps from updateTargetSpeed are at most -86.
                 if (targetSpeed < 0 && blocked == 1) {
-                    steerDelta /= 2;
+                    speedStep /= 2;
                 }
-                speed += steerDelta * 6 / 8;
-                if (steerDelta < -110 && speed > 768 + (maxSpeed - 768) / 3) {
+                speed += speedStep * 6 / 8;
+                if (speedStep < -110 && speed > 768 + (maxSpeed - 768) / 3) {
                     crashFlag = 1;
                     pendingPop = 1;
                 }
