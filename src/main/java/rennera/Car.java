@@ -450,7 +450,7 @@ public class Car implements GameConfig {
                         if (RaceCanvas.cars[i].rank > RaceCanvas.cars[j + i + 1].rank) {
                             RaceCanvas.cars[i].turnRate = (byte) ((RaceCanvas.cars[i].speed - 768) * 2 / (RaceCanvas.cars[0].maxSpeed - 768));
                             slowDown(i, (byte) 2, (byte) 3);
-                            applyBrake((byte) (j + i + 1), (byte) 4, (byte) 3);
+                            speedUp((byte) (j + i + 1), (byte) 4, (byte) 3);
                             RaceCanvas.cars[j + i + 1].turnRate = (byte) ((RaceCanvas.cars[j + i + 1].speed - 768) * 2 / (RaceCanvas.cars[0].maxSpeed - 768));
                             // The relative heading decides which way each car spins: turnType 1
                             // rotates backward, 2 forward. A car that was already spinning keeps
@@ -473,7 +473,7 @@ public class Car implements GameConfig {
                         } else {
                             RaceCanvas.cars[j + i + 1].turnRate = (byte) ((RaceCanvas.cars[j + i + 1].speed - 768) * 2 / (RaceCanvas.cars[0].maxSpeed - 768));
                             slowDown((byte) (j + i + 1), (byte) 2, (byte) 3);
-                            applyBrake(i, (byte) 4, (byte) 3);
+                            speedUp(i, (byte) 4, (byte) 3);
                             RaceCanvas.cars[i].turnRate = (byte) ((RaceCanvas.cars[i].speed - 768) * 2 / (RaceCanvas.cars[0].maxSpeed - 768));
                             if (RaceCanvas.cars[j + i + 1].countStepsForward(RaceCanvas.cars[j + i + 1].heading, RaceCanvas.cars[i].heading) > 16) {
                                 if (RaceCanvas.cars[j + i + 1].spinning == 0) {
@@ -498,15 +498,15 @@ public class Car implements GameConfig {
                             }
                             if (RaceCanvas.cars[i].rank > RaceCanvas.cars[j + i + 1].rank) {
                                 if (RaceCanvas.cars[i].spinning == 0) {
-                                    // The rank argument carries the distance here, at most 7
+                                    // The distance argument is at most 7
                                     // because distSq < 52. A gap of 3 pushes the rear car back for
                                     // one tick at (7 - 3) * 128 = 512.
-                                    applyBoost(i, isqrt(distSq));
+                                    pushBack(i, isqrt(distSq));
                                     slowDown(i, (byte) 2, (byte) 3);
                                 }
                             } else {
                                 if (RaceCanvas.cars[j + i + 1].spinning == 0) {
-                                    applyBoost((byte) (j + i + 1), isqrt(distSq));
+                                    pushBack((byte) (j + i + 1), isqrt(distSq));
                                     slowDown((byte) (j + i + 1), (byte) 2, (byte) 3);
                                 }
                             }
@@ -612,7 +612,7 @@ public class Car implements GameConfig {
         RaceCanvas.cars[index].updateVelocity();
     }
 
-    private static void applyBrake(byte index, byte mul, byte div) {
+    private static void speedUp(byte index, byte mul, byte div) {
         RaceCanvas.cars[index].speed = RaceCanvas.cars[index].speed * mul / div;
         // Capped at maxSpeed.
         if (RaceCanvas.cars[index].speed > RaceCanvas.cars[index].maxSpeed) {
@@ -621,11 +621,11 @@ public class Car implements GameConfig {
         RaceCanvas.cars[index].updateVelocity();
     }
 
-    private static void applyBoost(byte index, int rank) {
+    private static void pushBack(byte index, int distance) {
         // Only the position moves. Speed and heading are restored afterwards.
         int savedSpeed = RaceCanvas.cars[index].speed;
         byte savedHeading = RaceCanvas.cars[index].heading;
-        RaceCanvas.cars[index].speed = (7 - rank) * 128;
+        RaceCanvas.cars[index].speed = (7 - distance) * 128;
         RaceCanvas.cars[index].heading -= 16; // push backwards
         if (RaceCanvas.cars[index].heading < 0) {
             RaceCanvas.cars[index].heading += 32;
