@@ -118,7 +118,7 @@ public class Car implements GameConfig {
     private byte prevFlicker;
     private byte overtakeState; // 0 = normal, 1 = catching up, 2 = held back
     private static final int[] powersOfTwo = {0, 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576};  // initial guesses for isqrt
-    private final short[] scoreBonus = {0x131, 0x13a, 0x159, 0x156};
+    private final short[] lapTimeSteps = {0x131, 0x13a, 0x159, 0x156};
 
     private byte brakeStep;
 
@@ -590,7 +590,7 @@ public class Car implements GameConfig {
         updateBlocked();
         animateEffects();
         spawnEffects();
-        accumulateScore();
+        advanceLapTime();
         advance();
         updateSegment();
         chooseTurn();
@@ -1456,13 +1456,13 @@ public class Car implements GameConfig {
         }
     }
 
-    private void accumulateScore() {
+    private void advanceLapTime() {
         if (RaceCanvas.playerMode != 0 && RaceCanvas.cars[0].lapCount == 0 || finished != 0) {
             return;
         } else {
             // Lap time grows by a per-track amount each tick. In a non-zero playerMode it waits
             // for the player's first crossing, and it stops once this car has finished.
-            lapTime += scoreBonus[RaceCanvas.selectedTrack];
+            lapTime += lapTimeSteps[RaceCanvas.selectedTrack];
         }
     }
 
