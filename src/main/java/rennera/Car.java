@@ -73,7 +73,7 @@ public class Car implements GameConfig {
     private byte savedHeading; // road heading saved when a spin starts
     private short savedSegment; // segment saved when a spin starts
     private short savedOffset; // segmentOffset saved when a spin starts
-    private byte savedAngle; // segmentPart saved when a spin starts
+    private byte savedPart; // segmentPart saved when a spin starts
     private byte crossedFlag; // lap already counted for this crossing
     private int lapProgress;
     private byte steerStep;
@@ -873,7 +873,7 @@ public class Car implements GameConfig {
             savedY = y1;
             savedSegment = segment;
             savedOffset = segmentOffset;
-            savedAngle = segmentPart;
+            savedPart = segmentPart;
         }
         short nextSeg;
         short nextOff;
@@ -1359,7 +1359,7 @@ public class Car implements GameConfig {
             spinning = 0;
             segment = savedSegment;
             segmentOffset = savedOffset;
-            segmentPart = savedAngle;
+            segmentPart = savedPart;
             xFixed = savedX << 16;
             yFixed = savedY << 16;
             prevX = xFixed;
