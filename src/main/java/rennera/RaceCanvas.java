@@ -637,15 +637,15 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		} else if (screenState == 1) {
 			renderSubState(g);
 		} else if (screenState == 3) {
-			renderMainMenu(g);
+			renderTrackSelect(g);
 		} else if (screenState == 5) {
-			renderScoreEntry(g);
+			renderPitSetup(g);
 		} else if (screenState == 11) {
 			renderProgress(g);
 		} else if (screenState == 9) {
 			renderResults(g);
 		} else if (screenState == 8) {
-			renderPrompt(g);
+			renderChampionshipEnd(g);
 		} else if (screenState == 4) {
 			renderRace(g);
 		}
@@ -908,7 +908,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	}
 
 	/** Dibuja la lista. */
-	private void renderMainMenu(Graphics g) {
+	private void renderTrackSelect(Graphics g) {
 		if (stateTimer == 0) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -948,7 +948,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	}
 
 	/** Pantalla final del campeonato con la posición del jugador. */
-	private void renderPrompt(Graphics g) {
+	private void renderChampionshipEnd(Graphics g) {
 		g.setFont(f2);
 
 		if (stateTimer == 0) {
@@ -989,7 +989,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	/**
 	 * Dibuja la pantalla de configuración de la carrera.
 	 */
-	private void renderScoreEntry(Graphics g) {
+	private void renderPitSetup(Graphics g) {
 		g.setFont(f2);
 
 		if (stateTimer == 0) {
