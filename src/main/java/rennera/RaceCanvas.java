@@ -91,7 +91,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			{ 1384, 1556, 1376, 1604, 1320, 1620, 1312, 1668, 1256, 1684, 1248, 1732 },
 			{ 2280, 1268, 2272, 1316, 2216, 1332, 2208, 1380, 2152, 1396, 2144, 1444 },
 			{ 1352, 1332, 1344, 1380, 1288, 1396, 1280, 1444, 1224, 1460, 1216, 1508 } };
-	private final byte[] carRows = { 24, 16, 16, 16 };
+	private final byte[] startHeadings = { 24, 16, 16, 16 };
 	private final byte[] rotateMap = { 3, 7, 11, 15, 2, 6, 10, 14, 1, 5, 9, 13, 0, 4, 8, 12 };
 	private final byte[] flipVerticalMap = { 12, 13, 14, 15, 8, 9, 10, 11, 4, 5, 6, 7, 0, 1, 2, 3 };
 	private final byte[] flipHorizontalMap = { 3, 2, 1, 0, 7, 6, 5, 4, 11, 10, 9, 8, 15, 14, 13, 12 };
@@ -502,12 +502,12 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				cars[Car.sortedIndex[i]].setup(
 						(short) (carStartPositions[selectedTrack][i * 2] * 6 / 8),
 						(short) (carStartPositions[selectedTrack][i * 2 + 1] * 6 / 8),
-						Car.sortedIndex[i], carRows[selectedTrack], (byte) i);
+						Car.sortedIndex[i], startHeadings[selectedTrack], (byte) i);
 			} else {
 				cars[i].setup(
 						(short) (carStartPositions[selectedTrack][10] * 6 / 8),
 						(short) (carStartPositions[selectedTrack][11] * 6 / 8),
-						(byte) i, carRows[selectedTrack], (byte) 0);
+						(byte) i, startHeadings[selectedTrack], (byte) 0);
 			}
 		}
 
