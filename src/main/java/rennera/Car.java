@@ -245,8 +245,8 @@ public class Car implements GameConfig {
         if (cooldown % 4 >= 2) {
             return;
         }
-        short width = RaceCanvas.pieceTable[angleIndex][1];
-        short height = RaceCanvas.pieceTable[angleIndex][2];
+        short width = RaceCanvas.carFrames[angleIndex][1];
+        short height = RaceCanvas.carFrames[angleIndex][2];
         int left = screenX - width / 2 + 5;
         int top = screenY - height / 2 + 23 - flicker;
         // Set 0 for headings 0..15, set 1 for 16..31.
@@ -275,7 +275,7 @@ public class Car implements GameConfig {
 
         // The vertical sprite offset is applied after clipping, so the clip box uses the unshifted
         // position.
-        top -= RaceCanvas.pieceTable[angleIndex][0];
+        top -= RaceCanvas.carFrames[angleIndex][0];
         if (carType == 0 || carType == 4 && RaceCanvas.playerMode == 0) {
             // 0x14 is Graphics.TOP | LEFT.
             g.drawImage(RaceCanvas.carImages[0][frame], left, top, 0x14);
@@ -298,8 +298,8 @@ public class Car implements GameConfig {
                 continue;
             }
             RaceCanvas.cars[index].pendingPop = 0;
-            short width = RaceCanvas.pieceTable[RaceCanvas.cars[index].angleIndex][1];
-            short height = RaceCanvas.pieceTable[RaceCanvas.cars[index].angleIndex][2];
+            short width = RaceCanvas.carFrames[RaceCanvas.cars[index].angleIndex][1];
+            short height = RaceCanvas.carFrames[RaceCanvas.cars[index].angleIndex][2];
             int x = RaceCanvas.cars[index].screenX - width / 2 - 8 + markerOffsetA[RaceCanvas.cars[index].heading * 2] * 6 / 8 + 5;
             int y = RaceCanvas.cars[index].screenY - height / 2 - 8 + markerOffsetA[RaceCanvas.cars[index].heading * 2 + 1] * 6 / 8 + 23;
             if (x > 0 && y < 111 && y > 0 && y < 93) {

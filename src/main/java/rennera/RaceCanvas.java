@@ -116,7 +116,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	public static short[] trackY = new short[128 + 12];
 	public static short trackLength2;
 	public static short pieceCount;
-	public static short[][] pieceTable = new short[32][3];
+	public static short[][] carFrames = new short[32][3];
 	public static byte[] trackData = new byte[2048];
 	public static short[] trackTiles = new short[256];
 	public static short[] blockTiles = new short[5152];
@@ -1808,7 +1808,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 						.createImage("/f1/Resources/williams_t1.png");
 				carImages[2][1] = Image
 						.createImage("/f1/Resources/williams_t2.png");
-				loadPieces();
+				loadCarFrames();
 
 				Image img = Image.createImage("/f1/Resources/Humo.png");
 				smokeSprite = new Sprite(img, 8, 8);
@@ -2626,7 +2626,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 	}
 
-	void loadPieces(){
+	void loadCarFrames(){
 		int i;
 		int accum;
 		
@@ -2635,11 +2635,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			if (i == 16) {
 				accum = 0;
 			}
-			pieceTable[i][0] = (short) accum;
-			pieceTable[i][1] = frameSizes[Car.spriteSlot[i] * 2];
-			pieceTable[i][2] = frameSizes[Car.spriteSlot[i] * 2 + 1];
+			carFrames[i][0] = (short) accum;
+			carFrames[i][1] = frameSizes[Car.spriteSlot[i] * 2];
+			carFrames[i][2] = frameSizes[Car.spriteSlot[i] * 2 + 1];
 
-			accum += pieceTable[i][2];
+			accum += carFrames[i][2];
 		}
 	}
 
