@@ -1501,7 +1501,7 @@ public class Car implements GameConfig {
                         }
                         if (carType == 0) {
                             lastLapTime = lapTime;
-                            RaceCanvas.pieceCount = 15;
+                            RaceCanvas.lastLapTimer = 15;
                             // Past 3 laps with tyreChoice 0, or past 5 with tyreChoice 1, each lap lowers tyreGrip by
                             // one. applySteering scales the player's steering by tyreGrip / 31.
                             if ((tyreChoice == 0 && lapCount > 3

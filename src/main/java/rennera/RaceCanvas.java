@@ -115,7 +115,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	public static short[] trackX = new short[128 + 12];
 	public static short[] trackY = new short[128 + 12];
 	public static short trackLength2;
-	public static short pieceCount;
+	public static short lastLapTimer;
 	public static short[][] carFrames = new short[32][3];
 	public static byte[] trackData = new byte[2048];
 	public static short[] trackTiles = new short[256];
@@ -516,7 +516,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		prevCameraY = cameraY;
 		scrollDeltaX = 0;
 		scrollDeltaY = 0;
-		pieceCount = 0;
+		lastLapTimer = 0;
 		Car.penaltyTimer = 0;
 		Car.tyreGrip = 31;
 
@@ -755,10 +755,10 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 		lapTime = cars[0].lapTime;
 
-		if (pieceCount != 0) {
+		if (lastLapTimer != 0) {
 			lapTime = cars[0].lastLapTime;
 			if (cars[0].finished == 0) {
-				pieceCount--;
+				lastLapTimer--;
 			}
 		}
 		drawHudDigit(g, (byte) (lapTime % 1000 / 100), (short) 80, (short) 5);
