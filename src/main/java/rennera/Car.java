@@ -31,7 +31,7 @@ public class Car implements GameConfig {
     public byte lapCount;
     public byte segmentPart; // sub-point inside current segment
     public short segment; // current segment on the track path
-    public short segmentOffset; // segment * 2, index into trackY
+    public short segmentOffset; // segment * 2, index into RaceCanvas.lineControls
     public byte rank; // race position, 0 = leader
     public short score;
     public byte finished; // finished the complete race
@@ -161,7 +161,7 @@ public class Car implements GameConfig {
 
         // Starts on the second-last segment, so the first wrap in advance() counts lap 1 and
         // starts the lap timer.
-        segment = (short) (RaceCanvas.trackLength2 - 2);
+        segment = (short) (RaceCanvas.linePointCount - 2);
         segmentOffset = (short) (segment * 2);
         segmentPart = 0;
         updateTargetSpeed();
@@ -664,12 +664,12 @@ public class Car implements GameConfig {
     }
 
     private void updateTargetSpeed() {
-        short nextIndex = (short) ((segment + 1) * 4);  // each segment has 4 entries in trackX
+        short nextIndex = (short) ((segment + 1) * 4);  // each segment has 4 entries in RaceCanvas.linePoints
         // The low byte of each point's packed third entry is a speed hint. Each hint maps to 768 +
         // (hint + 100) * (maxSpeed - 768) / 330, and the target is the change from the current to
         // the next point. With maxSpeed 1632 and hints 50 -> 160, that is 1448 - 1160 = 288.
-        targetSpeed = 768 + (((RaceCanvas.trackX[nextIndex + 2] & 0xff) + 100) * (maxSpeed - 768) / 330)
-                - (768 + (((RaceCanvas.trackX[segment * 4 + 2] & 0xff) + 100) * (maxSpeed - 768) / 330));
+        targetSpeed = 768 + (((RaceCanvas.linePoints[nextIndex + 2] & 0xff) + 100) * (maxSpeed - 768) / 330)
+                - (768 + (((RaceCanvas.linePoints[segment * 4 + 2] & 0xff) + 100) * (maxSpeed - 768) / 330));
         if (targetSpeed >= 0) {
             // The change picks a step of 0..9: 9 * 288 / 864 = 3, so type 1 accelerates by 20 * 6
             // / 8 = 15 per tick. A negative change picks from brakeTable the same way and stays
@@ -690,15 +690,15 @@ public class Car implements GameConfig {
 
     private void computeTrackPos(byte part, short segIdx, short offset) { // interpolated track point, result in trackX and trackY
         short curveBase = (short) (part * 4);
-        short trackBase = (short) (segIdx * 4);  // each segment has 4 entries in trackX
+        short trackBase = (short) (segIdx * 4);  // each segment has 4 entries in RaceCanvas.linePoints
         short trackOff = (short) (offset * 2);
         // Blends four control points with the 20 weight rows of curveTable, which are in 2^14
-        // fixed point. part selects the row (0..19). trackX gives the two end points and trackY
+        // fixed point. part selects the row (0..19). linePoints gives the two end points and lineControls
         // the two inner points of the segment.
-        trackX = RaceCanvas.trackX[trackBase] * RaceCanvas.curveTable[curveBase]
-                 + RaceCanvas.trackY[trackOff] * RaceCanvas.curveTable[curveBase + 1]
-                 + RaceCanvas.trackY[trackOff + 2] * RaceCanvas.curveTable[curveBase + 2]
-                 + RaceCanvas.trackX[trackBase + 4] * RaceCanvas.curveTable[curveBase + 3];
+        trackX = RaceCanvas.linePoints[trackBase] * RaceCanvas.curveTable[curveBase]
+                 + RaceCanvas.lineControls[trackOff] * RaceCanvas.curveTable[curveBase + 1]
+                 + RaceCanvas.lineControls[trackOff + 2] * RaceCanvas.curveTable[curveBase + 2]
+                 + RaceCanvas.linePoints[trackBase + 4] * RaceCanvas.curveTable[curveBase + 3];
         if (trackX > 0) {
             // Adds or subtracts half of 2^14 so the shift rounds to the nearest value instead of
             // truncating.
@@ -708,10 +708,10 @@ public class Car implements GameConfig {
         } // rounding
         trackX >>= 14;
 
-        trackY = RaceCanvas.trackX[trackBase + 1] * RaceCanvas.curveTable[curveBase]
-                 + RaceCanvas.trackY[trackOff + 1] * RaceCanvas.curveTable[curveBase + 1]
-                 + RaceCanvas.trackY[trackOff + 2 + 1] * RaceCanvas.curveTable[curveBase + 2]
-                 + RaceCanvas.trackX[trackBase + 4 + 1] * RaceCanvas.curveTable[curveBase + 3];
+        trackY = RaceCanvas.linePoints[trackBase + 1] * RaceCanvas.curveTable[curveBase]
+                 + RaceCanvas.lineControls[trackOff + 1] * RaceCanvas.curveTable[curveBase + 1]
+                 + RaceCanvas.lineControls[trackOff + 2 + 1] * RaceCanvas.curveTable[curveBase + 2]
+                 + RaceCanvas.linePoints[trackBase + 4 + 1] * RaceCanvas.curveTable[curveBase + 3];
         if (trackY > 0) {
             trackY += 0x2000;
         } else {
@@ -719,7 +719,7 @@ public class Car implements GameConfig {
         } // rounding
         trackY >>= 14;
         // World coordinates are 6/8 of the table values. The same factor is applied wherever
-        // trackX is read.
+        // linePoints is read.
         trackX = trackX * 6 / 8;
         trackY = trackY * 6 / 8;
     }
@@ -855,8 +855,8 @@ public class Car implements GameConfig {
 
     private void updateSegment() {
         // distances to the current point and to the next point
-        int dist1 = isqrt(((xFixed >> 16) - RaceCanvas.trackX[segment * 4] * 6 / 8) * ((xFixed >> 16) - RaceCanvas.trackX[segment * 4] * 6 / 8) + ((yFixed >> 16) - RaceCanvas.trackX[(segment * 4) + 1] * 6 / 8) * ((yFixed >> 16) - RaceCanvas.trackX[(segment * 4) + 1] * 6 / 8));
-        int total = dist1 + isqrt(((xFixed >> 16) - RaceCanvas.trackX[(segment + 1) * 4] * 6 / 8) * ((xFixed >> 16) - RaceCanvas.trackX[(segment + 1) * 4] * 6 / 8) + ((yFixed >> 16) - RaceCanvas.trackX[((segment + 1) * 4) + 1] * 6 / 8) * ((yFixed >> 16) - RaceCanvas.trackX[((segment + 1) * 4) + 1] * 6 / 8));
+        int dist1 = isqrt(((xFixed >> 16) - RaceCanvas.linePoints[segment * 4] * 6 / 8) * ((xFixed >> 16) - RaceCanvas.linePoints[segment * 4] * 6 / 8) + ((yFixed >> 16) - RaceCanvas.linePoints[(segment * 4) + 1] * 6 / 8) * ((yFixed >> 16) - RaceCanvas.linePoints[(segment * 4) + 1] * 6 / 8));
+        int total = dist1 + isqrt(((xFixed >> 16) - RaceCanvas.linePoints[(segment + 1) * 4] * 6 / 8) * ((xFixed >> 16) - RaceCanvas.linePoints[(segment + 1) * 4] * 6 / 8) + ((yFixed >> 16) - RaceCanvas.linePoints[((segment + 1) * 4) + 1] * 6 / 8) * ((yFixed >> 16) - RaceCanvas.linePoints[((segment + 1) * 4) + 1] * 6 / 8));
         if (total != 0) {
             // ratio is how far the car sits between the current and next point, in percent. It
             // keeps its previous value when both distances are 0. It becomes part = ratio * 20 /
@@ -1477,7 +1477,7 @@ public class Car implements GameConfig {
             segmentOffset += 2;
             // The last point repeats the first. Wrapping to segment 0 shifts the car by whole map
             // copies: 50331648 is 768 << 16 and 100663296 is 1536 << 16, given in 16.16.
-            if (segment == RaceCanvas.trackLength2 - 1) {
+            if (segment == RaceCanvas.linePointCount - 1) {
                 segment = 0;
                 segmentOffset = 0;
                 if (carType == 0) {
@@ -1527,8 +1527,8 @@ public class Car implements GameConfig {
                 updateTargetSpeed();
             }
             // Both angles are the high byte of the packed third entry, on a 0..255 circle.
-            turnDir = turnDirection((short) (RaceCanvas.trackX[segment * 4 + 2] >> 8 & 0xff),
-                     (short) (RaceCanvas.trackX[(segment + 1) * 4 + 2] >> 8 & 0xff));
+            turnDir = turnDirection((short) (RaceCanvas.linePoints[segment * 4 + 2] >> 8 & 0xff),
+                     (short) (RaceCanvas.linePoints[(segment + 1) * 4 + 2] >> 8 & 0xff));
         }
 
         // Three 768 x 1536 cells per row. For example (800, 1600) gives 1 + 1 * 3 = 4.
@@ -1586,13 +1586,13 @@ public class Car implements GameConfig {
      */
     private void updateDirection(short before) { // line equation at the end of the given segment
         short base = (short) (before * 4);
-        short x = (short) (RaceCanvas.trackX[base] * 6 / 8);
-        short y = (short) (3072 - RaceCanvas.trackX[base + 1] * 6 / 8);
-        if (before == RaceCanvas.trackLength2 - 1) {
+        short x = (short) (RaceCanvas.linePoints[base] * 6 / 8);
+        short y = (short) (3072 - RaceCanvas.linePoints[base + 1] * 6 / 8);
+        if (before == RaceCanvas.linePointCount - 1) {
             base = 0;
         }
-        dirCos = RaceCanvas.sineTable[(RaceCanvas.trackX[base + 2] >> 8 & 0xff) * 2];
-        dirSin = RaceCanvas.sineTable[(RaceCanvas.trackX[base + 2] >> 8 & 0xff) * 2 + 1];
+        dirCos = RaceCanvas.sineTable[(RaceCanvas.linePoints[base + 2] >> 8 & 0xff) * 2];
+        dirSin = RaceCanvas.sineTable[(RaceCanvas.linePoints[base + 2] >> 8 & 0xff) * 2 + 1];
         dirOffset = -(y * dirSin) - x * dirCos;
     }
 

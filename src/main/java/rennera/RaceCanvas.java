@@ -112,9 +112,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	public static byte inputCursor;
 
 	public static int[] curveTable;
-	public static short[] trackX = new short[128 + 12];
-	public static short[] trackY = new short[128 + 12];
-	public static short trackLength2;
+	public static short[] linePoints = new short[128 + 12];
+	public static short[] lineControls = new short[128 + 12];
+	public static short linePointCount;
 	public static short lastLapTimer;
 	public static short[][] carFrames = new short[32][3];
 	public static byte[] trackData = new byte[2048];
@@ -1863,16 +1863,16 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			s = new DataInputStream(is);
 
 			for (byte i = 0; i < mapIndex; i++) {
-				trackLength2 = s.readShort();
-				s.skip(trackLength2 * 4 * 2 + (trackLength2 - 1) * 2 * 2 * 2);
+				linePointCount = s.readShort();
+				s.skip(linePointCount * 4 * 2 + (linePointCount - 1) * 2 * 2 * 2);
 			}
-			trackLength2 = s.readShort();
+			linePointCount = s.readShort();
 
-			for (int i = 0; i < trackLength2 * 4; i++) {
-				trackX[i] = s.readShort();
+			for (int i = 0; i < linePointCount * 4; i++) {
+				linePoints[i] = s.readShort();
 			}
-			for (int i = 0; i < (trackLength2 - 1) * 2 * 2; i++) {
-				trackY[i] = s.readShort();
+			for (int i = 0; i < (linePointCount - 1) * 2 * 2; i++) {
+				lineControls[i] = s.readShort();
 			}
 			s.close();
 

@@ -46,9 +46,9 @@ public class CarRulesTest {
 		RaceCanvas.random = new Random(1);
 		RaceCanvas.selectedTrack = 0;
 		RaceCanvas.playerMode = 0;
-		RaceCanvas.trackLength2 = 4;
+		RaceCanvas.linePointCount = 4;
 		for (int i = 0; i < 4; i++) {
-			RaceCanvas.trackX[i * 4] = (short) (i * 400);
+			RaceCanvas.linePoints[i * 4] = (short) (i * 400);
 		}
 		RaceCanvas.curveTable = new int[80];
 		for (int p = 0; p < 20; p++) {
