@@ -719,7 +719,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	private void renderHud(Graphics g) {
 		int sum;
 		int i;
-		int qwe;
+		int lap;
 		int lapTime;
 		int aux;
 
@@ -741,11 +741,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		g.drawImage (barGrayImage, 30, 15, 20);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		qwe = cars[0].lapCount == 0 ? 1 : cars[0].lapCount;
-		if (qwe > lapCount) {
-			qwe = lapCount;
+		lap = cars[0].lapCount == 0 ? 1 : cars[0].lapCount;
+		if (lap > lapCount) {
+			lap = lapCount;
 		}
-		drawHudDigit(g, (byte) qwe, (short) 15, (short) 5);
+		drawHudDigit(g, (byte) lap, (short) 15, (short) 5);
 
 		// Posición del jugador en la clasificación
 		for (i = 0; i < Car.carCount && Car.sortedIndex[i] != 0; i++) {
@@ -935,14 +935,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 		if (redrawFlag == 1) {
 			redrawFlag = 0;
-			byte qwe = 0;
+			byte track = 0;
 			if (gameMode < 2) {
-				qwe = trackCursor;
+				track = trackCursor;
 			} else {
-				qwe = selectedTrack;
+				track = selectedTrack;
 			}
 
-			drawAt (g, circuitPreviews[qwe], (short) 16, (short) 20);
+			drawAt (g, circuitPreviews[track], (short) 16, (short) 20);
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
 	}
@@ -963,11 +963,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					String.valueOf (menuLabels[41]) + Integer.toString(rankCursor + 1) + ".",
 					screenWidth / 2, 32, 17);
 
-			String qwe = rankCursor == 0 ? menuLabels[45] : menuLabels[44];
+			String message = rankCursor == 0 ? menuLabels[45] : menuLabels[44];
 
 			g.drawString(menuLabels[43], screenWidth / 2, 42, 17);
 
-			g.drawString(qwe, screenWidth / 2, 52, 17);
+			g.drawString(message, screenWidth / 2, 52, 17);
 
 			g.setColor(0x5555EE);
 			g.drawString(menuLabels[10], screenWidth / 2, 65, 17);
@@ -2005,18 +2005,18 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	/** Dibuja banderas bamboleantes. */
 	private void renderTitleScreen(Graphics g) {
 		int i, j, h;
-		int qwe;
+		int phase;
 		int i2;
 		int jitter;
 		int r;
 
-		qwe = (stateTimer % 4) * 90;
+		phase = (stateTimer % 4) * 90;
 		i2 = randomBelow(15) + 1;
 		jitter = stateTimer % i2 * 2 / i2;
 		h = 0;
 		r = 0;
 		while (h < 3) {
-			j = qwe + (h % 2) * 180;
+			j = phase + (h % 2) * 180;
 			if (j >= 360) {
 				j = 0;
 			}
