@@ -802,7 +802,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	/** Dibuja la tabla con resultados y el tiempo de vuelta. */
 	private void renderResults(Graphics g) {
 		byte itemIdx;
-		byte qwe2;
+		byte rowCount;
 		int strLabel;
 		int color;
 
@@ -817,29 +817,29 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			strLabel = 0;
 			color = -0x4000;
 			itemIdx = 0;
-			qwe2 = 4;
+			rowCount = 4;
 
 			if (gameMode == 0) {
 				strLabel = 31;
 				itemIdx = 0;
-				qwe2 = 1;
-				drawRankRows(g, (byte) 0, (short) 37, itemIdx, qwe2);
+				rowCount = 1;
+				drawRankRows(g, (byte) 0, (short) 37, itemIdx, rowCount);
 			} else if (gameMode == 1) {
 				strLabel = 33;
-				drawRankRows(g, (byte) 0, (short) 17, itemIdx, qwe2);
+				drawRankRows(g, (byte) 0, (short) 17, itemIdx, rowCount);
 			} else {
 				if (playerMode == 1) {
 					strLabel = 32;
-					drawRankRows(g, (byte) 0, (short) 17, itemIdx, qwe2);
+					drawRankRows(g, (byte) 0, (short) 17, itemIdx, rowCount);
 				} else {
 					if (attemptState == 0) {
 						strLabel = 33;
-						drawRankRows(g, (byte) 0, (short) 17, itemIdx, qwe2);
+						drawRankRows(g, (byte) 0, (short) 17, itemIdx, rowCount);
 						trackTimes[selectedTrack] = cars[0].totalTime;
 					} else {
 						strLabel = 34;
 						color = 0x00A0FF;
-						drawRankRows(g, (byte) 1, (short) 17, itemIdx, qwe2);
+						drawRankRows(g, (byte) 1, (short) 17, itemIdx, rowCount);
 					}
 				}
 			}
@@ -862,48 +862,48 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 	/**
 	 * Imprime los resultados en la tabla.
-	 * @param cajita tipo de valor: 0 tiempos, 1 puntos.
+	 * @param valueType tipo de valor: 0 tiempos, 1 puntos.
 	 */
-	private void drawRankRows(Graphics g, byte cajita, short y, byte minID,
-			byte maxID) {
-		int qwe;
+	private void drawRankRows(Graphics g, byte valueType, short y, byte first,
+			byte count) {
+		int value;
 		byte itemIdx;
-		byte heapIndex;
+		byte row;
 
-		heapIndex = 0;
-		while (heapIndex < maxID) {
+		row = 0;
+		while (row < count) {
 			itemIdx = 0;
-			if (cajita == 0) {
-				itemIdx = Car.sortedIndex[heapIndex + minID];
+			if (valueType == 0) {
+				itemIdx = Car.sortedIndex[row + first];
 
 				if (gameMode == 0) {
-					qwe = cars[itemIdx].bestTime;
+					value = cars[itemIdx].bestTime;
 				} else {
-					qwe = cars[itemIdx].totalTime;
+					value = cars[itemIdx].totalTime;
 				}
 			} else {
-				itemIdx = Car.rankOrder[heapIndex + minID];
-				qwe = cars[itemIdx].score;
+				itemIdx = Car.rankOrder[row + first];
+				value = cars[itemIdx].score;
 			}
 
 			if (itemIdx == 0) {
 				g.setColor(0xEE3322);
-				rankCursor = (byte) (heapIndex + minID);
+				rankCursor = (byte) (row + first);
 			} else {
 				g.setColor(0x000000);
 			}
 
-			String aux = Integer.toString(heapIndex + minID + 1) + " ";
+			String aux = Integer.toString(row + first + 1) + " ";
 			if (gameMode == 0) {
 				aux = String.valueOf("");
 			}
 
 			g.drawString(String.valueOf (aux) + pilotNames[itemIdx], 13, y
-					+ heapIndex * 10, 20);
-			drawTimeRow((short) 100, (short) (y + heapIndex * 10), qwe, g,
-					cajita);
+					+ row * 10, 20);
+			drawTimeRow((short) 100, (short) (y + row * 10), value, g,
+					valueType);
 
-			heapIndex = (byte) (heapIndex + 1);
+			row = (byte) (row + 1);
 		}
 	}
 
