@@ -1059,21 +1059,21 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 	private void renderInitialsBox(Graphics g, char[] name) {
 		byte i;
-		byte qwe = 18;
+		byte boxX = 18;
 		byte w = 12;
-		byte qwe2 = 0;
+		byte title = 0;
 		int color;
 
 		if (stateTimer == 1) {
 			if (subState == 3) {
-				qwe2 = 50;
+				title = 50;
 			} else {
-				qwe2 = 63;
+				title = 63;
 			}
-			renderMenuFrame (g, qwe2, (byte) 16, (byte) 57);
-			drawText(g, menuLabels[qwe2 + 1], screenWidth / 2, w + 12, 1);
+			renderMenuFrame (g, title, (byte) 16, (byte) 57);
+			drawText(g, menuLabels[title + 1], screenWidth / 2, w + 12, 1);
 			g.setColor(0xff7f00);
-			g.fillRect(qwe, w + 12 + 11, 61, 14);
+			g.fillRect(boxX, w + 12 + 11, 61, 14);
 
 			drawText(g, "^", screenWidth / 2, 69, 1);
 			drawText(g, "_", screenWidth / 2, 73, 1);
@@ -1091,28 +1091,28 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					color = 0xff7f00;
 				}
 				g.setColor (color);
-				g.fillRect (qwe + 1 + i * 12, w + 11 + 12 + 1, 11, 12);
-				drawText (g, new String(name, i, 1), qwe + 4 + i * 12,
+				g.fillRect (boxX + 1 + i * 12, w + 11 + 12 + 1, 11, 12);
+				drawText (g, new String(name, i, 1), boxX + 4 + i * 12,
 						w + 11 + 12 + 2, 4);
 			}
 		}
 
 		if (subState == 4) {
 			if (uploadStatus == 2) {
-				qwe2 = 11;
+				title = 11;
 				i = 8;
 				w = 8;
 
-				renderMenuFrame (g, qwe2, i, w);
-				drawText (g, menuLabels[qwe2 + 42], screenWidth / 2, 37, 1);
+				renderMenuFrame (g, title, i, w);
+				drawText (g, menuLabels[title + 42], screenWidth / 2, 37, 1);
 			} else if (uploadStatus == 3) {
-				qwe2 = 11;
+				title = 11;
 				i = 48;
 				w = 49;
 
-				renderMenuFrame (g, qwe2, i, w);
-				drawText (g, menuLabels[qwe2 + 43], screenWidth / 2, 15, 1);
-				drawText (g, menuLabels[qwe2 + 55], screenWidth / 2, 37, 1);
+				renderMenuFrame (g, title, i, w);
+				drawText (g, menuLabels[title + 43], screenWidth / 2, 15, 1);
+				drawText (g, menuLabels[title + 55], screenWidth / 2, 37, 1);
 			}
 		}
 	}
