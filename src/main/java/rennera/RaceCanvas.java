@@ -1511,12 +1511,12 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	 * Construye filas de trackMap a partir de trackData, trackTiles y
 	 * blockTiles.
 	 */
-	private void buildTrackRows(int count) {
-		int qwe = count * 6;
-		for (int i = count; i < (count + 64); i++) {
+	private void buildTrackRows(int firstRow) {
+		int pixelY = firstRow * 6;
+		for (int i = firstRow; i < (firstRow + 64); i++) {
 			int blockRow = 0;
-			int y = qwe / 24;
-			int blockCol = qwe % 24 / 6 * 4;
+			int y = pixelY / 24;
+			int blockCol = pixelY % 24 / 6 * 4;
 			int col;
 			
 			for (col = 0; col < 128; col++) {
@@ -1525,7 +1525,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				blockRow += 6;
 			}
 
-			qwe += 6;
+			pixelY += 6;
 		}
 
 	}
