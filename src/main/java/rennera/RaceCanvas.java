@@ -544,25 +544,25 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 
 	private void updateCameraPosition() {
 		int i5;
-		int itemIdx3;
+		int turnUp;
 		int i4;
 
 		i5 = cars[0].angle10 - cars[0].angle10Prev;
-		itemIdx3 = 0;
+		turnUp = 0;
 
 		if (i5 < 0) {
-			itemIdx3 = 1;
+			turnUp = 1;
 			i5 = -i5;
 		}
 		if (i5 > 160) {
 			i5 = 320 - i5;
 		} else {
-			itemIdx3 ^= 1;
+			turnUp ^= 1;
 		}
 
 		if (i5 < 6) {
 			cars[0].angle10Prev = cars[0].angle10;
-		} else if (itemIdx3 != 0) {
+		} else if (turnUp != 0) {
 			cars[0].angle10Prev += 6;
 			if (cars[0].angle10Prev >= 320) {
 				cars[0].angle10Prev -= 320;
