@@ -1722,15 +1722,15 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		} else {
 			// Suma de los cuatro circuitos en trackTimes[4]
 			trackTimes[4] = 0;
-			for (byte config = 0; config < 5; config++) {
-				if (config < 4) {
-					trackTimes[4] += trackTimes[config];
+			for (byte track = 0; track < 5; track++) {
+				if (track < 4) {
+					trackTimes[4] += trackTimes[track];
 				}
 
-				if (trackTimes[config] < MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][config]) {
+				if (trackTimes[track] < MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][track]) {
 					newRecord = true;
-					MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][config] = trackTimes[config];
-					newRecordFlags[config] = 1;
+					MainClass.bestTimes[(MainClass.instance.lapSetting >> 1) - 1][track] = trackTimes[track];
+					newRecordFlags[track] = 1;
 				}
 			}
 
