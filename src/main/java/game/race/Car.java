@@ -1401,13 +1401,13 @@ public class Car implements RaceText
 			++segment;
 			segmentOffset += 2;
 			// The last point repeats the first one a map copy away: wrapping to segment 0 moves
-			// the car by 1536 x 3072 pixels times the circuit's collisionBoxes entries.
+			// the car by 1536 x 3072 pixels times the circuit's trackWraps entries.
 			if (segment == RaceCanvas.trailCounts[RaceCanvas.selectedTrack] - 1)
 			{
 				segment = 0;
 				segmentOffset = 0;
-				int dx = collisionBoxes[RaceCanvas.selectedTrack * 4];
-				int dy = collisionBoxes[RaceCanvas.selectedTrack * 4 + 1];
+				int dx = trackWraps[RaceCanvas.selectedTrack * 4];
+				int dy = trackWraps[RaceCanvas.selectedTrack * 4 + 1];
 				if (carType == 0)
 				{
 					// The camera moves with the player, so the map scrolls on as before.

@@ -419,7 +419,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					for (byte b2 = 0; b2 < Car.carCount; ++b2)
 					{
 						final Car car3 = RaceCanvas.cars[Car.startOrder[b2]];
-						car3.points += RaceText.speedMax[b2];
+						car3.points += RaceText.pointsPerPlace[b2];
 					}
 					Car.awardPoints();
 				}
@@ -579,17 +579,17 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			int n4 = RaceCanvas.cars[j].posY >> 16;
 			if (j != 0)
 			{
-				if ((RaceCanvas.cars[0].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 2] && RaceCanvas.cars[j].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 3]) || (RaceCanvas.cars[0].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 3] && RaceCanvas.cars[j].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 2]))
+				if ((RaceCanvas.cars[0].sector == RaceText.trackWraps[RaceCanvas.selectedTrack * 4 + 2] && RaceCanvas.cars[j].sector == RaceText.trackWraps[RaceCanvas.selectedTrack * 4 + 3]) || (RaceCanvas.cars[0].sector == RaceText.trackWraps[RaceCanvas.selectedTrack * 4 + 3] && RaceCanvas.cars[j].sector == RaceText.trackWraps[RaceCanvas.selectedTrack * 4 + 2]))
 				{
-					if (RaceCanvas.cars[0].sector == RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 2])
+					if (RaceCanvas.cars[0].sector == RaceText.trackWraps[RaceCanvas.selectedTrack * 4 + 2])
 					{
-						n3 -= 1536 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4];
-						n4 -= 3072 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 1];
+						n3 -= 1536 * RaceText.trackWraps[RaceCanvas.selectedTrack * 4];
+						n4 -= 3072 * RaceText.trackWraps[RaceCanvas.selectedTrack * 4 + 1];
 					}
 					else
 					{
-						n3 += 1536 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4];
-						n4 += 3072 * RaceText.collisionBoxes[RaceCanvas.selectedTrack * 4 + 1];
+						n3 += 1536 * RaceText.trackWraps[RaceCanvas.selectedTrack * 4];
+						n4 += 3072 * RaceText.trackWraps[RaceCanvas.selectedTrack * 4 + 1];
 					}
 				}
 			}
@@ -1938,7 +1938,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 		else if (this.gameState == 1 && this.screenMode == 1)
 		{
-			this.setMenu((byte)0, RaceText.tyreChoices[0]);
+			this.setMenu((byte)0, RaceText.menuStartItems[0]);
 		}
 	}
 
@@ -2133,9 +2133,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			this.drawText(RaceText.messages[2], 4, 190, 4);
 		}
 		graphics.setColor(0);
-		graphics.fillRect(this.measureText(RaceText.messages[2]) + 8, 194, RaceText.recordOffsets[0] + 2, RaceText.recordOffsets[1] + 2);
+		graphics.fillRect(this.measureText(RaceText.messages[2]) + 8, 194, RaceText.loadingBarSize[0] + 2, RaceText.loadingBarSize[1] + 2);
 		graphics.setColor(-65536);
-		graphics.fillRect(this.measureText(RaceText.messages[2]) + 9, 195, RaceText.recordOffsets[0] / 5 * (5 - this.loadStep), RaceText.recordOffsets[1]);
+		graphics.fillRect(this.measureText(RaceText.messages[2]) + 9, 195, RaceText.loadingBarSize[0] / 5 * (5 - this.loadStep), RaceText.loadingBarSize[1]);
 	}
 
 	private void renderTitleScreen(final Graphics graphics)
@@ -2328,9 +2328,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.menuIndex = (byte)(RaceText.menuOptions[this.menuId].length - 1);
 				}
 				this.menuCursorX += this.menuWidths[this.menuIndex];
-				if (RaceText.tyreChoices[this.menuId] == this.menuIndex)
+				if (RaceText.menuStartItems[this.menuId] == this.menuIndex)
 				{
-					this.setMenu(this.menuId, RaceText.tyreChoices[this.menuId]);
+					this.setMenu(this.menuId, RaceText.menuStartItems[this.menuId]);
 				}
 				RaceCanvas.keyCode = 0;
 			}
@@ -2341,9 +2341,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				{
 					this.menuIndex = 0;
 				}
-				if (RaceText.tyreChoices[this.menuId] == this.menuIndex)
+				if (RaceText.menuStartItems[this.menuId] == this.menuIndex)
 				{
-					this.setMenu(this.menuId, RaceText.tyreChoices[this.menuId]);
+					this.setMenu(this.menuId, RaceText.menuStartItems[this.menuId]);
 				}
 				RaceCanvas.keyCode = 0;
 			}
@@ -2381,11 +2381,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else if (this.menuIndex == 2)
 			{
-				this.setMenu((byte)2, RaceText.tyreChoices[2]);
+				this.setMenu((byte)2, RaceText.menuStartItems[2]);
 			}
 			else if (this.menuIndex == 3)
 			{
-				this.setMenu((byte)1, RaceText.tyreChoices[1]);
+				this.setMenu((byte)1, RaceText.menuStartItems[1]);
 			}
 			else if (this.menuIndex == 4)
 			{
@@ -2410,7 +2410,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else
 			{
-				this.setMenu((byte)0, RaceText.tyreChoices[0]);
+				this.setMenu((byte)0, RaceText.menuStartItems[0]);
 				MainClass.midlet.saveScores((byte)0);
 			}
 		}
@@ -2427,7 +2427,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			if (this.menuIndex == 3)
 			{
-				this.setMenu((byte)0, RaceText.tyreChoices[0]);
+				this.setMenu((byte)0, RaceText.menuStartItems[0]);
 			}
 			else
 			{
@@ -2440,7 +2440,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
-			this.setMenu((byte)0, RaceText.tyreChoices[0]);
+			this.setMenu((byte)0, RaceText.menuStartItems[0]);
 			RaceCanvas.menuSound.stop();
 		}
 		else if (this.softKey == -6)
@@ -2462,7 +2462,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
-			this.setMenu((byte)0, RaceText.tyreChoices[0]);
+			this.setMenu((byte)0, RaceText.menuStartItems[0]);
 			this.softKey = 0;
 			this.stateTimer = 0;
 		}

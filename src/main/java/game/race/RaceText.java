@@ -178,7 +178,7 @@ public  interface RaceText {
     static final byte game=1;
     static final byte qualify=2;
     static final byte championship=3;
-    static final byte [] tyreChoices = {2,0,1,0};
+    static final byte [] menuStartItems = {2,0,1,0};
 
     static final short panelWidth=188;
 
@@ -251,7 +251,7 @@ public  interface RaceText {
      * their sum: 115100 + 146800 + 145200 + 134500 = 541600.
      */
     static final byte recordCount=5;
-    static final byte [] recordOffsets = {68,6};
+    static final byte [] loadingBarSize = {68,6};
     static final byte recordRowHeight=14;
     static final byte recordLineSpacing=14;
 
@@ -290,7 +290,7 @@ public  interface RaceText {
     //screen
     static final public byte COLISION=0;
 
-    static final byte [] speedMax = {10,8,6,5,4,3};
+    static final byte [] pointsPerPlace = {10,8,6,5,4,3};
     static final byte carSpacing=32;
     static final public short friction=10;
     static final public short viscosity=6;
@@ -361,7 +361,7 @@ public  interface RaceText {
     /**
      * Sixteen values, four groups of objSize; the length must stay a multiple of objSize.
      */
-    static final byte [] collisionBoxes = {2,1,0,5,1,1,1,5,-2,1,2,3,-1,1,1,3};
+    static final byte [] trackWraps = {2,1,0,5,1,1,1,5,-2,1,2,3,-1,1,1,3};
     static final public byte objSize=4;
     static final byte collisionStep=2;
     static final byte collisionRange=20;

@@ -98,7 +98,7 @@ public class CarRulesTest
 				++RaceCanvas.cars[Car.startOrder[0]].wins;
 				for (byte b = 0; b < Car.carCount; ++b)
 				{
-					RaceCanvas.cars[Car.startOrder[b]].points += RaceText.speedMax[b];
+					RaceCanvas.cars[Car.startOrder[b]].points += RaceText.pointsPerPlace[b];
 				}
 				Car.awardPoints();
 			}
@@ -211,7 +211,7 @@ public class CarRulesTest
 		}
 		for (int i = 0; i < 3; ++i)
 		{
-			assertEquals(RaceText.speedMax[i], RaceCanvas.cars[Car.startOrder[i]].points);
+			assertEquals(RaceText.pointsPerPlace[i], RaceCanvas.cars[Car.startOrder[i]].points);
 			assertEquals(Car.startOrder[i], Car.resultOrder[i]);
 		}
 		assertEquals(1, RaceCanvas.cars[Car.startOrder[0]].wins);

@@ -351,7 +351,7 @@ public class NokiaJobsTest {
 		finishRace();
 		byte[] order = (byte[]) Phone.get(CAR, "startOrder");
 		for (int i = 0; i < 6; i++) {
-			assertEquals(RaceText.speedMax[i], Phone.num(cars[order[i]], "points"));
+			assertEquals(RaceText.pointsPerPlace[i], Phone.num(cars[order[i]], "points"));
 		}
 		assertEquals(1, Phone.num(cars[order[0]], "wins"));
 
