@@ -255,8 +255,8 @@ public class Car implements RaceText
 			return;
 		}
 		short slot = spriteSlot[angleIndex];
-		int width = carFrameOffsets[slot * 2];
-		int height = carFrameOffsets[slot * 2 + 1];
+		int width = sizes4Bit[slot * 2];
+		int height = sizes4Bit[slot * 2 + 1];
 		int left = screenDx - width / 2 + 4;
 		int top = screenDy - height / 2 + 40 - flicker;
 		// Headings 5-8 and 21-31 show the frame of their mirror heading, flipped left to right.
@@ -293,8 +293,8 @@ public class Car implements RaceText
 			}
 			car.pendingPop = 0;
 			short slot = spriteSlot[car.angleIndex];
-			int left = car.screenDx - carFrameOffsets[slot * 2] / 2 - 8;
-			int top = car.screenDy - carFrameOffsets[slot * 2 + 1] / 2 - 8;
+			int left = car.screenDx - sizes4Bit[slot * 2] / 2 - 8;
+			int top = car.screenDy - sizes4Bit[slot * 2 + 1] / 2 - 8;
 			Image mark = RaceCanvas.trackSprites.images[22 + markerFrames[car.heading]];
 			int flip = RaceCanvas.rotationAngles[markerFlips[car.heading]];
 			RaceCanvas.mapDirect.drawImage(mark, left + markerOffsetA[car.heading * 2] * 12 / 8, top + markerOffsetA[car.heading * 2 + 1] * 12 / 8, 20, flip);
@@ -1054,7 +1054,7 @@ public class Car implements RaceText
 		// Positions wrap into one 1536 x 3072 map. A single addition only covers values down to
 		// -1536.
 		short slot = spriteSlot[angleIndex];
-		short px = (short)((posX >> 16) - carFrameOffsets[slot * 2] / 2);
+		short px = (short)((posX >> 16) - sizes4Bit[slot * 2] / 2);
 		if (px >= 1536)
 		{
 			px -= 1536 * (px / 1536);
@@ -1063,7 +1063,7 @@ public class Car implements RaceText
 		{
 			px += 1536;
 		}
-		short py = (short)((posY >> 16) - carFrameOffsets[slot * 2 + 1] / 2);
+		short py = (short)((posY >> 16) - sizes4Bit[slot * 2 + 1] / 2);
 		if (py >= 3072)
 		{
 			py -= 3072 * (py / 3072);

@@ -244,10 +244,10 @@ public class MainClass extends MIDlet
         }
         catch(Exception exception1) { }
         // Six frames from frame 0, format 6: drawn into images at 4 bits per pixel.
-        RaceCanvas.titleSprites = new SpriteSheet(null, "/f1/Resources/topgam_total.bin", (short)6, (short)0, RaceText.screenTypes, RaceText.screenHasMenu, (byte)6, RaceText.layoutSizes);
+        RaceCanvas.titleSprites = new SpriteSheet(null, "/f1/Resources/topgam_total.bin", (short)6, (short)0, RaceText.titlePalettes, RaceText.titleTransparency, (byte)6, RaceText.titleSizes);
         // 91 frames, format 8: kept as packed bytes at 2 bits per pixel and decoded later with
         // unpackTile.
-        RaceCanvas.hudSprites = new SpriteSheet(null, "/f1/Resources/typo.bin", (short)91, (short)0, RaceText.menuItemCounts, RaceText.panelFlagDefaults, (byte)8, RaceText.menuMargins);
+        RaceCanvas.hudSprites = new SpriteSheet(null, "/f1/Resources/typo.bin", (short)91, (short)0, RaceText.fontPalette, RaceText.transparentFlags, (byte)8, RaceText.glyphSize);
     }
 
     private RaceCanvas canvas;

@@ -798,7 +798,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private void drawDigit(final byte b, final short n, final short n2)
 	{
 		RaceCanvas.digitSprites.decodeFrames((byte)(b + 3), (byte)1);
-		RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[8], 0, RaceText.sceneryOffsets[16], n, n2, RaceText.sceneryOffsets[16], RaceText.sceneryOffsets[17], 0, 4444);
+		RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.transparency3Bit[8], 0, RaceText.sizes3Bit[16], n, n2, RaceText.sizes3Bit[16], RaceText.sizes3Bit[17], 0, 4444);
 	}
 
 	private void drawCountdown(final Graphics graphics)
@@ -815,13 +815,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		RaceCanvas.digitSprites.decodeFrames((byte)1, (byte)1);
 		for (byte b2 = 0; b2 < b; ++b2)
 		{
-			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[6], 0, RaceText.sceneryOffsets[12], RaceCanvas.screenWidth / 2 - 16 + b2 * 8, 40, RaceText.sceneryOffsets[12], RaceText.sceneryOffsets[13], 0, 4444);
+			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.transparency3Bit[6], 0, RaceText.sizes3Bit[12], RaceCanvas.screenWidth / 2 - 16 + b2 * 8, 40, RaceText.sizes3Bit[12], RaceText.sizes3Bit[13], 0, 4444);
 		}
 		final byte b3 = (byte)(4 - b);
 		RaceCanvas.digitSprites.decodeFrames((byte)2, (byte)1);
 		for (byte b4 = 0; b4 < b3; ++b4)
 		{
-			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[6], 0, RaceText.sceneryOffsets[12], RaceCanvas.screenWidth / 2 + 8 - b4 * 8, 40, RaceText.sceneryOffsets[12], RaceText.sceneryOffsets[13], 0, 4444);
+			RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.transparency3Bit[6], 0, RaceText.sizes3Bit[12], RaceCanvas.screenWidth / 2 + 8 - b4 * 8, 40, RaceText.sizes3Bit[12], RaceText.sizes3Bit[13], 0, 4444);
 		}
 	}
 
@@ -1033,7 +1033,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			// Saves the background under each cursor so it can blink.
 			for (byte b = 0; b < this.cursorPositions[this.optionRow][0]; ++b)
 			{
-				RaceCanvas.directGraphics.getPixels(RaceCanvas.flagPixels, RaceText.sceneryOffsets[10] * RaceText.sceneryOffsets[11] * b, RaceText.sceneryOffsets[10], this.cursorPositions[this.optionRow][1 + b * 2], this.cursorPositions[this.optionRow][2 + b * 2], RaceText.sceneryOffsets[10], RaceText.sceneryOffsets[11], 4444);
+				RaceCanvas.directGraphics.getPixels(RaceCanvas.flagPixels, RaceText.sizes3Bit[10] * RaceText.sizes3Bit[11] * b, RaceText.sizes3Bit[10], this.cursorPositions[this.optionRow][1 + b * 2], this.cursorPositions[this.optionRow][2 + b * 2], RaceText.sizes3Bit[10], RaceText.sizes3Bit[11], 4444);
 			}
 			graphics.setColor(-1);
 			graphics.fillRect(118, 24, 60, 64);
@@ -1044,11 +1044,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			if (this.stateTimer % 6 < 3)
 			{
-				RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.sceneryMirrored[5], 0, RaceText.sceneryOffsets[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.sceneryOffsets[10], RaceText.sceneryOffsets[11], 0, 4444);
+				RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.transparency3Bit[5], 0, RaceText.sizes3Bit[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.sizes3Bit[10], RaceText.sizes3Bit[11], 0, 4444);
 			}
 			else
 			{
-				RaceCanvas.directGraphics.drawPixels(RaceCanvas.flagPixels, RaceText.menuFlagDefaults[0], RaceText.sceneryOffsets[10] * RaceText.sceneryOffsets[11] * b2, RaceText.sceneryOffsets[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.sceneryOffsets[10], RaceText.sceneryOffsets[11], 0, 4444);
+				RaceCanvas.directGraphics.drawPixels(RaceCanvas.flagPixels, RaceText.opaqueFlags[0], RaceText.sizes3Bit[10] * RaceText.sizes3Bit[11] * b2, RaceText.sizes3Bit[10], this.cursorPositions[this.optionRow][1 + b2 * 2], this.cursorPositions[this.optionRow][2 + b2 * 2], RaceText.sizes3Bit[10], RaceText.sizes3Bit[11], 0, 4444);
 			}
 		}
 		graphics.setColor(-4144960);
@@ -1933,7 +1933,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			RaceCanvas.titleSound = null;
 			RaceCanvas.titleSprites = null;
 			System.gc();
-			RaceCanvas.menuSprites = new SpriteSheet(null, "/f1/Resources/alonso_scr.bin", (short)1, (short)0, RaceText.menuItemHeights, RaceText.menuFlagDefaults, (byte)11, RaceText.menuItemPositions);
+			RaceCanvas.menuSprites = new SpriteSheet(null, "/f1/Resources/alonso_scr.bin", (short)1, (short)0, RaceText.backdropPalette, RaceText.opaqueFlags, (byte)11, RaceText.backdropSize);
 			this.loadStep = 5;
 		}
 		else if (this.gameState == 1 && this.screenMode == 1)
@@ -1990,22 +1990,22 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		else if (this.loadStep == 3)
 		{
 			this.loadBlockData();
-			RaceCanvas.digitSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)18, (short)5, RaceText.sceneryFrames, RaceText.sceneryMirrored, (byte)9, RaceText.sceneryOffsets);
+			RaceCanvas.digitSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)18, (short)5, RaceText.palettes3Bit, RaceText.transparency3Bit, (byte)9, RaceText.sizes3Bit);
 		}
 		else if (this.loadStep == 2)
 		{
 			this.loadTrackData();
-			RaceCanvas.carSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)2, (short)27, RaceText.carFrames, RaceText.menuFlagDefaults, (byte)10, RaceText.carFrameOffsets);
-			RaceCanvas.trackSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)27, (short)0, RaceText.carFrames, RaceText.panelFlagDefaults, (byte)6, RaceText.carFrameOffsets);
+			RaceCanvas.carSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)2, (short)27, RaceText.palettes4Bit, RaceText.opaqueFlags, (byte)10, RaceText.sizes4Bit);
+			RaceCanvas.trackSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)27, (short)0, RaceText.palettes4Bit, RaceText.transparentFlags, (byte)6, RaceText.sizes4Bit);
 			this.loadTrails();
 			RaceCanvas.sideImage = DirectUtils.createImage(4, RaceCanvas.screenHeight - 40, -16777216);
 			RaceCanvas.bottomImage = DirectUtils.createImage(RaceCanvas.screenWidth, 4, -16777216);
 		}
 		else if (this.loadStep == 1)
 		{
-			RaceCanvas.sideSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)5, (short)0, RaceText.sceneryFrames, RaceText.sceneryMirrored, (byte)5, RaceText.sceneryOffsets);
-			RaceCanvas.wallSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.panelHeights, RaceText.panelFlagDefaults, (byte)18, RaceText.carFrameOffsets);
-			RaceCanvas.signSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.panelWidths, RaceText.panelFlagDefaults, (byte)18, RaceText.carFrameOffsets);
+			RaceCanvas.sideSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)5, (short)0, RaceText.palettes3Bit, RaceText.transparency3Bit, (byte)5, RaceText.sizes3Bit);
+			RaceCanvas.wallSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.rivalPaletteA, RaceText.transparentFlags, (byte)18, RaceText.sizes4Bit);
+			RaceCanvas.signSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.rivalPaletteB, RaceText.transparentFlags, (byte)18, RaceText.sizes4Bit);
 			this.buildBezierTable();
 			this.loadSinCosTables();
 		}
@@ -2098,8 +2098,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				array[i] = (byte)(resourceAsStream.read() + 6);
 			}
 			resourceAsStream.close();
-			RaceCanvas.charSprites = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, array, RaceText.menuFlagDefaults, (byte)6, array2);
-			RaceCanvas.charSpritesHigh = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)152, (short)64, array, RaceText.menuFlagDefaults, (byte)18, array2);
+			RaceCanvas.charSprites = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)64, (short)0, array, RaceText.opaqueFlags, (byte)6, array2);
+			RaceCanvas.charSpritesHigh = new SpriteSheet(null, "/f1/Resources/CARACTER.BIN", (short)152, (short)64, array, RaceText.opaqueFlags, (byte)18, array2);
 		}
 		catch (IOException ex) {}
 	}
@@ -2580,7 +2580,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				resourceAsStream.close();
 			}
 			catch (Exception ex) {}
-			SpriteSheet.unpackRows(RaceCanvas.flagBytes, RaceCanvas.flagPixels, RaceText.sceneryCounts[0], 768, 0, 0, (byte)1);
+			SpriteSheet.unpackRows(RaceCanvas.flagBytes, RaceCanvas.flagPixels, RaceText.flagPalette[0], 768, 0, 0, (byte)1);
 		}
 		for (int i = 0; i < 5; ++i)
 		{

@@ -228,17 +228,17 @@ public  interface RaceText {
     static final byte active=0;
     static final byte inactive=1;
 
-    static final boolean [] menuFlagDefaults = {false};
-    static final byte [] menuItemHeights = {35};
-    static final short [] menuItemPositions = {176,188};
-    static final short [] layoutSizes = {176,32,88,16,32,32,32,32,32,32,32,32};
-    static final byte [] screenTypes = {0,1,2,2,2,2};
-    static final boolean [] screenHasMenu = {true,true,false,false,false,false};
-    static final byte [] menuItemCounts = {4};
+    static final boolean [] opaqueFlags = {false};
+    static final byte [] backdropPalette = {35};
+    static final short [] backdropSize = {176,188};
+    static final short [] titleSizes = {176,32,88,16,32,32,32,32,32,32,32,32};
+    static final byte [] titlePalettes = {0,1,2,2,2,2};
+    static final boolean [] titleTransparency = {true,true,false,false,false,false};
+    static final byte [] fontPalette = {4};
     static final byte menuColumns=3;
     static final byte menuRows=4;
-    static final short [] menuMargins = {8,16};
-    static final boolean [] panelFlagDefaults = {true};
+    static final short [] glyphSize = {8,16};
+    static final boolean [] transparentFlags = {true};
 
     static final byte [] charWidths = {5,7,8,7,7,7,7,3,7,7,7,7,7,9,7,7,6,6,6,6,6,6,6,6,6,6,7,7,7,7,7,8,7,6,
             6,6,6,6,6,6,6,3,6,6,5,7,6,6,6,6,6,6,5,6,6,7,6,6,6,7,7,7,7,7,4,6,6,6,6,6,
@@ -323,17 +323,17 @@ public  interface RaceText {
     static final byte laps=28;
     static final byte scannerFreq =2;
 
-    static final byte [] carFrames = {19,19,19,19,19,19,19,19,19,19,19,19,19,19,19,19,19,22,34,34,34,34,33,33,33,33,
+    static final byte [] palettes4Bit = {19,19,19,19,19,19,19,19,19,19,19,19,19,19,19,19,19,22,34,34,34,34,33,33,33,33,
             33,26,21};
     /**
-     * Holds 58 values, two for each of the 29 carFrames entries. Keep that 2:1 ratio when a frame
+     * Holds 58 values, two for each of the 29 palettes4Bit entries. Keep that 2:1 ratio when a frame
      * is added or removed.
      */
-    static final short [] carFrameOffsets = {24,23,24,24,24,23,24,24,24,23,24,21,24,21,24,20,24,21,24,21,24,20,24,17,24,
+    static final short [] sizes4Bit = {24,23,24,24,24,23,24,24,24,23,24,21,24,21,24,20,24,21,24,21,24,20,24,17,24,
             15,24,13,24,16,24,19,24,21,176,12,8,8,8,8,8,8,8,8,16,16,16,16,16,16,16,16,16,16,
             164,68,176,28};
-    static final byte [] panelHeights = {20};
-    static final byte [] panelWidths = {32};
+    static final byte [] rivalPaletteA = {20};
+    static final byte [] rivalPaletteB = {32};
     static final byte lapDigits=5;
     static final byte digitWidth=8;
     static final byte digitHeight=18;
@@ -343,20 +343,20 @@ public  interface RaceText {
     static final byte lightsX=19;
     static final byte lightsY=18;
 
-    static final byte [] sceneryFrames = {23,25,25,25,25,28,30,31,24,24,24,24,24,24,24,24,24,24,27,29,29,29,29};
+    static final byte [] palettes3Bit = {23,25,25,25,25,28,30,31,24,24,24,24,24,24,24,24,24,24,27,29,29,29,29};
     /**
-     * Holds 46 values, two for each of the 23 sceneryFrames entries, just as sceneryMirrored has
+     * Holds 46 values, two for each of the 23 palettes3Bit entries, just as transparency3Bit has
      * one flag per entry. All three arrays must change together.
      */
-    static final short [] sceneryOffsets = {128,12,8,8,8,8,8,8,8,8,24,24,8,8,8,8,8,13,8,13,8,13,8,13,8,13,8,13,8,13,
+    static final short [] sizes3Bit = {128,12,8,8,8,8,8,8,8,8,24,24,8,8,8,8,8,13,8,13,8,13,8,13,8,13,8,13,8,13,
             8,13,8,13,8,13,176,24,160,107,160,107,160,107,160,107};
-    static final boolean [] sceneryMirrored = {false,true,true,true,true,true,false,false,false,false,false,false,false,false,false,
+    static final boolean [] transparency3Bit = {false,true,true,true,true,true,false,false,false,false,false,false,false,false,false,
             false,false,false,false,false,false,false,false};
     static final short sceneryWidth=16;
     static final short sceneryHeight=12;
     static final short sceneryRange=96;
     static final short sceneryStep=64;
-    static final byte [] sceneryCounts = {29};
+    static final byte [] flagPalette = {29};
 
     /**
      * Sixteen values, four groups of objSize; the length must stay a multiple of objSize.
