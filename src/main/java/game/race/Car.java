@@ -268,7 +268,7 @@ public class Car implements RaceText
 		}
 		else if (RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 0)
 		{
-			SpriteSheet sheet = carType == 1 || carType == 3 ? RaceCanvas.wallSprites : RaceCanvas.signSprites;
+			SpriteSheet sheet = carType == 1 || carType == 3 ? RaceCanvas.rivalSpritesA : RaceCanvas.rivalSpritesB;
 			directGraphics.drawPixels(sheet.tiles[slot], true, 0, width, left, top, width, height, flip, 4444);
 		}
 	}

@@ -89,8 +89,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	public static Car[] cars = new Car[6];
 	public static SpriteSheet trackSprites;
 	public static SpriteSheet sideSprites;
-	public static SpriteSheet wallSprites;
-	public static SpriteSheet signSprites;
+	public static SpriteSheet rivalSpritesA;
+	public static SpriteSheet rivalSpritesB;
 	public static SpriteSheet digitSprites;
 	public static boolean redrawAll;
 	public static int cameraX;
@@ -2004,8 +2004,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		else if (this.loadStep == 1)
 		{
 			RaceCanvas.sideSprites = new SpriteSheet(null, "/f1/Resources/imag_3bit.bin", (short)5, (short)0, RaceText.palettes3Bit, RaceText.transparency3Bit, (byte)5, RaceText.sizes3Bit);
-			RaceCanvas.wallSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.rivalPaletteA, RaceText.transparentFlags, (byte)18, RaceText.sizes4Bit);
-			RaceCanvas.signSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.rivalPaletteB, RaceText.transparentFlags, (byte)18, RaceText.sizes4Bit);
+			RaceCanvas.rivalSpritesA = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.rivalPaletteA, RaceText.transparentFlags, (byte)18, RaceText.sizes4Bit);
+			RaceCanvas.rivalSpritesB = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)17, (short)0, RaceText.rivalPaletteB, RaceText.transparentFlags, (byte)18, RaceText.sizes4Bit);
 			this.buildBezierTable();
 			this.loadSinCosTables();
 		}
