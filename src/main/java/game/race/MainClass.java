@@ -96,7 +96,7 @@ public class MainClass extends MIDlet
         RaceCanvas.cosTable = null;
         RaceCanvas.flagBytes = null;
         RaceCanvas.flagPixels = null;
-        RaceCanvas.pixelBuffer = null;
+        RaceCanvas.palettes = null;
         RaceCanvas.sideImage = null;
         RaceCanvas.mapImage = null;
         RaceCanvas.mapImageBack = null;
@@ -236,9 +236,9 @@ public class MainClass extends MIDlet
             // 624 shorts form 39 rows of 16 colours, and palette p starts at p*16. This must load
             // before the sheets below, because they look up their colours here.
             DataInputStream datainputstream1 = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/paletas.bin"));
-            RaceCanvas.pixelBuffer = new short[624];
+            RaceCanvas.palettes = new short[624];
             for(int i1 = 0; i1 < 624; i1++)
-                RaceCanvas.pixelBuffer[i1] = datainputstream1.readShort();
+                RaceCanvas.palettes[i1] = datainputstream1.readShort();
 
             datainputstream1.close();
         }

@@ -61,7 +61,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	public static Sound resultSound;
 	public static Sound rankSound;
 	public static Sound menuSound;
-	public static short[] pixelBuffer;
+	public static short[] palettes;
 	public static byte pauseState;
 	public static byte pauseChoice;
 	public static byte difficulty;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads word0 frames of palette-indexed pixels from a stream. It keeps them as packed bytes, as
- * decoded colour arrays or as Images. Colours come from RaceCanvas.pixelBuffer, which must already
+ * decoded colour arrays or as Images. Colours come from RaceCanvas.palettes, which must already
  * be loaded.
  */
 public class SpriteSheet
@@ -102,13 +102,13 @@ public class SpriteSheet
             for(int l = 0; l < i; l += 4)
             {
                 int i1 = packedData[byte0][k];
-                aword0[l + 3] = RaceCanvas.pixelBuffer[j + (i1 & 3)];
+                aword0[l + 3] = RaceCanvas.palettes[j + (i1 & 3)];
                 i1 >>= 2;
-                aword0[l + 2] = RaceCanvas.pixelBuffer[j + (i1 & 3)];
+                aword0[l + 2] = RaceCanvas.palettes[j + (i1 & 3)];
                 i1 >>= 2;
-                aword0[l + 1] = RaceCanvas.pixelBuffer[j + (i1 & 3)];
+                aword0[l + 1] = RaceCanvas.palettes[j + (i1 & 3)];
                 i1 >>= 2;
-                aword0[l] = RaceCanvas.pixelBuffer[j + (i1 & 3)];
+                aword0[l] = RaceCanvas.palettes[j + (i1 & 3)];
                 i1 >>= 2;
                 k++;
             }
@@ -123,23 +123,23 @@ public class SpriteSheet
                 int k1 = packedData[byte0][k] & 0xff;
                 int j2 = packedData[byte0][k + 1] & 0xff;
                 int k2 = packedData[byte0][k + 2] & 0xff;
-                aword0[j1 + 7] = RaceCanvas.pixelBuffer[j + (k2 & 7)];
+                aword0[j1 + 7] = RaceCanvas.palettes[j + (k2 & 7)];
                 k2 >>= 3;
-                aword0[j1 + 6] = RaceCanvas.pixelBuffer[j + (k2 & 7)];
+                aword0[j1 + 6] = RaceCanvas.palettes[j + (k2 & 7)];
                 k2 >>= 3;
-                aword0[j1 + 5] = RaceCanvas.pixelBuffer[j + (k2 & 3 | (j2 << 2) & 4)];
+                aword0[j1 + 5] = RaceCanvas.palettes[j + (k2 & 3 | (j2 << 2) & 4)];
                 k2 >>= 3;
                 j2 >>= 1;
-                aword0[j1 + 4] = RaceCanvas.pixelBuffer[j + (j2 & 7)];
+                aword0[j1 + 4] = RaceCanvas.palettes[j + (j2 & 7)];
                 j2 >>= 3;
-                aword0[j1 + 3] = RaceCanvas.pixelBuffer[j + (j2 & 7)];
+                aword0[j1 + 3] = RaceCanvas.palettes[j + (j2 & 7)];
                 j2 >>= 3;
-                aword0[j1 + 2] = RaceCanvas.pixelBuffer[j + (j2 & 1 | (k1 << 1) & 6)];
+                aword0[j1 + 2] = RaceCanvas.palettes[j + (j2 & 1 | (k1 << 1) & 6)];
                 j2 >>= 1;
                 k1 >>= 2;
-                aword0[j1 + 1] = RaceCanvas.pixelBuffer[j + (k1 & 7)];
+                aword0[j1 + 1] = RaceCanvas.palettes[j + (k1 & 7)];
                 k1 >>= 3;
-                aword0[j1] = RaceCanvas.pixelBuffer[j + (k1 & 7)];
+                aword0[j1] = RaceCanvas.palettes[j + (k1 & 7)];
                 k1 >>= 3;
                 k += 3;
             }
@@ -151,8 +151,8 @@ public class SpriteSheet
             for(int k1 = 0; k1 < i; k1 += 2)
             {
                 int l1 = packedData[byte0][k] & 0xff;
-                aword0[k1] = RaceCanvas.pixelBuffer[j + ((l1 & 0xff) >> 4)];
-                aword0[k1 + 1] = RaceCanvas.pixelBuffer[j + (l1 & 0xf)];
+                aword0[k1] = RaceCanvas.palettes[j + ((l1 & 0xff) >> 4)];
+                aword0[k1 + 1] = RaceCanvas.palettes[j + (l1 & 0xf)];
                 k++;
             }
 
@@ -163,7 +163,7 @@ public class SpriteSheet
             for(int l1 = 0; l1 < i; l1++)
             {
                 int i2 = packedData[byte0][l1] & 0xff;
-                aword0[l1] = RaceCanvas.pixelBuffer[j + i2];
+                aword0[l1] = RaceCanvas.palettes[j + i2];
             }
 
         }
@@ -187,13 +187,13 @@ public class SpriteSheet
             {
                 int j2 = l + i2;
                 int k1 = abyte0[j1 + j3] & 0xff;
-                aword0[j2 + 3] = RaceCanvas.pixelBuffer[i1 + (k1 & 3)];
+                aword0[j2 + 3] = RaceCanvas.palettes[i1 + (k1 & 3)];
                 k1 >>= 2;
-                aword0[j2 + 2] = RaceCanvas.pixelBuffer[i1 + (k1 & 3)];
+                aword0[j2 + 2] = RaceCanvas.palettes[i1 + (k1 & 3)];
                 k1 >>= 2;
-                aword0[j2 + 1] = RaceCanvas.pixelBuffer[i1 + (k1 & 3)];
+                aword0[j2 + 1] = RaceCanvas.palettes[i1 + (k1 & 3)];
                 k1 >>= 2;
-                aword0[j2] = RaceCanvas.pixelBuffer[i1 + (k1 & 3)];
+                aword0[j2] = RaceCanvas.palettes[i1 + (k1 & 3)];
                 k1 >>= 2;
                 i2 += 4;
                 j3++;
@@ -213,23 +213,23 @@ public class SpriteSheet
                 int k4 = abyte0[k2] & 0xff;
                 int i5 = abyte0[k2 + 1] & 0xff;
                 int k5 = abyte0[k2 + 2] & 0xff;
-                aword0[l3 + 7] = RaceCanvas.pixelBuffer[i1 + (k5 & 7)];
+                aword0[l3 + 7] = RaceCanvas.palettes[i1 + (k5 & 7)];
                 k5 >>= 3;
-                aword0[l3 + 6] = RaceCanvas.pixelBuffer[i1 + (k5 & 7)];
+                aword0[l3 + 6] = RaceCanvas.palettes[i1 + (k5 & 7)];
                 k5 >>= 3;
-                aword0[l3 + 5] = RaceCanvas.pixelBuffer[i1 + (k5 & 3 | (i5 << 2) & 4)];
+                aword0[l3 + 5] = RaceCanvas.palettes[i1 + (k5 & 3 | (i5 << 2) & 4)];
                 k5 >>= 3;
                 i5 >>= 1;
-                aword0[l3 + 4] = RaceCanvas.pixelBuffer[i1 + (i5 & 7)];
+                aword0[l3 + 4] = RaceCanvas.palettes[i1 + (i5 & 7)];
                 i5 >>= 3;
-                aword0[l3 + 3] = RaceCanvas.pixelBuffer[i1 + (i5 & 7)];
+                aword0[l3 + 3] = RaceCanvas.palettes[i1 + (i5 & 7)];
                 i5 >>= 3;
-                aword0[l3 + 2] = RaceCanvas.pixelBuffer[i1 + (i5 & 1 | (k4 << 1) & 6)];
+                aword0[l3 + 2] = RaceCanvas.palettes[i1 + (i5 & 1 | (k4 << 1) & 6)];
                 i5 >>= 1;
                 k4 >>= 2;
-                aword0[l3 + 1] = RaceCanvas.pixelBuffer[i1 + (k4 & 7)];
+                aword0[l3 + 1] = RaceCanvas.palettes[i1 + (k4 & 7)];
                 k4 >>= 3;
-                aword0[l3] = RaceCanvas.pixelBuffer[i1 + (k4 & 7)];
+                aword0[l3] = RaceCanvas.palettes[i1 + (k4 & 7)];
                 k4 >>= 3;
                 l2 += 8;
                 k3 += 3;
@@ -244,8 +244,8 @@ public class SpriteSheet
             {
                 int l4 = l + l1;
                 int i3 = abyte0[j1 + i4] & 0xff;
-                aword0[l4] = RaceCanvas.pixelBuffer[i1 + ((i3 & 0xff) >> 4)];
-                aword0[l4 + 1] = RaceCanvas.pixelBuffer[i1 + (i3 & 0xf)];
+                aword0[l4] = RaceCanvas.palettes[i1 + ((i3 & 0xff) >> 4)];
+                aword0[l4 + 1] = RaceCanvas.palettes[i1 + (i3 & 0xf)];
                 l1 += 2;
                 i4++;
             }
@@ -254,7 +254,7 @@ public class SpriteSheet
             for(int j2 = 0; j2 < j; j2++)
             {
                 int i3 = abyte0[k + j2] & 0xff;
-                aword0[l + j2] = RaceCanvas.pixelBuffer[i1 + i3];
+                aword0[l + j2] = RaceCanvas.palettes[i1 + i3];
             }
 
         }
