@@ -68,14 +68,14 @@ public class MainClass extends MIDlet
      */
     public void destroyApp(boolean flag)
     {
-        RaceCanvas.hudSprites = null;
+        RaceCanvas.fontSprites = null;
         RaceCanvas.trackBytes = null;
         RaceCanvas.charSpritesHigh = null;
         RaceCanvas.trackTable = null;
         RaceCanvas.charSpritesHigh = null;
         RaceCanvas.charSprites = null;
         RaceCanvas.arcTable = null;
-        RaceCanvas.carSprites = null;
+        RaceCanvas.panelSprites = null;
         RaceCanvas.mapImageBack = null;
         RaceCanvas.trailSegments = null;
         RaceCanvas.trailPoints = null;
@@ -247,7 +247,7 @@ public class MainClass extends MIDlet
         RaceCanvas.titleSprites = new SpriteSheet(null, "/f1/Resources/topgam_total.bin", (short)6, (short)0, RaceText.titlePalettes, RaceText.titleTransparency, (byte)6, RaceText.titleSizes);
         // 91 frames, format 8: kept as packed bytes at 2 bits per pixel and decoded later with
         // unpackTile.
-        RaceCanvas.hudSprites = new SpriteSheet(null, "/f1/Resources/typo.bin", (short)91, (short)0, RaceText.fontPalette, RaceText.transparentFlags, (byte)8, RaceText.glyphSize);
+        RaceCanvas.fontSprites = new SpriteSheet(null, "/f1/Resources/typo.bin", (short)91, (short)0, RaceText.fontPalette, RaceText.transparentFlags, (byte)8, RaceText.glyphSize);
     }
 
     private RaceCanvas canvas;

@@ -65,9 +65,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	public static byte pauseState;
 	public static byte pauseChoice;
 	public static byte difficulty;
-	public static SpriteSheet hudSprites;
+	public static SpriteSheet fontSprites;
 	public static SpriteSheet spareSprites;
-	public static SpriteSheet carSprites;
+	public static SpriteSheet panelSprites;
 	public static int stateCounter;
 	public static byte keyCode;
 	public static byte selectedTrack;
@@ -680,7 +680,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			if (this.needsSetup)
 			{
-				this.drawSpriteRows(RaceCanvas.carSprites, (short)1, (short)0, (short)0, (short)0, RaceCanvas.carSprites.sizes[2], RaceCanvas.carSprites.sizes[3]);
+				this.drawSpriteRows(RaceCanvas.panelSprites, (short)1, (short)0, (short)0, (short)0, RaceCanvas.panelSprites.sizes[2], RaceCanvas.panelSprites.sizes[3]);
 				this.drawDigit(RaceCanvas.difficulty, (short)34, (short)10);
 				this.drawDigit(Car.carCount, (short)67, (short)10);
 				this.needsSetup = false;
@@ -1029,7 +1029,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		if (this.redrawRequested == 1)
 		{
 			this.redrawRequested = 0;
-			this.drawSpriteRows(RaceCanvas.carSprites, (short)0, (short)6, (short)106, (short)0, RaceCanvas.carSprites.sizes[0], RaceCanvas.carSprites.sizes[1]);
+			this.drawSpriteRows(RaceCanvas.panelSprites, (short)0, (short)6, (short)106, (short)0, RaceCanvas.panelSprites.sizes[0], RaceCanvas.panelSprites.sizes[1]);
 			// Saves the background under each cursor so it can blink.
 			for (byte b = 0; b < this.cursorPositions[this.optionRow][0]; ++b)
 			{
@@ -1995,7 +1995,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		else if (this.loadStep == 2)
 		{
 			this.loadTrackData();
-			RaceCanvas.carSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)2, (short)27, RaceText.palettes4Bit, RaceText.opaqueFlags, (byte)10, RaceText.sizes4Bit);
+			RaceCanvas.panelSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)2, (short)27, RaceText.palettes4Bit, RaceText.opaqueFlags, (byte)10, RaceText.sizes4Bit);
 			RaceCanvas.trackSprites = new SpriteSheet(null, "/f1/Resources/imag_4bit.bin", (short)27, (short)0, RaceText.palettes4Bit, RaceText.transparentFlags, (byte)6, RaceText.sizes4Bit);
 			this.loadTrails();
 			RaceCanvas.sideImage = DirectUtils.createImage(4, RaceCanvas.screenHeight - 40, -16777216);
@@ -2129,7 +2129,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			graphics.fillRect(0, 188, RaceCanvas.screenWidth, RaceCanvas.screenHeight - 188);
 			graphics.setColor(0);
 			graphics.fillRect(0, 188, RaceCanvas.screenWidth, 1);
-			RaceCanvas.hudSprites.paletteIndex[0] = 3;
+			RaceCanvas.fontSprites.paletteIndex[0] = 3;
 			this.drawText(RaceText.messages[2], 4, 190, 4);
 		}
 		graphics.setColor(0);
@@ -2530,9 +2530,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				this.menuCursorX -= this.menuWidths[this.menuIndex] / 2 - this.measureText(">") / 2;
 				graphics.setColor(-11184811);
 				graphics.fillRect(0, 188, RaceCanvas.screenWidth, RaceCanvas.screenHeight - 188);
-				RaceCanvas.hudSprites.paletteIndex[0] = 4;
+				RaceCanvas.fontSprites.paletteIndex[0] = 4;
 				this.drawText(this.menuText, this.menuCursorX, 191, 4);
-				RaceCanvas.hudSprites.paletteIndex[0] = 3;
+				RaceCanvas.fontSprites.paletteIndex[0] = 3;
 				String str = "<" + RaceText.menuOptions[this.menuId][this.menuIndex];
 				if (this.menuId == 1)
 				{
@@ -2638,7 +2638,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			final int[] array3 = { 20, RaceCanvas.screenWidth - 20 + 1, RaceCanvas.screenWidth - 20 + 1, 20 };
 			RaceCanvas.directGraphics.fillPolygon(array3, 0, array, 0, 4, -816491179);
 		}
-		RaceCanvas.hudSprites.paletteIndex[0] = 3;
+		RaceCanvas.fontSprites.paletteIndex[0] = 3;
 		graphics.setColor(-33024);
 		graphics.fillRect(20, 20, RaceCanvas.screenWidth - 40, 17);
 		this.drawText(RaceText.messages[b], RaceCanvas.screenWidth / 2, 22, 1);
@@ -2662,13 +2662,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			n -= measureText / 2;
 		}
-		final short[] array = new short[RaceCanvas.hudSprites.sizes[0] * RaceCanvas.hudSprites.sizes[1]];
+		final short[] array = new short[RaceCanvas.fontSprites.sizes[0] * RaceCanvas.fontSprites.sizes[1]];
 		for (int i = 0; i < s.length(); ++i)
 		{
 			if (n > -10 || n < RaceCanvas.screenWidth)
 			{
-				RaceCanvas.hudSprites.unpackTile(array, (byte)(bytes[i] - 32));
-				RaceCanvas.directGraphics.drawPixels(array, true, 0, RaceCanvas.hudSprites.sizes[0], n, n2, RaceCanvas.hudSprites.sizes[0], RaceCanvas.hudSprites.sizes[1], 0, 4444);
+				RaceCanvas.fontSprites.unpackTile(array, (byte)(bytes[i] - 32));
+				RaceCanvas.directGraphics.drawPixels(array, true, 0, RaceCanvas.fontSprites.sizes[0], n, n2, RaceCanvas.fontSprites.sizes[0], RaceCanvas.fontSprites.sizes[1], 0, 4444);
 			}
 			n += RaceText.charWidths[bytes[i] - 32];
 		}
