@@ -27,12 +27,12 @@ public class Car implements RaceText
 	public short renderAngle; // heading * 10 as the camera turns after it
 	public byte sector; // which 1536 x 3072 copy of the map the car is in
 	public short screenDx, screenDy; // position in the play area
-	public int progress; // current per-tick speed
-	public short progressMax; // max speed
-	public byte placement; // line crossings: lap shown in the HUD
+	public int speed; // current per-tick speed
+	public short maxSpeed; // max speed
+	public byte lap; // line crossings: lap shown in the HUD
 	public int lapTime;
-	public int frozenTime; // the player's last lap
-	public int raceTime; // best lap
+	public int lastLap; // the player's last lap
+	public int bestLap; // best lap
 	public int totalTime;
 	public short points;
 	public byte wins;
@@ -142,27 +142,27 @@ public class Car implements RaceText
 		targetAngle = (short)(this.heading * 10);
 		renderAngle = targetAngle;
 		// random start speed, scaled by grid index
-		progress = 1365 + (5 - index) * RaceCanvas.randomBelow(5) * 35;
-		progressMax = type == 0 && gearChoice == 0 ? maxSpeedTable[3] : maxSpeedTable[type];
+		speed = 1365 + (5 - index) * RaceCanvas.randomBelow(5) * 35;
+		maxSpeed = type == 0 && gearChoice == 0 ? maxSpeedTable[3] : maxSpeedTable[type];
 		if (type == 0)
 		{
 			if (powerLevel == 0)
 			{
-				progressMax = (short)(progressMax * 32 / 30);
+				maxSpeed = (short)(maxSpeed * 32 / 30);
 			}
 			else if (powerLevel == 2)
 			{
-				progressMax = (short)(progressMax * 29 / 30);
+				maxSpeed = (short)(maxSpeed * 29 / 30);
 			}
 			else if (powerLevel == 3)
 			{
-				progressMax = (short)(progressMax * 28 / 30);
+				maxSpeed = (short)(maxSpeed * 28 / 30);
 			}
 		}
 		// Only a win of this race breaks a tie of points in awardPoints.
 		wins = 0;
 		updateVelocity();
-		placement = 0;
+		lap = 0;
 		// Starts on the second-last segment, so the first wrap in move() counts lap 1.
 		segment = (short)(RaceCanvas.trailCounts[RaceCanvas.selectedTrack] - 2);
 		segmentOffset = (short)(segment * 2);
@@ -172,7 +172,7 @@ public class Car implements RaceText
 		lapTime = 0;
 		totalTime = 0;
 		// Starting at Integer.MAX_VALUE makes any completed lap the best.
-		raceTime = Integer.MAX_VALUE;
+		bestLap = Integer.MAX_VALUE;
 		blocked = 0;
 		finished = 0;
 		for (byte i = 0; i < carCount; ++i)
@@ -227,14 +227,14 @@ public class Car implements RaceText
 		// Heading 12 is table angle 0 (east); each heading step is 8 of the 256 angles, stored as
 		// (cos, sin) pairs.
 		short deg = (short)((shiftedIndex << 8) / 32);
-		dxPerTick = (progress * RaceCanvas.cosTable[deg * 2]) >> 5;
+		dxPerTick = (speed * RaceCanvas.cosTable[deg * 2]) >> 5;
 		// negated because screen y grows downward
-		dyPerTick = -(progress * RaceCanvas.cosTable[deg * 2 + 1]) >> 5;
+		dyPerTick = -(speed * RaceCanvas.cosTable[deg * 2 + 1]) >> 5;
 	}
 
 	public void draw(Graphics g)
 	{
-		if (surface == 2 && progress != 0)
+		if (surface == 2 && speed != 0)
 		{
 			// On surface 2 the car is lifted 1 pixel every other frame, with the crash sound for
 			// the player.
@@ -393,7 +393,7 @@ public class Car implements RaceText
 				int distSq = dx * dx + dy * dy;
 				if (distSq < 208 && (RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 0) && a.overtakeState == 0 && b.overtakeState == 0) // collision
 				{
-					if (Math.abs(a.progress - b.progress) > (RaceCanvas.cars[0].progressMax - 1365) / 2 && a.cooldown == 0 && b.cooldown == 0) // large speed difference: both spin
+					if (Math.abs(a.speed - b.speed) > (RaceCanvas.cars[0].maxSpeed - 1365) / 2 && a.cooldown == 0 && b.cooldown == 0) // large speed difference: both spin
 					{
 						if (i == 0)
 						{
@@ -407,10 +407,10 @@ public class Car implements RaceText
 						// its max speed. turnRate is 0..2, so a spin turns 1..3 steps per tick.
 						Car rear = a.rank > b.rank ? a : b;
 						Car front = rear == a ? b : a;
-						rear.turnRate = (byte)((rear.progress - 1365) * 2 / (RaceCanvas.cars[0].progressMax - 1365));
+						rear.turnRate = (byte)((rear.speed - 1365) * 2 / (RaceCanvas.cars[0].maxSpeed - 1365));
 						rear.slowDown();
 						front.speedUp();
-						front.turnRate = (byte)((front.progress - 1365) * 2 / (RaceCanvas.cars[0].progressMax - 1365));
+						front.turnRate = (byte)((front.speed - 1365) * 2 / (RaceCanvas.cars[0].maxSpeed - 1365));
 						// The relative heading decides which way each car spins: turnType 1 rotates
 						// backward, 2 forward. A car that was already spinning keeps its direction.
 						boolean crossed = rear.countStepsForward(rear.heading, front.heading) > 16;
@@ -447,11 +447,11 @@ public class Car implements RaceText
 						a.hazardAhead[j + i + 1] = 0;
 						if (b.side != 0 && gapB >= 18)
 						{
-							if (b.side == a.side && Math.abs(gapA - gapB) < 24 && a.progress > b.progress)
+							if (b.side == a.side && Math.abs(gapA - gapB) < 24 && a.speed > b.speed)
 							{
 								a.hazardAhead[j + i + 1] = 1;
 							}
-							else if (b.side != a.side && gapA + gapB < 24 && a.progress > b.progress)
+							else if (b.side != a.side && gapA + gapB < 24 && a.speed > b.speed)
 							{
 								a.hazardAhead[j + i + 1] = 1;
 							}
@@ -474,11 +474,11 @@ public class Car implements RaceText
 						{
 							b.blockedBy[i] = 1;
 						}
-						if (b.side == a.side && Math.abs(gapA - gapB) < 24 && b.progress > a.progress)
+						if (b.side == a.side && Math.abs(gapA - gapB) < 24 && b.speed > a.speed)
 						{
 							b.hazardAhead[i] = 1;
 						}
-						else if (b.side != a.side && gapA + gapB < 24 && b.progress > a.progress)
+						else if (b.side != a.side && gapA + gapB < 24 && b.speed > a.speed)
 						{
 							b.hazardAhead[i] = 1;
 						}
@@ -536,7 +536,7 @@ public class Car implements RaceText
 		checkSkid();
 		offsetX = (short)(dxPerTick >> 16);
 		offsetY = (short)(dyPerTick >> 16);
-		updateOvertake(); // update progressMax and targetSpeed
+		updateOvertake(); // update maxSpeed and targetSpeed
 		updateBlocked();
 		animateEffects();
 		spawnEffects();
@@ -555,20 +555,20 @@ public class Car implements RaceText
 
 	private void slowDown() // to 2/3 speed, never below 1365
 	{
-		progress = progress * 2 / 3;
-		if (progress < 1365)
+		speed = speed * 2 / 3;
+		if (speed < 1365)
 		{
-			progress = 1365;
+			speed = 1365;
 		}
 		updateVelocity();
 	}
 
-	private void speedUp() // to 4/3 speed, capped at progressMax
+	private void speedUp() // to 4/3 speed, capped at maxSpeed
 	{
-		progress = progress * 4 / 3;
-		if (progress > progressMax)
+		speed = speed * 4 / 3;
+		if (speed > maxSpeed)
 		{
-			progress = progressMax;
+			speed = maxSpeed;
 		}
 		updateVelocity();
 	}
@@ -577,9 +577,9 @@ public class Car implements RaceText
 	{
 		// Only the position moves, by 14 - distance pixels backwards. Speed and heading are
 		// restored afterwards.
-		int savedSpeed = progress;
+		int savedSpeed = speed;
 		byte savedDirection = heading;
-		progress = (14 - distance) * 128;
+		speed = (14 - distance) * 128;
 		heading -= 16;
 		if (heading < 0)
 		{
@@ -588,7 +588,7 @@ public class Car implements RaceText
 		updateVelocity();
 		posX += dxPerTick;
 		posY += dyPerTick;
-		progress = savedSpeed;
+		speed = savedSpeed;
 		heading = savedDirection;
 	}
 
@@ -604,9 +604,9 @@ public class Car implements RaceText
 		{
 			return false;
 		}
-		else if (a.placement != b.placement)
+		else if (a.lap != b.lap)
 		{
-			return a.placement < b.placement;
+			return a.lap < b.lap;
 		}
 		else if (a.segment != b.segment)
 		{
@@ -619,13 +619,13 @@ public class Car implements RaceText
 	{
 		short[] points = RaceCanvas.trailPoints[RaceCanvas.selectedTrack];
 		// The low byte of each point's third entry is a speed hint, 1365 + (hint + 100) *
-		// (progressMax - 1365) / 330; the target is the change from this point to the next.
-		targetSpeed = ((points[(segment + 1) * 4 + 2] & 0xff) + 100) * (progressMax - 1365) / 330
-				- ((points[segment * 4 + 2] & 0xff) + 100) * (progressMax - 1365) / 330;
+		// (maxSpeed - 1365) / 330; the target is the change from this point to the next.
+		targetSpeed = ((points[(segment + 1) * 4 + 2] & 0xff) + 100) * (maxSpeed - 1365) / 330
+				- ((points[segment * 4 + 2] & 0xff) + 100) * (maxSpeed - 1365) / 330;
 		if (targetSpeed >= 0)
 		{
 			// The change picks a step of 0..9, x4/3 (rennera's x6/8 at 16/9 of its speed).
-			targetSpeed = speedProfile[carType][(byte)(9 * targetSpeed / (progressMax - 1365))] * 4 / 3;
+			targetSpeed = speedProfile[carType][(byte)(9 * targetSpeed / (maxSpeed - 1365))] * 4 / 3;
 			if (overtakeState == 1)
 			{
 				// While catching up, the step is a flat one whatever the road.
@@ -638,7 +638,7 @@ public class Car implements RaceText
 		}
 		else
 		{
-			targetSpeed = -(brakeTable[(byte)(-9 * targetSpeed / (progressMax - 1365))] * 4 / 3);
+			targetSpeed = -(brakeTable[(byte)(-9 * targetSpeed / (maxSpeed - 1365))] * 4 / 3);
 		}
 	}
 
@@ -691,7 +691,7 @@ public class Car implements RaceText
 		if (rank > RaceCanvas.cars[0].rank && (screenDx > 168 || screenDx < -24 || screenDy > 168 || screenDy < -24))
 		{
 			overtakeState = 1;
-			progressMax = (short)(maxSpeedTable[6] - 53 * rank);
+			maxSpeed = (short)(maxSpeedTable[6] - 53 * rank);
 			updateTargetSpeed();
 		}
 		else if (rank < RaceCanvas.cars[0].rank && (screenDx > 168 + 168 / trackLaps || screenDx < -24 - 168 / trackLaps
@@ -699,13 +699,13 @@ public class Car implements RaceText
 		{
 			overtakeState = 2;
 			int penalty = RaceCanvas.modeVariant == 0 ? 30 : 15;
-			progressMax = (short)(maxSpeedTable[carType] - (rank + 1) * (penalty * 4 / 3));
+			maxSpeed = (short)(maxSpeedTable[carType] - (rank + 1) * (penalty * 4 / 3));
 			updateTargetSpeed();
 		}
 		else if (overtakeState == 2 || blocked == 0)
 		{
 			overtakeState = 0;
-			progressMax = maxSpeedTable[carType];
+			maxSpeed = maxSpeedTable[carType];
 			updateTargetSpeed();
 		}
 	}
@@ -724,7 +724,7 @@ public class Car implements RaceText
 		{
 			if (countdownTimer != 0)
 			{
-				targetSpeed = progress < 2048 ? 0 : -71;
+				targetSpeed = speed < 2048 ? 0 : -71;
 			}
 			else if (sideBlock == 1)
 			{
@@ -736,8 +736,8 @@ public class Car implements RaceText
 			{
 				step /= 2;
 			}
-			progress += step * 6 / 8;
-			if (step < -195 && progress > 1365 + (progressMax - 1365) / 3)
+			speed += step * 6 / 8;
+			if (step < -195 && speed > 1365 + (maxSpeed - 1365) / 3)
 			{
 				crashFlag = 1;
 				pendingPop = 1;
@@ -745,31 +745,31 @@ public class Car implements RaceText
 			// AI cars never stop outside a spin.
 			if (targetSpeed >= 0)
 			{
-				if (progress > progressMax)
+				if (speed > maxSpeed)
 				{
-					progress = progressMax;
+					speed = maxSpeed;
 				}
 			}
-			else if (progress < 1365)
+			else if (speed < 1365)
 			{
-				progress = 1365;
+				speed = 1365;
 			}
 			updateVelocity();
 		}
-		else if ((RaceCanvas.keyCode == 53 || RaceCanvas.keyCode == 55 || RaceCanvas.keyCode == 57) && progress >= 1365) // player braking
+		else if ((RaceCanvas.keyCode == 53 || RaceCanvas.keyCode == 55 || RaceCanvas.keyCode == 57) && speed >= 1365) // player braking
 		{
 			if (brakeStep == 0)
 			{
 				// The first brake step follows the speed within 0..5, then grows by one per tick
 				// up to 9. Holding 9 above a third of the range leaves skid marks and brake smoke.
-				brakeStep = (byte)((progress - 1365) * 5 / (progressMax - 1365));
+				brakeStep = (byte)((speed - 1365) * 5 / (maxSpeed - 1365));
 			}
 			decelerateTo(brakeStep, (short)1365);
 			++brakeStep;
 			if (brakeStep > 9)
 			{
 				brakeStep = 9;
-				if (progress > 1365 + (progressMax - 1365) / 3)
+				if (speed > 1365 + (maxSpeed - 1365) / 3)
 				{
 					crashFlag = 1;
 					pendingPop = 1;
@@ -783,9 +783,9 @@ public class Car implements RaceText
 		else
 		{
 			brakeStep = 0;
-			if (progress < progressMax)
+			if (speed < maxSpeed)
 			{
-				short gain = (short)(speedProfile[0][(progress - 1365) * 9 / (progressMax - 1365)] * 4 / 3);
+				short gain = (short)(speedProfile[0][(speed - 1365) * 9 / (maxSpeed - 1365)] * 4 / 3);
 				if (gearChoice == 0)
 				{
 					gain = (short)(gain * 8 / 7);
@@ -794,10 +794,10 @@ public class Car implements RaceText
 				{
 					gain = (short)(gain * 8 / 10);
 				}
-				progress += gain;
-				if (progress > progressMax)
+				speed += gain;
+				if (speed > maxSpeed)
 				{
-					progress = progressMax;
+					speed = maxSpeed;
 				}
 				updateVelocity();
 			}
@@ -806,10 +806,10 @@ public class Car implements RaceText
 
 	private void decelerateTo(byte brakeIndex, short minSpeed)
 	{
-		progress -= brakeTable[brakeIndex] * 4 / 3;
-		if (progress < minSpeed)
+		speed -= brakeTable[brakeIndex] * 4 / 3;
+		if (speed < minSpeed)
 		{
-			progress = minSpeed;
+			speed = minSpeed;
 		}
 		updateVelocity();
 	}
@@ -1173,26 +1173,26 @@ public class Car implements RaceText
 			if (fresh)
 			{
 				turnType = (byte)(turnDelta >= 16 ? 1 : 2);
-				turnRate = (byte)((progress - 1365) * 2 / (progressMax - 1365));
+				turnRate = (byte)((speed - 1365) * 2 / (maxSpeed - 1365));
 			}
 			heading = targetHeading;
 			targetAngle = (short)(heading * 10);
 			// Every bounce costs a third of the speed.
-			progress = progress * 2 / 3;
+			speed = speed * 2 / 3;
 			if (carType == 0)
 			{
 				RaceCanvas.playSound(RaceCanvas.engineSound, 1);
 			}
 			updateVelocity();
 		}
-		else if ((surface == 2 || surface == 1) && surfaceStreak > 2 && (progress > progressMax * 2 / 3 && spinning == 0
+		else if ((surface == 2 || surface == 1) && surfaceStreak > 2 && (speed > maxSpeed * 2 / 3 && spinning == 0
 				&& lastAction != 0 && lastAction != 53 && overtakeState != 1
 				&& (carType == 0 || RaceCanvas.modeVariant == 0) || surfaceStreak > 6 && spinning == 0))
 		{
 			surfaceStreak = 0;
 			startSpin();
 			turnType = (byte)(lastAction != 54 && lastAction != 57 ? 2 : 1);
-			turnRate = (byte)((progress - 1365) * 2 / (progressMax - 1365));
+			turnRate = (byte)((speed - 1365) * 2 / (maxSpeed - 1365));
 		}
 	}
 
@@ -1238,7 +1238,7 @@ public class Car implements RaceText
 		{
 			--cooldown;
 		}
-		if (carType == 0 && surface == 19 && progress != 0)
+		if (carType == 0 && surface == 19 && speed != 0)
 		{
 			RaceCanvas.playSound(RaceCanvas.engineSound, 1);
 		}
@@ -1280,7 +1280,7 @@ public class Car implements RaceText
 			heading = savedHeading;
 			targetAngle = (short)(heading * 10);
 			renderAngle = targetAngle;
-			progress = 1365;
+			speed = 1365;
 			updateVelocity();
 			updateCell();
 			// 36 ticks of cooldown: draw hides the car 2 ticks of every 4, and collisions are
@@ -1306,7 +1306,7 @@ public class Car implements RaceText
 				angleIndex = rotateForward(angleIndex, (byte)(turnRate + 1));
 			}
 			++stateTimer;
-			if (stateTimer == 42 || progress == 0)
+			if (stateTimer == 42 || speed == 0)
 			{
 				spinTimer = 10;
 			}
@@ -1316,7 +1316,7 @@ public class Car implements RaceText
 	private void spawnEffects()
 	{
 		byte spawn = 0;
-		if (progress > 0 && (surface == 2 || surface == 1) && (carType == 0 || RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 0))
+		if (speed > 0 && (surface == 2 || surface == 1) && (carType == 0 || RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 0))
 		{
 			spawn = 2; // dust
 		}
@@ -1383,7 +1383,7 @@ public class Car implements RaceText
 	{
 		// In a non-zero modeVariant the timer waits for the player's first crossing; it stops
 		// once this car has finished.
-		if (RaceCanvas.modeVariant != 0 && RaceCanvas.cars[0].placement == 0 || finished != 0)
+		if (RaceCanvas.modeVariant != 0 && RaceCanvas.cars[0].lap == 0 || finished != 0)
 		{
 			return;
 		}
@@ -1421,28 +1421,28 @@ public class Car implements RaceText
 				if (finished == 0 && crossedFlag == 0)
 				{
 					crossedFlag = 1;
-					++placement;
+					++lap;
 					// The first crossing only starts the race; the race is finished on crossing
 					// number difficulty + 1 (RaceCanvas.difficulty is the laps of the race).
-					if (placement != 1)
+					if (lap != 1)
 					{
 						totalTime += lapTime;
-						if (lapTime < raceTime)
+						if (lapTime < bestLap)
 						{
-							raceTime = lapTime;
+							bestLap = lapTime;
 						}
 						if (carType == 0)
 						{
-							frozenTime = lapTime;
+							lastLap = lapTime;
 							RaceCanvas.bannerTimer = 22;
 							// Past 3 laps on the first tyres, or past 5 on the second, each lap
 							// lowers the steering scale by one.
-							if ((tyreChoice == 0 && placement > 3 || tyreChoice == 1 && placement > 5) && RaceCanvas.gameMode != 1)
+							if ((tyreChoice == 0 && lap > 3 || tyreChoice == 1 && lap > 5) && RaceCanvas.gameMode != 1)
 							{
 								--raceVariant;
 							}
 						}
-						if (placement == RaceCanvas.difficulty + 1)
+						if (lap == RaceCanvas.difficulty + 1)
 						{
 							finished = 1;
 							if (carType == 0)
@@ -1560,7 +1560,7 @@ public class Car implements RaceText
 				throttle = (byte)(throttle * 22 / 20);
 			}
 		}
-		if (progress == 0 || spinning != 0)
+		if (speed == 0 || spinning != 0)
 		{
 			return;
 		}

@@ -712,8 +712,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			else if (Car.countdownTimer > 45 && Car.countdownTimer <= 75 && RaceCanvas.modeVariant == 0)
 			{
 				this.drawMessageBox(RaceText.messages[47], graphics, -16742194, (short)96, (short)60);
-				final String str = (RaceCanvas.cars[0].raceTime % 60000 < 10000) ? "0" : "";
-				this.drawMessageBox(Integer.toString(RaceCanvas.cars[0].raceTime / 60000) + "'" + str + Integer.toString(RaceCanvas.cars[0].raceTime % 60000 / 1000) + "''" + Integer.toString(RaceCanvas.cars[0].raceTime % 1000 / 100), graphics, -1, (short)96, (short)83);
+				final String str = (RaceCanvas.cars[0].bestLap % 60000 < 10000) ? "0" : "";
+				this.drawMessageBox(Integer.toString(RaceCanvas.cars[0].bestLap / 60000) + "'" + str + Integer.toString(RaceCanvas.cars[0].bestLap % 60000 / 1000) + "''" + Integer.toString(RaceCanvas.cars[0].bestLap % 1000 / 100), graphics, -1, (short)96, (short)83);
 			}
 			graphics.drawImage(RaceCanvas.sideImage, 172, 40, 0);
 			graphics.drawImage(RaceCanvas.sideImage, 0, 40, 0);
@@ -727,26 +727,26 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 
 	private void drawHud(final Graphics graphics)
 	{
-		int progress = RaceCanvas.cars[0].progress;
+		int progress = RaceCanvas.cars[0].speed;
 		if (progress < 1365)
 		{
 			progress = 1365;
 		}
-		final byte n = (byte)((progress - 1365) * 40 / (RaceCanvas.cars[0].progressMax - 1365));
+		final byte n = (byte)((progress - 1365) * 40 / (RaceCanvas.cars[0].maxSpeed - 1365));
 		graphics.setClip(0, 28, 176 - (40 - n) * 3, 12);
 		graphics.drawImage(RaceCanvas.trackSprites.images[17], 0, 28, 20);
 		graphics.setClip(48 + n * 3, 28, 128 - n * 3, 12);
 		graphics.drawImage(RaceCanvas.sideSprites.images[0], 48, 28, 20);
 		graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
-		byte placement = (RaceCanvas.cars[0].placement == 0) ? (byte)1 : RaceCanvas.cars[0].placement;
-		if (placement > RaceCanvas.difficulty)
+		byte lap = (RaceCanvas.cars[0].lap == 0) ? (byte)1 : RaceCanvas.cars[0].lap;
+		if (lap > RaceCanvas.difficulty)
 		{
-			placement = RaceCanvas.difficulty;
+			lap = RaceCanvas.difficulty;
 		}
-		if (placement != this.lastPlace)
+		if (lap != this.lastPlace)
 		{
-			this.drawDigit(placement, (short)19, (short)10);
-			this.lastPlace = placement;
+			this.drawDigit(lap, (short)19, (short)10);
+			this.lastPlace = lap;
 		}
 		byte n2;
 		for (n2 = 0; n2 < Car.carCount && Car.startOrder[n2] != 0; ++n2) {}
@@ -758,7 +758,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		int lapTime = RaceCanvas.cars[0].lapTime;
 		if (RaceCanvas.bannerTimer != 0)
 		{
-			lapTime = RaceCanvas.cars[0].frozenTime;
+			lapTime = RaceCanvas.cars[0].lastLap;
 			if (RaceCanvas.cars[0].finished == 0)
 			{
 				--RaceCanvas.bannerTimer;
@@ -904,7 +904,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				b4 = Car.startOrder[b2];
 				if (RaceCanvas.gameMode == 0)
 				{
-					n2 = RaceCanvas.cars[b4].raceTime;
+					n2 = RaceCanvas.cars[b4].bestLap;
 				}
 				else
 				{

@@ -110,7 +110,7 @@ public class CarRulesTest
 	/** Laps done plus the distance along the line from the first point, in pixels. */
 	private static double progressOf(Car car)
 	{
-		return car.placement * LAP + (3840 * 2 - (car.posX >> 16) - (car.posY >> 16)) / Math.sqrt(2);
+		return car.lap * LAP + (3840 * 2 - (car.posX >> 16) - (car.posY >> 16)) / Math.sqrt(2);
 	}
 
 	@Test
@@ -144,14 +144,14 @@ public class CarRulesTest
 				tickTime = player.lapTime;
 			}
 			x = player.posX;
-			assertEquals("lap shown", crossings, player.placement);
+			assertEquals("lap shown", crossings, player.lap);
 			assertTrue(ticks < 5000);
 		}
 		assertEquals(4, crossings);
 		assertTrue("the race-over message shows", Car.countdownTimer > 75);
 		assertTrue(RaceCanvas.bannerTimer != 0);
 		assertEquals((ticks - startTick) * tickTime, player.totalTime);
-		assertTrue("best lap", player.raceTime <= player.frozenTime && player.raceTime * 3 <= player.totalTime && player.raceTime * 4 > player.totalTime);
+		assertTrue("best lap", player.bestLap <= player.lastLap && player.bestLap * 3 <= player.totalTime && player.bestLap * 4 > player.totalTime);
 		int total = player.totalTime;
 		int left = Car.countdownTimer;
 		int more = 1;
@@ -160,7 +160,7 @@ public class CarRulesTest
 			++more;
 		}
 		assertEquals("the race ends as the countdown runs out", left, more);
-		assertEquals(4, player.placement);
+		assertEquals(4, player.lap);
 		assertEquals(0, player.lapTime);
 		assertEquals(total, player.totalTime);
 	}
@@ -253,7 +253,7 @@ public class CarRulesTest
 		Car.carCount = 1;
 		Car car = RaceCanvas.cars[0];
 		car.setup((short)1050, (short)1050, (byte)1, (byte)22, (byte)0);
-		car.progress = 2000;
+		car.speed = 2000;
 		RaceCanvas.keyCode = (byte)key;
 		for (int i = 0; i < 60; ++i)
 		{

@@ -108,9 +108,9 @@ public class NokiaJobsTest {
 	private void finishRace() throws Exception {
 		Object car = cars()[0];
 		int laps = num("difficulty");
-		Phone.set(car, "placement", (byte) laps);
+		Phone.set(car, "lap", (byte) laps);
 		Phone.waitFor(() -> Phone.num(car, "finished") == 1, 20000);
-		assertEquals(laps + 1, Phone.num(car, "placement"));
+		assertEquals(laps + 1, Phone.num(car, "lap"));
 		waitFor("gameState", 9, 10000);
 		frames(4, 1000); // keys count from the fourth frame
 	}
@@ -122,7 +122,7 @@ public class NokiaJobsTest {
 		waitFor("gameState", 4, 3000);
 		frames(50, 6000);
 		Object car = cars()[0];
-		Phone.set(car, "progress", Phone.num(car, "progressMax"));
+		Phone.set(car, "speed", Phone.num(car, "maxSpeed"));
 		return car;
 	}
 
@@ -280,7 +280,7 @@ public class NokiaJobsTest {
 
 		Object car = cars()[0];
 		finishRace();
-		int lap = Phone.num(car, "raceTime");
+		int lap = Phone.num(car, "bestLap");
 		assertTrue(lap > 0);
 		assertEquals(lap, Phone.num(car, "totalTime"));
 		Phone.press(K5);
@@ -334,7 +334,7 @@ public class NokiaJobsTest {
 		assertEquals(1, num("difficulty"));
 		// short gearing takes the top speed of 2869, the downforce 29/30 of it; medium tyres
 		// steer at 30/31
-		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "progressMax"));
+		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "maxSpeed"));
 		assertEquals(30, Phone.num(CAR, "raceVariant"));
 		finishRace();
 		assertEquals(1, num("modeVariant"));
@@ -347,7 +347,7 @@ public class NokiaJobsTest {
 		for (int i = 0; i < 6; i++) {
 			assertEquals(starts[i * 2] * 12 / 8, Phone.num(cars[grid[i]], "posX") >> 16);
 		}
-		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "progressMax"));
+		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "maxSpeed"));
 		finishRace();
 		byte[] order = (byte[]) Phone.get(CAR, "startOrder");
 		for (int i = 0; i < 6; i++) {
@@ -391,11 +391,11 @@ public class NokiaJobsTest {
 		// 7 steers right and brakes, 3 left; hard braking at speed leaves skid marks and smoke
 		short[][] puffs = (short[][]) Phone.get(car, "effects");
 		for (int key : new int[] { K7, K3 }) {
-			int speed = Phone.num(car, "progressMax");
-			Phone.set(car, "progress", speed);
+			int speed = Phone.num(car, "maxSpeed");
+			Phone.set(car, "speed", speed);
 			angle = Phone.num(car, "targetAngle");
 			Display.getDisplay(midlet).callSerially(() -> Phone.display().keyPressed(key));
-			Phone.waitFor(() -> key == K7 ? Phone.num(car, "progress") < speed : smoke(puffs), 2000);
+			Phone.waitFor(() -> key == K7 ? Phone.num(car, "speed") < speed : smoke(puffs), 2000);
 			Display.getDisplay(midlet).callSerially(() -> Phone.display().keyReleased(key));
 			int turn = (Phone.num(car, "targetAngle") - angle + 320) % 320;
 			assertTrue("turn " + turn, key == K3 ? turn > 0 && turn < 160 : turn > 160);
@@ -414,7 +414,7 @@ public class NokiaJobsTest {
 		Phone.waitFor(() -> Phone.num(car, "surface") == 1 || Phone.num(car, "surface") == 2, 15000);
 		short[][] puffs = (short[][]) Phone.get(car, "effects");
 		Phone.waitFor(() -> (puffs[0][0] & 0xc000) == 0x8000, 1000);
-		Phone.waitFor(() -> Phone.num(car, "progress") <= 1365, 3000);
+		Phone.waitFor(() -> Phone.num(car, "speed") <= 1365, 3000);
 	}
 
 	@Test
@@ -430,8 +430,8 @@ public class NokiaJobsTest {
 				for (String field : new String[] { "posX", "posY", "screenDx", "screenDy" }) {
 					Phone.set(cars[1], field, Phone.get(cars[0], field));
 				}
-				Phone.set(cars[0], "progress", Phone.num(cars[0], "progressMax"));
-				Phone.set(cars[1], "progress", 1365);
+				Phone.set(cars[0], "speed", Phone.num(cars[0], "maxSpeed"));
+				Phone.set(cars[1], "speed", 1365);
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
