@@ -19,9 +19,9 @@ public class Car implements RaceText
 	public static short countdownTimer; // runs down to the end of the race once the player has finished
 	public static byte tyreChoice;
 	public static byte gearChoice;
-	public static byte powerLevel;
-	public static byte raceVariant; // player steering scale, out of 31
-	public static short trackLaps; // the play area divided by this is how far ahead the AI looks
+	public static byte downforce;
+	public static byte steeringScale; // player steering scale, out of 31
+	public static short aheadMarginDivisor; // a car ahead that runs 168 / this past the play area is held back
 	public int posX, posY; // 16.16 fixed world position
 	public short targetAngle; // heading * 10
 	public short renderAngle; // heading * 10 as the camera turns after it
@@ -50,9 +50,9 @@ public class Car implements RaceText
 	private short segment; // current segment on the track path
 	private short segmentOffset; // segment * 2, index into trailSegments
 	private byte rank; // race position, 0 = leader
-	private byte pendingPop; // skid marks to lay on the next frame
-	private byte stateTimer;
-	private byte turnType;
+	private byte skidMarkPending; // skid marks to lay on the next frame
+	private byte spinTicks;
+	private byte spinDirection;
 	private byte spinning; // 1 = spinning
 	private byte spinTimer; // countdown before recovering from a spin
 	private byte turnRate; // spin step speed
@@ -71,20 +71,20 @@ public class Car implements RaceText
 	 */
 	private static final byte[] markerFrames = { 4, 3, 2, 1, 0, 1, 2, 3, 4, 3, 2, 1, 0, 1, 2, 3, 4, 3, 2, 1, 0, 1, 2, 3, 4, 3, 2, 1, 0, 1, 2, 3 };
 	private static final byte[] markerFlips = { 4, 4, 4, 4, 4, 5, 5, 5, 0, 0, 0, 0, 0, 1, 1, 1, 4, 4, 4, 4, 4, 5, 5, 5, 0, 0, 0, 0, 0, 1, 1, 1 };
-	private byte turnStage; // turn severity magnitude used to index gear table (0..8)
+	private byte turnStage; // turn severity magnitude used to index steerTable (0..8)
 	private int dirCos, dirSin, dirOffset;
 	private byte freshStart; // 1 until segment 1 is reached after the start
 	private int savedX, savedY; // road position saved when a spin starts
 	private byte savedHeading; // road heading saved when a spin starts
 	private short savedSegment; // segment saved when a spin starts
 	private short savedOffset; // segmentOffset saved when a spin starts
-	private byte savedAngle; // segmentPart saved when a spin starts
+	private byte savedPart; // segmentPart saved when a spin starts
 	private byte crossedFlag; // lap already counted for this crossing
-	private byte throttle;
+	private byte steerStep;
 	/**
 	 * Values are added to targetAngle, where 10 equals one heading step.
 	 */
-	private final byte gearTable[][] = { // steering step tables, indexed by turnStage
+	private final byte steerTable[][] = { // steering step tables, indexed by turnStage
 		{ 3, 3, 3, 2, 2, 1, 1, 1, 1 },
 		{ 3, 3, 3, 3, 3, 3, 4, 4, 4 },
 		{ 3, 3, 3, 4, 5, 6, 7, 8, 9 },
@@ -105,7 +105,7 @@ public class Car implements RaceText
 	};
 	private static final short[] brakeTable = { 70, 75, 80, 85, 90, 95, 100, 105, 110, 115 }; // deceleration steps
 	private short[][] effects = { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } }; // smoke puffs: [flags, x, y, dx, dy]
-	private byte crashFlag;
+	private byte brakeSmoke;
 	private static final byte[] markerOffsetA = { 9, 5, 8, 5, 6, 6, 5, 5, 4, 5, 10, 5, 10, 6, 8, 5, 8, 5, 5, 4, 3, 4, 2, 5, 1, 4, 1, 5, 1, 7, 2, 8, 2, 10, 3, 11, 3, 11, 4, 12, 11, 12, 11, 12, 12, 11, 12, 11, 13, 10, 13, 8, 13, 7, 14, 5, 14, 4, 13, 4, 12, 3, 10, 3 };
 	private static final byte[] markerOffsetB = { 14, 8, 13, 7, 12, 7, 11, 6, 11, 5, 4, 6, 4, 7, 2, 7, 1, 8, 1, 7, 0, 7, 1, 9, 1, 9, 2, 10, 4, 11, 6, 12, 7, 12, 8, 12, 9, 12, 11, 13, 4, 12, 4, 13, 6, 12, 7, 12, 8, 12, 9, 12, 11, 11, 13, 10, 14, 9, 14, 9, 15, 8, 14, 7 };
 	private static final byte[] typeWeight = { 0, 2, 1, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 1 };
@@ -146,20 +146,20 @@ public class Car implements RaceText
 		maxSpeed = type == 0 && gearChoice == 0 ? maxSpeedTable[3] : maxSpeedTable[type];
 		if (type == 0)
 		{
-			if (powerLevel == 0)
+			if (downforce == 0)
 			{
 				maxSpeed = (short)(maxSpeed * 32 / 30);
 			}
-			else if (powerLevel == 2)
+			else if (downforce == 2)
 			{
 				maxSpeed = (short)(maxSpeed * 29 / 30);
 			}
-			else if (powerLevel == 3)
+			else if (downforce == 3)
 			{
 				maxSpeed = (short)(maxSpeed * 28 / 30);
 			}
 		}
-		// Only a win of this race breaks a tie of points in awardPoints.
+		// Only a win of this race breaks a tie of points in sortStandings.
 		wins = 0;
 		updateVelocity();
 		lap = 0;
@@ -277,13 +277,13 @@ public class Car implements RaceText
 	 * Lays the skid marks of the cars that braked hard into the map buffer, where they scroll
 	 * with the road until the map is drawn anew.
 	 */
-	public static void renderCars()
+	public static void laySkidMarks()
 	{
 		for (byte index = 0; index < carCount; ++index)
 		{
 			Car car = RaceCanvas.cars[index];
 			// Marks are only laid on surface 0, and in a non-zero modeVariant only by car 0.
-			if (car.pendingPop != 1 || car.surface != 0)
+			if (car.skidMarkPending != 1 || car.surface != 0)
 			{
 				continue;
 			}
@@ -291,7 +291,7 @@ public class Car implements RaceText
 			{
 				continue;
 			}
-			car.pendingPop = 0;
+			car.skidMarkPending = 0;
 			short slot = spriteSlot[car.angleIndex];
 			int left = car.screenDx - sizes4Bit[slot * 2] / 2 - 8;
 			int top = car.screenDy - sizes4Bit[slot * 2 + 1] / 2 - 8;
@@ -305,7 +305,7 @@ public class Car implements RaceText
 	/**
 	 * Paints the smoke puffs: dust from trackSprites 18-21, brake smoke from sideSprites 1-4.
 	 */
-	public void updateAnim()
+	public void drawPuffs()
 	{
 		for (int i = 0; i < 4; ++i)
 		{
@@ -331,7 +331,7 @@ public class Car implements RaceText
 	/**
 	 * Bubble sort of resultOrder, most points first; equal points go to the car with more wins.
 	 */
-	public static void awardPoints()
+	public static void sortStandings()
 	{
 		byte last = (byte)(carCount - 1);
 		for (byte i = 0; i < last; ++i)
@@ -380,7 +380,7 @@ public class Car implements RaceText
 	/**
 	 * Collisions and blocking between every pair of cars.
 	 */
-	public static void updateLeader()
+	public static void updateCollisions()
 	{
 		for (byte i = 0; i < carCount - 1; ++i)
 		{
@@ -411,16 +411,16 @@ public class Car implements RaceText
 						rear.slowDown();
 						front.speedUp();
 						front.turnRate = (byte)((front.speed - 1365) * 2 / (RaceCanvas.cars[0].maxSpeed - 1365));
-						// The relative heading decides which way each car spins: turnType 1 rotates
+						// The relative heading decides which way each car spins: spinDirection 1 rotates
 						// backward, 2 forward. A car that was already spinning keeps its direction.
 						boolean crossed = rear.countStepsForward(rear.heading, front.heading) > 16;
 						if (freshA)
 						{
-							a.turnType = (byte)(crossed ? 2 : 1);
+							a.spinDirection = (byte)(crossed ? 2 : 1);
 						}
 						if (freshB)
 						{
-							b.turnType = (byte)(crossed ? 1 : 2);
+							b.spinDirection = (byte)(crossed ? 1 : 2);
 						}
 					}
 					else if (a.cooldown == 0 && b.cooldown == 0) // small speed difference: push the car behind back
@@ -503,7 +503,7 @@ public class Car implements RaceText
 	{
 		if (spinning == 0)
 		{
-			stateTimer = 0;
+			spinTicks = 0;
 			spinning = 1;
 			spinTimer = 0;
 			skidStarted = 1;
@@ -694,8 +694,8 @@ public class Car implements RaceText
 			maxSpeed = (short)(maxSpeedTable[6] - 53 * rank);
 			updateTargetSpeed();
 		}
-		else if (rank < RaceCanvas.cars[0].rank && (screenDx > 168 + 168 / trackLaps || screenDx < -24 - 168 / trackLaps
-				|| screenDy > 168 + 168 / trackLaps || screenDy < -24 - 168 / trackLaps))
+		else if (rank < RaceCanvas.cars[0].rank && (screenDx > 168 + 168 / aheadMarginDivisor || screenDx < -24 - 168 / aheadMarginDivisor
+				|| screenDy > 168 + 168 / aheadMarginDivisor || screenDy < -24 - 168 / aheadMarginDivisor))
 		{
 			overtakeState = 2;
 			int penalty = RaceCanvas.modeVariant == 0 ? 30 : 15;
@@ -739,8 +739,8 @@ public class Car implements RaceText
 			speed += step * 6 / 8;
 			if (step < -195 && speed > 1365 + (maxSpeed - 1365) / 3)
 			{
-				crashFlag = 1;
-				pendingPop = 1;
+				brakeSmoke = 1;
+				skidMarkPending = 1;
 			}
 			// AI cars never stop outside a spin.
 			if (targetSpeed >= 0)
@@ -771,8 +771,8 @@ public class Car implements RaceText
 				brakeStep = 9;
 				if (speed > 1365 + (maxSpeed - 1365) / 3)
 				{
-					crashFlag = 1;
-					pendingPop = 1;
+					brakeSmoke = 1;
+					skidMarkPending = 1;
 				}
 			}
 		}
@@ -842,7 +842,7 @@ public class Car implements RaceText
 			savedY = y1;
 			savedSegment = segment;
 			savedOffset = segmentOffset;
-			savedAngle = segmentPart;
+			savedPart = segmentPart;
 		}
 		byte nextPart = (byte)(part + 1);
 		short nextSeg = segment;
@@ -915,11 +915,11 @@ public class Car implements RaceText
 		{
 			if (lastAction == toward || RaceCanvas.keyCode == held)
 			{
-				setGearB(steps, outer);
+				setSteerStepIntoTurn(steps, outer);
 			}
 			else
 			{
-				setGearA(steps);
+				setSteerStep(steps);
 			}
 			return;
 		}
@@ -928,42 +928,42 @@ public class Car implements RaceText
 		// segment 1 is first reached after the start.
 		if (turnStage < 2 && lateralGap < 12 || freshStart == 1)
 		{
-			throttle = 0;
+			steerStep = 0;
 			lastAction = 0;
 		}
 		else if (other)
 		{
 			lastAction = away;
-			throttle = gearTable[2][turnStage];
+			steerStep = steerTable[2][turnStage];
 		}
 		else
 		{
 			lastAction = toward;
-			throttle = gearTable[side != 0 && (blocked != 1 || overtakeState == 1) ? 3 : 4][turnStage];
+			steerStep = steerTable[side != 0 && (blocked != 1 || overtakeState == 1) ? 3 : 4][turnStage];
 		}
 	}
 
-	private void setGearA(byte toTarget)
+	private void setSteerStep(byte toTarget)
 	{
 		if (setTurnStage(toTarget))
 		{
-			throttle = gearTable[1][turnStage];
+			steerStep = steerTable[1][turnStage];
 		}
 		else
 		{
-			throttle = gearTable[0][turnStage];
+			steerStep = steerTable[0][turnStage];
 		}
 	}
 
-	private void setGearB(byte toTarget, byte sideIndex)
+	private void setSteerStepIntoTurn(byte toTarget, byte sideIndex)
 	{
 		if (setTurnStage(toTarget))
 		{
-			throttle = gearTable[0][turnStage];
+			steerStep = steerTable[0][turnStage];
 		}
 		else
 		{
-			throttle = gearTable[sideIndex][turnStage];
+			steerStep = steerTable[sideIndex][turnStage];
 		}
 	}
 
@@ -1172,7 +1172,7 @@ public class Car implements RaceText
 			// A car that was already spinning keeps its turn.
 			if (fresh)
 			{
-				turnType = (byte)(turnDelta >= 16 ? 1 : 2);
+				spinDirection = (byte)(turnDelta >= 16 ? 1 : 2);
 				turnRate = (byte)((speed - 1365) * 2 / (maxSpeed - 1365));
 			}
 			heading = targetHeading;
@@ -1191,7 +1191,7 @@ public class Car implements RaceText
 		{
 			surfaceStreak = 0;
 			startSpin();
-			turnType = (byte)(lastAction != 54 && lastAction != 57 ? 2 : 1);
+			spinDirection = (byte)(lastAction != 54 && lastAction != 57 ? 2 : 1);
 			turnRate = (byte)((speed - 1365) * 2 / (maxSpeed - 1365));
 		}
 	}
@@ -1269,11 +1269,11 @@ public class Car implements RaceText
 					return;
 				}
 			}
-			stateTimer = 0; // put the car back on the road
+			spinTicks = 0; // put the car back on the road
 			spinning = 0;
 			segment = savedSegment;
 			segmentOffset = savedOffset;
-			segmentPart = savedAngle;
+			segmentPart = savedPart;
 			posX = savedX << 16;
 			posY = savedY << 16;
 			angleIndex = savedHeading;
@@ -1297,7 +1297,7 @@ public class Car implements RaceText
 		else
 		{
 			// Turns turnRate + 1 steps per tick, so 1..3.
-			if (turnType == 1)
+			if (spinDirection == 1)
 			{
 				angleIndex = rotateBack(angleIndex, (byte)(turnRate + 1));
 			}
@@ -1305,8 +1305,8 @@ public class Car implements RaceText
 			{
 				angleIndex = rotateForward(angleIndex, (byte)(turnRate + 1));
 			}
-			++stateTimer;
-			if (stateTimer == 42 || speed == 0)
+			++spinTicks;
+			if (spinTicks == 42 || speed == 0)
 			{
 				spinTimer = 10;
 			}
@@ -1320,9 +1320,9 @@ public class Car implements RaceText
 		{
 			spawn = 2; // dust
 		}
-		else if (crashFlag == 1)
+		else if (brakeSmoke == 1)
 		{
-			crashFlag = 0;
+			brakeSmoke = 0;
 			if (carType == 0 || RaceCanvas.modeVariant == 0)
 			{
 				spawn = 1; // brake smoke
@@ -1439,7 +1439,7 @@ public class Car implements RaceText
 							// lowers the steering scale by one.
 							if ((tyreChoice == 0 && lap > 3 || tyreChoice == 1 && lap > 5) && RaceCanvas.gameMode != 1)
 							{
-								--raceVariant;
+								--steeringScale;
 							}
 						}
 						if (lap == RaceCanvas.difficulty + 1)
@@ -1540,24 +1540,24 @@ public class Car implements RaceText
 
 	private void applyThrottle()
 	{
-		if (carType == 0 && throttle > 3)
+		if (carType == 0 && steerStep > 3)
 		{
-			// Steering above 3 is scaled by raceVariant / 31.
-			throttle = (byte)(throttle * raceVariant / 31);
+			// Steering above 3 is scaled by steeringScale / 31.
+			steerStep = (byte)(steerStep * steeringScale / 31);
 		}
-		if (carType == 0 && throttle > 3)
+		if (carType == 0 && steerStep > 3)
 		{
-			if (powerLevel == 0)
+			if (downforce == 0)
 			{
-				throttle = (byte)(throttle * 30 / 31);
+				steerStep = (byte)(steerStep * 30 / 31);
 			}
-			else if (powerLevel == 2)
+			else if (downforce == 2)
 			{
-				throttle = (byte)(throttle * 21 / 20);
+				steerStep = (byte)(steerStep * 21 / 20);
 			}
-			else if (powerLevel == 3)
+			else if (downforce == 3)
 			{
-				throttle = (byte)(throttle * 22 / 20);
+				steerStep = (byte)(steerStep * 22 / 20);
 			}
 		}
 		if (speed == 0 || spinning != 0)
@@ -1566,11 +1566,11 @@ public class Car implements RaceText
 		}
 		if (lastAction == 54 || lastAction == 57)
 		{
-			steer(-throttle);
+			steer(-steerStep);
 		}
 		else if (lastAction == 52 || lastAction == 55)
 		{
-			steer(throttle);
+			steer(steerStep);
 		}
 	}
 

@@ -383,9 +383,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					++Car.gearChoice;
 					Car.gearChoice &= 1;
 				}
-				else if (++Car.powerLevel == 4)
+				else if (++Car.downforce == 4)
 				{
-					Car.powerLevel = 0;
+					Car.downforce = 0;
 				}
 			}
 		}
@@ -398,7 +398,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			RaceCanvas.cars[i].advance();
 		}
 		Car.updatePlacements((byte)1);
-		Car.updateLeader();
+		Car.updateCollisions();
 		if (Car.countdownTimer != 0)
 		{
 			if (--Car.countdownTimer == 0)
@@ -421,7 +421,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 						final Car car3 = RaceCanvas.cars[Car.startOrder[b2]];
 						car3.points += RaceText.pointsPerPlace[b2];
 					}
-					Car.awardPoints();
+					Car.sortStandings();
 				}
 				this.pendingState = 9;
 			}
@@ -432,7 +432,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private void resetRace()
 	{
 		RaceCanvas.selectedTrack = 0;
-		Car.powerLevel = 1;
+		Car.downforce = 1;
 		Car.gearChoice = 1;
 		Car.tyreChoice = 0;
 		this.optionRow = 0;
@@ -447,14 +447,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private void setupRace()
 	{
 		RaceCanvas.difficulty = ((RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 1) ? 1 : MainClass.midlet.level);
-		Car.trackLaps = 8;
+		Car.aheadMarginDivisor = 8;
 		if (RaceCanvas.difficulty == 5)
 		{
-			Car.trackLaps = 4;
+			Car.aheadMarginDivisor = 4;
 		}
 		else if (RaceCanvas.difficulty == 7)
 		{
-			Car.trackLaps = 2;
+			Car.aheadMarginDivisor = 2;
 		}
 		if (RaceCanvas.gameMode == 0)
 		{
@@ -498,23 +498,23 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.lastPlayerCount = -1;
 		RaceCanvas.bannerTimer = 0;
 		Car.countdownTimer = 0;
-		Car.raceVariant = 31;
+		Car.steeringScale = 31;
 		if (RaceCanvas.gameMode != 1 || (RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 0))
 		{
 			if (RaceCanvas.difficulty <= 3)
 			{
 				if (Car.tyreChoice == 1)
 				{
-					Car.raceVariant = 30;
+					Car.steeringScale = 30;
 				}
 				else if (Car.tyreChoice == 2)
 				{
-					Car.raceVariant = 29;
+					Car.steeringScale = 29;
 				}
 			}
 			else if (RaceCanvas.difficulty == 5 && Car.tyreChoice == 2)
 			{
-				Car.raceVariant = 30;
+				Car.steeringScale = 30;
 			}
 		}
 	}
@@ -690,7 +690,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			for (int i = 0; i < Car.carCount; ++i)
 			{
 				RaceCanvas.cars[i].draw(graphics);
-				RaceCanvas.cars[i].updateAnim();
+				RaceCanvas.cars[i].drawPuffs();
 			}
 			graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 			this.drawHud(graphics);
@@ -1056,7 +1056,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		graphics.setColor(-1166558);
 		graphics.drawString(RaceText.messages[21 + Car.tyreChoice], 120, 40, 20);
 		graphics.drawString(RaceText.messages[24 + Car.gearChoice], 120, 54, 20);
-		graphics.drawString(Integer.toString((Car.powerLevel + 1) * 25) + "%", 120, 78, 20);
+		graphics.drawString(Integer.toString((Car.downforce + 1) * 25) + "%", 120, 78, 20);
 	}
 
 	private void drawResultEntry(final short n, final short n2, final int n3, final Graphics graphics, final byte b)
@@ -1561,7 +1561,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.drawMapBackBuffer();
 					this.drawTileMapColumns(this.tileStartX, this.tileStartY, this.tileCountX, 15, this.tileOffsetX, this.tileOffsetY, graphics);
 					this.drawTileMap(addWrapped1536(this.tileStartX, this.tileCountX * 12), this.tileStartY, 15 - this.tileCountX, this.tileCountY, this.tileOffsetX + this.tileCountX * 12, this.tileOffsetY, graphics);
-					Car.renderCars();
+					Car.laySkidMarks();
 				}
 				else if (this.cameraDeltaY > 0)
 				{
@@ -1569,14 +1569,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.drawMapBackBuffer();
 					this.drawTileMapColumns(this.tileStartX, this.wrappedY - this.wrappedY % 12, this.tileCountX, 15, this.tileOffsetX, -this.wrappedY % 12, graphics);
 					this.drawTileMap(addWrapped1536(this.tileStartX, this.tileCountX * 12), this.tileStartY, 15 - this.tileCountX, this.tileCountY, this.tileOffsetX + this.tileCountX * 12, this.tileOffsetY, graphics);
-					Car.renderCars();
+					Car.laySkidMarks();
 				}
 				else
 				{
 					this.spriteOffsetY = 0;
 					this.drawMapBackBuffer();
 					this.drawTileMapColumns(this.tileStartX, this.wrappedY - this.wrappedY % 12, this.tileCountX, 15, this.tileOffsetX, -this.wrappedY % 12, graphics);
-					Car.renderCars();
+					Car.laySkidMarks();
 				}
 			}
 			else if (this.cameraDeltaX > 0)
@@ -1588,7 +1588,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.drawMapBackBuffer();
 					this.drawTileMapColumns(this.tileStartX, this.tileStartY, this.tileCountX, 15, this.tileOffsetX, this.tileOffsetY, graphics);
 					this.drawTileMap(this.wrappedX - this.wrappedX % 12, this.tileStartY, 15 - this.tileCountX, this.tileCountY, -this.wrappedX % 12, this.tileOffsetY, graphics);
-					Car.renderCars();
+					Car.laySkidMarks();
 				}
 				else if (this.cameraDeltaY > 0)
 				{
@@ -1596,14 +1596,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.drawMapBackBuffer();
 					this.drawTileMapColumns(this.tileStartX, this.wrappedY - this.wrappedY % 12, this.tileCountX, 15, this.tileOffsetX, -this.wrappedY % 12, graphics);
 					this.drawTileMap(this.wrappedX - this.wrappedX % 12, this.tileStartY, 15 - this.tileCountX, this.tileCountY, -this.wrappedX % 12, this.tileOffsetY, graphics);
-					Car.renderCars();
+					Car.laySkidMarks();
 				}
 				else
 				{
 					this.spriteOffsetY = 0;
 					this.drawMapBackBuffer();
 					this.drawTileMapColumns(this.tileStartX, this.wrappedY - this.wrappedY % 12, this.tileCountX, 15, this.tileOffsetX, -this.wrappedY % 12, graphics);
-					Car.renderCars();
+					Car.laySkidMarks();
 				}
 			}
 			else if (this.cameraDeltaY < 0)
@@ -1612,7 +1612,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				this.spriteOffsetX = 0;
 				this.drawMapBackBuffer();
 				this.drawTileMap(this.wrappedX - this.wrappedX % 12, this.tileStartY, 15, this.tileCountY, -this.wrappedX % 12, this.tileOffsetY, graphics);
-				Car.renderCars();
+				Car.laySkidMarks();
 			}
 			else if (this.cameraDeltaY > 0)
 			{
@@ -1620,7 +1620,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				this.spriteOffsetX = 0;
 				this.drawMapBackBuffer();
 				this.drawTileMap(this.wrappedX - this.wrappedX % 12, this.tileStartY, 15, this.tileCountY, -this.wrappedX % 12, this.tileOffsetY, graphics);
-				Car.renderCars();
+				Car.laySkidMarks();
 			}
 			graphics.setClip(4, 40, 168, 168);
 			graphics.drawImage(RaceCanvas.mapImage, 4, 40, 20);

@@ -60,11 +60,11 @@ public class CarRulesTest
 		RaceCanvas.selectedTrack = 0;
 		RaceCanvas.difficulty = 3;
 		RaceCanvas.keyCode = 0;
-		Car.trackLaps = 8;
-		Car.raceVariant = 31;
+		Car.aheadMarginDivisor = 8;
+		Car.steeringScale = 31;
 		Car.tyreChoice = 0;
 		Car.gearChoice = 1;
-		Car.powerLevel = 1;
+		Car.downforce = 1;
 		Car.countdownTimer = 0;
 		for (byte i = 0; i < 6; ++i)
 		{
@@ -82,7 +82,7 @@ public class CarRulesTest
 			RaceCanvas.cars[i].advance();
 		}
 		Car.updatePlacements((byte)1);
-		Car.updateLeader();
+		Car.updateCollisions();
 		if (Car.countdownTimer != 0 && --Car.countdownTimer == 0)
 		{
 			for (byte b = 0; b < Car.carCount; ++b)
@@ -100,7 +100,7 @@ public class CarRulesTest
 				{
 					RaceCanvas.cars[Car.startOrder[b]].points += RaceText.pointsPerPlace[b];
 				}
-				Car.awardPoints();
+				Car.sortStandings();
 			}
 			return true;
 		}
@@ -243,7 +243,7 @@ public class CarRulesTest
 		Car.resultOrder[0] = 2;
 		Car.resultOrder[1] = 0;
 		Car.resultOrder[2] = 1;
-		Car.awardPoints();
+		Car.sortStandings();
 		assertArrayEquals(new byte[] { 2, 1, 0 }, new byte[] { Car.resultOrder[0], Car.resultOrder[1], Car.resultOrder[2] });
 	}
 

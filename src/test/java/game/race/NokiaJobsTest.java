@@ -335,7 +335,7 @@ public class NokiaJobsTest {
 		// short gearing takes the top speed of 2869, the downforce 29/30 of it; medium tyres
 		// steer at 30/31
 		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "maxSpeed"));
-		assertEquals(30, Phone.num(CAR, "raceVariant"));
+		assertEquals(30, Phone.num(CAR, "steeringScale"));
 		finishRace();
 		assertEquals(1, num("modeVariant"));
 		byte[] grid = ((byte[]) Phone.get(CAR, "startOrder")).clone();
@@ -401,7 +401,7 @@ public class NokiaJobsTest {
 			assertTrue("turn " + turn, key == K3 ? turn > 0 && turn < 160 : turn > 160);
 		}
 		// the marks are laid in the map once drawn
-		Phone.waitFor(() -> Phone.num(car, "pendingPop") == 0, 1000);
+		Phone.waitFor(() -> Phone.num(car, "skidMarkPending") == 0, 1000);
 	}
 
 	private static boolean smoke(short[][] puffs) {
