@@ -1423,7 +1423,7 @@ public class Car implements RaceText
 					crossedFlag = 1;
 					++lap;
 					// The first crossing only starts the race; the race is finished on crossing
-					// number difficulty + 1 (RaceCanvas.difficulty is the laps of the race).
+					// number raceLaps + 1 (RaceCanvas.raceLaps is the laps of the race).
 					if (lap != 1)
 					{
 						totalTime += lapTime;
@@ -1442,7 +1442,7 @@ public class Car implements RaceText
 								--steeringScale;
 							}
 						}
-						if (lap == RaceCanvas.difficulty + 1)
+						if (lap == RaceCanvas.raceLaps + 1)
 						{
 							finished = 1;
 							if (carType == 0)

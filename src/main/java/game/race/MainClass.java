@@ -112,7 +112,7 @@ public class MainClass extends MIDlet
     }
 
     /**
-     * Writes 66 bytes: 15 ints of scores in row order, bestScore, then mode and level. Pass 1 only
+     * Writes 66 bytes: 15 ints of scores in row order, bestScore, then sound and lapCount. Pass 1 only
      * when the store has no record yet.
      */
     public void saveScores(byte byte0)
@@ -130,8 +130,8 @@ public class MainClass extends MIDlet
 
             // This order must match the reads in initResources.
             dataoutputstream.writeInt(bestScore);
-            dataoutputstream.writeByte(mode);
-            dataoutputstream.writeByte(level);
+            dataoutputstream.writeByte(sound);
+            dataoutputstream.writeByte(lapCount);
             dataoutputstream.close();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             hiScoreStore = RecordStore.openRecordStore("HiScore", true);
@@ -175,8 +175,8 @@ public class MainClass extends MIDlet
 
                 }
 
-                mode = 1;
-                level = 3;
+                sound = 1;
+                lapCount = 3;
                 // The int maths gives 9/5 of the lap time, so 50000 becomes 90000.
                 bestScore = RaceCanvas.computeRating((long)(RaceText.defaultRecords[4] * 9 / 5), RaceText.defaultRecords[4]);
                 // saveScores opens and closes the store on its own, so it is closed first.
@@ -196,8 +196,8 @@ public class MainClass extends MIDlet
                 }
 
                 bestScore = datainputstream.readInt();
-                mode = datainputstream.readByte();
-                level = datainputstream.readByte();
+                sound = datainputstream.readByte();
+                lapCount = datainputstream.readByte();
                 datainputstream.close();
                 hiScoreStore.closeRecordStore();
             }
@@ -255,8 +255,8 @@ public class MainClass extends MIDlet
     public static RecordStore hiScoreStore;
     public static int scores[][];
     public static int bestScore;
-    public byte mode;
-    public byte level;
+    public byte sound;
+    public byte lapCount;
     public static String platform;
     public static int leftKey;
     public static int rightKey;

@@ -64,7 +64,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	public static short[] palettes;
 	public static byte pauseState;
 	public static byte pauseChoice;
-	public static byte difficulty;
+	public static byte raceLaps;
 	public static SpriteSheet fontSprites;
 	public static SpriteSheet spareSprites;
 	public static SpriteSheet panelSprites;
@@ -121,7 +121,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private byte listIndex;
 	private byte resultMode;
 	private boolean recordBeaten;
-	private byte carChoice;
+	private byte trackChoice;
 	private byte softKey;
 	private byte optionRow;
 	private byte redrawRequested;
@@ -143,7 +143,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private final short[][] cursorPositions;
 	private boolean needsSetup;
 	private final short[][] startGridPositions;
-	private final byte[] gridScales;
+	private final byte[] gridHeadings;
 	public static final short[] rotationAngles = { 0, 8192, 16384, 180, 90, 8282, 16474, 270 };
 	private final byte[] permutationA;
 	private final byte[] permutationB;
@@ -167,7 +167,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		this.cursorPositions = new short[][] { { 4, 25, 101, 25, 149, 128, 101, 128, 149 }, { 1, 121, 125 }, { 2, 6, 125, 146, 125 } };
 		this.startGridPositions = new short[][] { { 480, 1668, 536, 1684, 544, 1732, 600, 1748, 608, 1796, 664, 1812 }, { 1384, 1556, 1376, 1604, 1320, 1620, 1312, 1668, 1256, 1684, 1248, 1732 }, { 2280, 1268, 2272, 1316, 2216, 1332, 2208, 1380, 2152, 1396, 2144, 1444 }, { 1352, 1332, 1344, 1380, 1288, 1396, 1280, 1444, 1224, 1460, 1216, 1508 } };
-		this.gridScales = new byte[] { 24, 16, 16, 16 };
+		this.gridHeadings = new byte[] { 24, 16, 16, 16 };
 		this.permutationA = new byte[] { 3, 7, 11, 15, 2, 6, 10, 14, 1, 5, 9, 13, 0, 4, 8, 12 };
 		this.permutationB = new byte[] { 12, 13, 14, 15, 8, 9, 10, 11, 4, 5, 6, 7, 0, 1, 2, 3 };
 		this.permutationC = new byte[] { 3, 2, 1, 0, 7, 6, 5, 4, 11, 10, 9, 8, 15, 14, 13, 12 };
@@ -193,7 +193,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 
 	public static void playSound(final Sound sound, final int n)
 	{
-		if (MainClass.midlet.mode == 1 && RaceCanvas.pauseState == 0 && sound.getState() == 1)
+		if (MainClass.midlet.sound == 1 && RaceCanvas.pauseState == 0 && sound.getState() == 1)
 		{
 			sound.play(n);
 		}
@@ -251,7 +251,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.labelFont = Font.getFont(0, 1, 8);
 		this.setGameState((byte)7);
 		this.pendingState = 0;
-		this.carChoice = 0;
+		this.trackChoice = 0;
 		this.run();
 	}
 
@@ -314,25 +314,25 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			{
 				this.redrawRequested = 1;
 				RaceCanvas.keyCode = 0;
-				if (++this.carChoice == 4)
+				if (++this.trackChoice == 4)
 				{
-					this.carChoice = 0;
+					this.trackChoice = 0;
 				}
 			}
 			else if (RaceCanvas.keyCode == 50 && RaceCanvas.gameMode < 2)
 			{
 				this.redrawRequested = 1;
 				RaceCanvas.keyCode = 0;
-				if (--this.carChoice == -1)
+				if (--this.trackChoice == -1)
 				{
-					this.carChoice = 3;
+					this.trackChoice = 3;
 				}
 			}
 			else if (this.softKey == -6 || this.softKey == -5)
 			{
 				if (RaceCanvas.gameMode < 2)
 				{
-					RaceCanvas.selectedTrack = this.carChoice;
+					RaceCanvas.selectedTrack = this.trackChoice;
 				}
 				this.softKey = 0;
 				this.setGameState((byte)127);
@@ -446,13 +446,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 
 	private void setupRace()
 	{
-		RaceCanvas.difficulty = ((RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 1) ? 1 : MainClass.midlet.level);
+		RaceCanvas.raceLaps = ((RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 1) ? 1 : MainClass.midlet.lapCount);
 		Car.aheadMarginDivisor = 8;
-		if (RaceCanvas.difficulty == 5)
+		if (RaceCanvas.raceLaps == 5)
 		{
 			Car.aheadMarginDivisor = 4;
 		}
-		else if (RaceCanvas.difficulty == 7)
+		else if (RaceCanvas.raceLaps == 7)
 		{
 			Car.aheadMarginDivisor = 2;
 		}
@@ -478,11 +478,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			if (RaceCanvas.gameMode == 0 || (RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 1))
 			{
-				RaceCanvas.cars[b].setup((short)(this.startGridPositions[RaceCanvas.selectedTrack][10] * 12 / 8), (short)(this.startGridPositions[RaceCanvas.selectedTrack][11] * 12 / 8), b, this.gridScales[RaceCanvas.selectedTrack], (byte)0);
+				RaceCanvas.cars[b].setup((short)(this.startGridPositions[RaceCanvas.selectedTrack][10] * 12 / 8), (short)(this.startGridPositions[RaceCanvas.selectedTrack][11] * 12 / 8), b, this.gridHeadings[RaceCanvas.selectedTrack], (byte)0);
 			}
 			else
 			{
-				RaceCanvas.cars[Car.startOrder[b]].setup((short)(this.startGridPositions[RaceCanvas.selectedTrack][b * 2] * 12 / 8), (short)(this.startGridPositions[RaceCanvas.selectedTrack][b * 2 + 1] * 12 / 8), Car.startOrder[b], this.gridScales[RaceCanvas.selectedTrack], b);
+				RaceCanvas.cars[Car.startOrder[b]].setup((short)(this.startGridPositions[RaceCanvas.selectedTrack][b * 2] * 12 / 8), (short)(this.startGridPositions[RaceCanvas.selectedTrack][b * 2 + 1] * 12 / 8), Car.startOrder[b], this.gridHeadings[RaceCanvas.selectedTrack], b);
 			}
 		}
 		this.updateCameraTrack();
@@ -501,7 +501,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		Car.steeringScale = 31;
 		if (RaceCanvas.gameMode != 1 || (RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 0))
 		{
-			if (RaceCanvas.difficulty <= 3)
+			if (RaceCanvas.raceLaps <= 3)
 			{
 				if (Car.tyreChoice == 1)
 				{
@@ -512,7 +512,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					Car.steeringScale = 29;
 				}
 			}
-			else if (RaceCanvas.difficulty == 5 && Car.tyreChoice == 2)
+			else if (RaceCanvas.raceLaps == 5 && Car.tyreChoice == 2)
 			{
 				Car.steeringScale = 30;
 			}
@@ -681,7 +681,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			if (this.needsSetup)
 			{
 				this.drawSpriteRows(RaceCanvas.panelSprites, (short)1, (short)0, (short)0, (short)0, RaceCanvas.panelSprites.sizes[2], RaceCanvas.panelSprites.sizes[3]);
-				this.drawDigit(RaceCanvas.difficulty, (short)34, (short)10);
+				this.drawDigit(RaceCanvas.raceLaps, (short)34, (short)10);
 				this.drawDigit(Car.carCount, (short)67, (short)10);
 				this.needsSetup = false;
 			}
@@ -739,9 +739,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		graphics.drawImage(RaceCanvas.sideSprites.images[0], 48, 28, 20);
 		graphics.setClip(0, 0, RaceCanvas.screenWidth, RaceCanvas.screenHeight);
 		byte lap = (RaceCanvas.cars[0].lap == 0) ? (byte)1 : RaceCanvas.cars[0].lap;
-		if (lap > RaceCanvas.difficulty)
+		if (lap > RaceCanvas.raceLaps)
 		{
-			lap = RaceCanvas.difficulty;
+			lap = RaceCanvas.raceLaps;
 		}
 		if (lap != this.lastPlace)
 		{
@@ -965,7 +965,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		if (this.redrawRequested == 1)
 		{
 			this.redrawRequested = 0;
-			final byte b = (byte)((RaceCanvas.gameMode < 2) ? this.carChoice : RaceCanvas.selectedTrack);
+			final byte b = (byte)((RaceCanvas.gameMode < 2) ? this.trackChoice : RaceCanvas.selectedTrack);
 			this.drawSpriteRows(RaceCanvas.digitSprites, (short)(14 + b), (short)8, (short)50, (short)0, RaceCanvas.digitSprites.sizes[28], RaceCanvas.digitSprites.sizes[29]);
 		}
 	}
@@ -1955,24 +1955,24 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					final int[] trackTimes = RaceCanvas.trackTimes;
 					trackTimes[4] += RaceCanvas.trackTimes[b2];
 				}
-				if (RaceCanvas.trackTimes[b2] < MainClass.scores[(MainClass.midlet.level >> 1) - 1][b2])
+				if (RaceCanvas.trackTimes[b2] < MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][b2])
 				{
 					b = true;
-					MainClass.scores[(MainClass.midlet.level >> 1) - 1][b2] = RaceCanvas.trackTimes[b2];
+					MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][b2] = RaceCanvas.trackTimes[b2];
 					RaceCanvas.newRecordFlags[b2] = 1;
 				}
 			}
-			RaceCanvas.currentScore = computeRating(RaceCanvas.trackTimes[4], RaceText.defaultRecords[4] * MainClass.midlet.level) * 6 / 5;
+			RaceCanvas.currentScore = computeRating(RaceCanvas.trackTimes[4], RaceText.defaultRecords[4] * MainClass.midlet.lapCount) * 6 / 5;
 		}
 		else
 		{
-			if (RaceCanvas.cars[0].totalTime < MainClass.scores[(MainClass.midlet.level >> 1) - 1][RaceCanvas.selectedTrack])
+			if (RaceCanvas.cars[0].totalTime < MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][RaceCanvas.selectedTrack])
 			{
 				b = true;
-				MainClass.scores[(MainClass.midlet.level >> 1) - 1][RaceCanvas.selectedTrack] = RaceCanvas.cars[0].totalTime;
+				MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][RaceCanvas.selectedTrack] = RaceCanvas.cars[0].totalTime;
 				RaceCanvas.newRecordFlags[RaceCanvas.selectedTrack] = 1;
 			}
-			RaceCanvas.currentScore = computeRating(RaceCanvas.cars[0].totalTime, RaceText.defaultRecords[RaceCanvas.selectedTrack] * MainClass.midlet.level);
+			RaceCanvas.currentScore = computeRating(RaceCanvas.cars[0].totalTime, RaceText.defaultRecords[RaceCanvas.selectedTrack] * MainClass.midlet.lapCount);
 		}
 		if (b)
 		{
@@ -2270,11 +2270,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			{
 				if (i == 0)
 				{
-					s += RaceText.yesNoOptions[MainClass.midlet.mode];
+					s += RaceText.yesNoOptions[MainClass.midlet.sound];
 				}
 				else if (i == 1)
 				{
-					s = s + " " + Integer.toString(MainClass.midlet.level) + ">";
+					s = s + " " + Integer.toString(MainClass.midlet.lapCount) + ">";
 				}
 			}
 			this.menuText += s;
@@ -2396,15 +2396,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			if (this.menuIndex == 0)
 			{
-				MainClass.midlet.mode = (byte)(~MainClass.midlet.mode & 0x1);
+				MainClass.midlet.sound = (byte)(~MainClass.midlet.sound & 0x1);
 				this.setMenu((byte)1, Byte.MAX_VALUE);
 			}
 			else if (this.menuIndex == 1)
 			{
-				MainClass.midlet.level += 2;
-				if (MainClass.midlet.level > 7)
+				MainClass.midlet.lapCount += 2;
+				if (MainClass.midlet.lapCount > 7)
 				{
-					MainClass.midlet.level = 3;
+					MainClass.midlet.lapCount = 3;
 				}
 				this.setMenu((byte)1, Byte.MAX_VALUE);
 			}
@@ -2538,11 +2538,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				{
 					if (this.menuIndex == 0)
 					{
-						str += RaceText.yesNoOptions[MainClass.midlet.mode];
+						str += RaceText.yesNoOptions[MainClass.midlet.sound];
 					}
 					else if (this.menuIndex == 1)
 					{
-						str = str + " " + Integer.toString(MainClass.midlet.level) + ">";
+						str = str + " " + Integer.toString(MainClass.midlet.lapCount) + ">";
 					}
 				}
 				this.drawText(str, RaceCanvas.screenWidth / 2 - this.menuWidths[this.menuIndex] / 2 - this.measureText(">") / 2 - 1, 191, 4);
@@ -2589,8 +2589,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				graphics.setColor(-11184641);
 				graphics.fillRect(20, 58 + 16 * i, RaceCanvas.screenWidth - 40, 14);
 			}
-			final String str = (MainClass.scores[(MainClass.midlet.level >> 1) - 1][i] % 60000 < 10000) ? "0" : "";
-			this.drawText(Integer.toString(MainClass.scores[(MainClass.midlet.level >> 1) - 1][i] / 60000) + "'" + str + Integer.toString(MainClass.scores[(MainClass.midlet.level >> 1) - 1][i] % 60000 / 1000) + "''" + Integer.toString(MainClass.scores[(MainClass.midlet.level >> 1) - 1][i] % 1000 / 100), 96, 58 + 16 * i, 4);
+			final String str = (MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][i] % 60000 < 10000) ? "0" : "";
+			this.drawText(Integer.toString(MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][i] / 60000) + "'" + str + Integer.toString(MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][i] % 60000 / 1000) + "''" + Integer.toString(MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][i] % 1000 / 100), 96, 58 + 16 * i, 4);
 			if (i < 4)
 			{
 				RaceCanvas.directGraphics.drawPixels(RaceCanvas.flagPixels, false, i * 16 * 12, 16, 28, 59 + i * 16, 16, 12, 0, 4444);

@@ -58,7 +58,7 @@ public class CarRulesTest
 			}
 		}
 		RaceCanvas.selectedTrack = 0;
-		RaceCanvas.difficulty = 3;
+		RaceCanvas.raceLaps = 3;
 		RaceCanvas.keyCode = 0;
 		Car.aheadMarginDivisor = 8;
 		Car.steeringScale = 31;

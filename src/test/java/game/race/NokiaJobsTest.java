@@ -107,7 +107,7 @@ public class NokiaJobsTest {
 	/** Waits for the race to run, the player having been put one crossing before the finish. */
 	private void finishRace() throws Exception {
 		Object car = cars()[0];
-		int laps = num("difficulty");
+		int laps = num("raceLaps");
 		Phone.set(car, "lap", (byte) laps);
 		Phone.waitFor(() -> Phone.num(car, "finished") == 1, 20000);
 		assertEquals(laps + 1, Phone.num(car, "lap"));
@@ -232,11 +232,11 @@ public class NokiaJobsTest {
 		Phone.press(K5);
 		waitFor("gameState", 1, 5000);
 		Phone.press(K6, SOFT_LEFT, SOFT_LEFT); // opciones> sonido
-		assertEquals(0, Phone.num(midlet, "mode"));
+		assertEquals(0, Phone.num(midlet, "sound"));
 		Phone.press(K6, SOFT_LEFT);
-		assertEquals(5, Phone.num(midlet, "level"));
+		assertEquals(5, Phone.num(midlet, "lapCount"));
 		Phone.press(SOFT_RIGHT, SOFT_LEFT);
-		assertEquals(3, Phone.num(midlet, "level"));
+		assertEquals(3, Phone.num(midlet, "lapCount"));
 		Phone.press(SOFT_LEFT, SOFT_LEFT, K6, SOFT_LEFT); // 7 laps, menu> saves
 		assertEquals(0, num("menuId"));
 		DataInputStream saved = savedRecord();
@@ -246,8 +246,8 @@ public class NokiaJobsTest {
 
 		stop();
 		start("--rms", "file");
-		assertEquals(0, Phone.num(midlet, "mode"));
-		assertEquals(7, Phone.num(midlet, "level"));
+		assertEquals(0, Phone.num(midlet, "sound"));
+		assertEquals(7, Phone.num(midlet, "lapCount"));
 		// no tune with the sound off
 		frames(6, 2000);
 		assertEquals(1, Phone.num(Phone.get(game, "titleSound"), "state"));
@@ -276,7 +276,7 @@ public class NokiaJobsTest {
 		Phone.press(SOFT_LEFT); // Terminar: the car as it is
 		waitFor("gameState", 4, 3000);
 		assertEquals(1, Phone.num(CAR, "carCount"));
-		assertEquals(3, num("difficulty"));
+		assertEquals(3, num("raceLaps"));
 
 		Object car = cars()[0];
 		finishRace();
@@ -331,7 +331,7 @@ public class NokiaJobsTest {
 		Phone.press(SOFT_RIGHT, K8, SOFT_RIGHT, K8, SOFT_RIGHT, SOFT_LEFT);
 		waitFor("gameState", 4, 3000);
 		Object[] cars = cars();
-		assertEquals(1, num("difficulty"));
+		assertEquals(1, num("raceLaps"));
 		// short gearing takes the top speed of 2869, the downforce 29/30 of it; medium tyres
 		// steer at 30/31
 		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "maxSpeed"));
