@@ -645,19 +645,19 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 		else if (this.gameState == 3)
 		{
-			this.renderCarSelect(graphics);
+			this.renderTrackChoice(graphics);
 		}
 		else if (this.gameState == 5)
 		{
-			this.renderOptionsMenu(graphics);
+			this.renderPitSettings(graphics);
 		}
 		else if (this.gameState == 9)
 		{
-			this.renderTrackSelect(graphics);
+			this.renderResults(graphics);
 		}
 		else if (this.gameState == 8)
 		{
-			this.renderRecordPrompt(graphics);
+			this.renderChampionshipEnd(graphics);
 		}
 		else if (this.gameState == 4)
 		{
@@ -825,7 +825,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void renderTrackSelect(final Graphics graphics)
+	private void renderResults(final Graphics graphics)
 	{
 		if (this.stateTimer == 0)
 		{
@@ -935,7 +935,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void renderCarSelect(final Graphics graphics)
+	private void renderTrackChoice(final Graphics graphics)
 	{
 		if (this.stateTimer == 0)
 		{
@@ -970,7 +970,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void renderRecordPrompt(final Graphics graphics)
+	private void renderChampionshipEnd(final Graphics graphics)
 	{
 		graphics.setFont(this.labelFont);
 		if (this.stateTimer == 0)
@@ -1005,7 +1005,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void renderOptionsMenu(final Graphics graphics)
+	private void renderPitSettings(final Graphics graphics)
 	{
 		graphics.setFont(this.labelFont);
 		if (this.stateTimer == 0)
@@ -1170,7 +1170,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			if (this.recordBeaten)
 			{
-				this.setResultMode((byte)0);
+				this.showRecords((byte)0);
 			}
 			else
 			{
@@ -1183,7 +1183,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			this.softKey = 0;
 			if (this.recordBeaten)
 			{
-				this.setResultMode((byte)0);
+				this.showRecords((byte)0);
 			}
 			else
 			{
@@ -1876,7 +1876,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				}
 				else if (this.recordBeaten)
 				{
-					this.setResultMode((byte)0);
+					this.showRecords((byte)0);
 				}
 			}
 			else if (RaceCanvas.gameMode == 2)
@@ -1924,7 +1924,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else if (this.recordBeaten)
 			{
-				this.setResultMode((byte)0);
+				this.showRecords((byte)0);
 			}
 		}
 		if (this.gameState == 2)
@@ -2283,7 +2283,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.menuText = this.menuText + this.menuText + this.menuText;
 	}
 
-	private void setResultMode(final byte resultMode)
+	private void showRecords(final byte resultMode)
 	{
 		this.resultMode = resultMode;
 		this.screenMode = 0;
@@ -2305,7 +2305,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.stateTimer = 0;
 	}
 
-	private void showTrackList()
+	private void showHelp()
 	{
 		this.screenMode = 2;
 		this.stateTimer = 0;
@@ -2350,12 +2350,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 		else if (this.screenMode == 0 && this.softKey != 0)
 		{
-			this.updateOptions();
+			this.updateRecords();
 			this.softKey = 0;
 		}
 		else if (this.screenMode == 2)
 		{
-			this.updateTrackList();
+			this.updateHelp();
 		}
 		else if (this.screenMode == 5)
 		{
@@ -2373,11 +2373,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			if (this.menuIndex == 0)
 			{
-				this.setResultMode((byte)1);
+				this.showRecords((byte)1);
 			}
 			else if (this.menuIndex == 1)
 			{
-				this.showTrackList();
+				this.showHelp();
 			}
 			else if (this.menuIndex == 2)
 			{
@@ -2436,7 +2436,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void updateOptions()
+	private void updateRecords()
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
@@ -2458,7 +2458,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.stateTimer = 0;
 	}
 
-	private void updateTrackList()
+	private void updateHelp()
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
@@ -2484,15 +2484,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		if (this.screenMode == 1)
 		{
-			this.renderTrackName(graphics);
+			this.renderMenu(graphics);
 		}
 		else if (this.screenMode == 0)
 		{
-			this.renderTrackTimes(graphics);
+			this.renderRecords(graphics);
 		}
 		else if (this.screenMode == 2)
 		{
-			this.renderTrackList(graphics);
+			this.renderHelp(graphics);
 		}
 		else if (this.screenMode == 3)
 		{
@@ -2508,7 +2508,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void renderTrackName(final Graphics graphics)
+	private void renderMenu(final Graphics graphics)
 	{
 		if (this.stateTimer == 1)
 		{
@@ -2567,7 +2567,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void renderTrackTimes(final Graphics graphics)
+	private void renderRecords(final Graphics graphics)
 	{
 		this.drawHeaderRow(graphics, (this.resultMode == 0) ? ((byte)11) : ((byte)6), (byte)5, (byte)4);
 		if (this.stateTimer == 0)
@@ -2602,7 +2602,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void renderTrackList(final Graphics graphics)
+	private void renderHelp(final Graphics graphics)
 	{
 		final int n = 56;
 		if (this.stateTimer == 1)
