@@ -82,17 +82,17 @@ public class SpriteSheet
     }
 
     /**
-     * Needs packed storage. Writes width*height colours of frame byte0 into aword0, starting at
+     * Needs packed storage. Writes width*height colours of the frame into pixels, starting at
      * palette row paletteIndex*16.
      */
-    public void unpackTile(short aword0[], byte byte0)
+    public void unpackTile(short pixels[], byte frame)
     {
         int i = sizes[0] * sizes[1];
         if(sizes.length > 2)
-            i = sizes[byte0 * 2] * sizes[byte0 * 2 + 1];
-        int j = paletteIndex[0] * 16;
+            i = sizes[frame * 2] * sizes[frame * 2 + 1];
+        int paletteBase = paletteIndex[0] * 16;
         if(paletteIndex.length > 1)
-            j = paletteIndex[byte0] * 16;
+            paletteBase = paletteIndex[frame] * 16;
         int k = 0;
         // Bits 0-1 of the format give the bits per pixel: 2, 3, 4 or 8
         if((format & 3) == 0)
@@ -101,14 +101,14 @@ public class SpriteSheet
             // consumed, so the sign of the byte never reaches an index.
             for(int l = 0; l < i; l += 4)
             {
-                int i1 = packedData[byte0][k];
-                aword0[l + 3] = RaceCanvas.palettes[j + (i1 & 3)];
+                int i1 = packedData[frame][k];
+                pixels[l + 3] = RaceCanvas.palettes[paletteBase + (i1 & 3)];
                 i1 >>= 2;
-                aword0[l + 2] = RaceCanvas.palettes[j + (i1 & 3)];
+                pixels[l + 2] = RaceCanvas.palettes[paletteBase + (i1 & 3)];
                 i1 >>= 2;
-                aword0[l + 1] = RaceCanvas.palettes[j + (i1 & 3)];
+                pixels[l + 1] = RaceCanvas.palettes[paletteBase + (i1 & 3)];
                 i1 >>= 2;
-                aword0[l] = RaceCanvas.palettes[j + (i1 & 3)];
+                pixels[l] = RaceCanvas.palettes[paletteBase + (i1 & 3)];
                 i1 >>= 2;
                 k++;
             }
@@ -120,26 +120,26 @@ public class SpriteSheet
             // b1>>7, and pixel 5 is (b1&1)<<2 | b2>>6.
             for(int j1 = 0; j1 < i; j1 += 8)
             {
-                int k1 = packedData[byte0][k] & 0xff;
-                int j2 = packedData[byte0][k + 1] & 0xff;
-                int k2 = packedData[byte0][k + 2] & 0xff;
-                aword0[j1 + 7] = RaceCanvas.palettes[j + (k2 & 7)];
+                int k1 = packedData[frame][k] & 0xff;
+                int j2 = packedData[frame][k + 1] & 0xff;
+                int k2 = packedData[frame][k + 2] & 0xff;
+                pixels[j1 + 7] = RaceCanvas.palettes[paletteBase + (k2 & 7)];
                 k2 >>= 3;
-                aword0[j1 + 6] = RaceCanvas.palettes[j + (k2 & 7)];
+                pixels[j1 + 6] = RaceCanvas.palettes[paletteBase + (k2 & 7)];
                 k2 >>= 3;
-                aword0[j1 + 5] = RaceCanvas.palettes[j + (k2 & 3 | (j2 << 2) & 4)];
+                pixels[j1 + 5] = RaceCanvas.palettes[paletteBase + (k2 & 3 | (j2 << 2) & 4)];
                 k2 >>= 3;
                 j2 >>= 1;
-                aword0[j1 + 4] = RaceCanvas.palettes[j + (j2 & 7)];
+                pixels[j1 + 4] = RaceCanvas.palettes[paletteBase + (j2 & 7)];
                 j2 >>= 3;
-                aword0[j1 + 3] = RaceCanvas.palettes[j + (j2 & 7)];
+                pixels[j1 + 3] = RaceCanvas.palettes[paletteBase + (j2 & 7)];
                 j2 >>= 3;
-                aword0[j1 + 2] = RaceCanvas.palettes[j + (j2 & 1 | (k1 << 1) & 6)];
+                pixels[j1 + 2] = RaceCanvas.palettes[paletteBase + (j2 & 1 | (k1 << 1) & 6)];
                 j2 >>= 1;
                 k1 >>= 2;
-                aword0[j1 + 1] = RaceCanvas.palettes[j + (k1 & 7)];
+                pixels[j1 + 1] = RaceCanvas.palettes[paletteBase + (k1 & 7)];
                 k1 >>= 3;
-                aword0[j1] = RaceCanvas.palettes[j + (k1 & 7)];
+                pixels[j1] = RaceCanvas.palettes[paletteBase + (k1 & 7)];
                 k1 >>= 3;
                 k += 3;
             }
@@ -150,9 +150,9 @@ public class SpriteSheet
             // Two pixels per byte, high nibble first.
             for(int k1 = 0; k1 < i; k1 += 2)
             {
-                int l1 = packedData[byte0][k] & 0xff;
-                aword0[k1] = RaceCanvas.palettes[j + ((l1 & 0xff) >> 4)];
-                aword0[k1 + 1] = RaceCanvas.palettes[j + (l1 & 0xf)];
+                int l1 = packedData[frame][k] & 0xff;
+                pixels[k1] = RaceCanvas.palettes[paletteBase + ((l1 & 0xff) >> 4)];
+                pixels[k1 + 1] = RaceCanvas.palettes[paletteBase + (l1 & 0xf)];
                 k++;
             }
 
@@ -162,8 +162,8 @@ public class SpriteSheet
             // entries of this palette.
             for(int l1 = 0; l1 < i; l1++)
             {
-                int i2 = packedData[byte0][l1] & 0xff;
-                aword0[l1] = RaceCanvas.palettes[j + i2];
+                int i2 = packedData[frame][l1] & 0xff;
+                pixels[l1] = RaceCanvas.palettes[paletteBase + i2];
             }
 
         }
