@@ -191,11 +191,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		catch (Exception ex) {}
 	}
 
-	public static void playSound(final Sound sound, final int n)
+	public static void playSound(final Sound sound, final int loops)
 	{
 		if (MainClass.midlet.sound == 1 && RaceCanvas.pauseState == 0 && sound.getState() == 1)
 		{
-			sound.play(n);
+			sound.play(loops);
 		}
 	}
 
@@ -222,14 +222,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		return n2;
 	}
 
-	public static int computeRating(final long n, final long n2)
+	public static int computeRating(final long time, final long referenceTime)
 	{
-		long n3 = (200000L * n2 - 100000L * n) / n2;
-		if (n3 < 0L)
+		long rating = (200000L * referenceTime - 100000L * time) / referenceTime;
+		if (rating < 0L)
 		{
-			n3 = 0L;
+			rating = 0L;
 		}
-		return (int)n3;
+		return (int)rating;
 	}
 
 	private void initGame() throws Exception
@@ -795,10 +795,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.unitsSecondsDigit = b4;
 	}
 
-	private void drawDigit(final byte b, final short n, final short n2)
+	private void drawDigit(final byte digit, final short x, final short y)
 	{
-		RaceCanvas.digitSprites.decodeFrames((byte)(b + 3), (byte)1);
-		RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.transparency3Bit[8], 0, RaceText.sizes3Bit[16], n, n2, RaceText.sizes3Bit[16], RaceText.sizes3Bit[17], 0, 4444);
+		RaceCanvas.digitSprites.decodeFrames((byte)(digit + 3), (byte)1);
+		RaceCanvas.directGraphics.drawPixels(RaceCanvas.digitSprites.tiles[0], RaceText.transparency3Bit[8], 0, RaceText.sizes3Bit[16], x, y, RaceText.sizes3Bit[16], RaceText.sizes3Bit[17], 0, 4444);
 	}
 
 	private void drawCountdown(final Graphics graphics)
@@ -1059,16 +1059,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		graphics.drawString(Integer.toString((Car.downforce + 1) * 25) + "%", 120, 78, 20);
 	}
 
-	private void drawResultEntry(final short n, final short n2, final int n3, final Graphics graphics, final byte b)
+	private void drawResultEntry(final short x, final short y, final int value, final Graphics graphics, final byte kind)
 	{
-		if (b == 0)
+		if (kind == 0)
 		{
-			final String str = (n3 % 60000 < 10000) ? "0" : "";
-			graphics.drawString(Integer.toString(n3 / 60000) + "'" + str + Integer.toString(n3 % 60000 / 1000) + "''" + Integer.toString(n3 % 1000 / 100), n, n2, 20);
+			final String str = (value % 60000 < 10000) ? "0" : "";
+			graphics.drawString(Integer.toString(value / 60000) + "'" + str + Integer.toString(value % 60000 / 1000) + "''" + Integer.toString(value % 1000 / 100), x, y, 20);
 		}
 		else
 		{
-			graphics.drawString(Integer.toString(n3) + " " + RaceText.messages[37], n, n2, 20);
+			graphics.drawString(Integer.toString(value) + " " + RaceText.messages[37], x, y, 20);
 		}
 	}
 
@@ -2189,14 +2189,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		System.gc();
 	}
 
-	private void drawMessageBox(final String s, final Graphics graphics, final int n, final short n2, final short n3)
+	private void drawMessageBox(final String text, final Graphics graphics, final int colour, final short width, final short y)
 	{
-		final int[] array = { RaceCanvas.screenWidth / 2 - n2 / 2, RaceCanvas.screenWidth / 2 + n2 / 2, RaceCanvas.screenWidth / 2 + n2 / 2, RaceCanvas.screenWidth / 2 - n2 / 2 };
-		final int[] array2 = { n3, n3, n3 + 22, n3 + 22 };
-		RaceCanvas.directGraphics.fillPolygon(array, 0, array2, 0, 4, -1269476011);
-		graphics.setColor(n);
+		final int[] xs = { RaceCanvas.screenWidth / 2 - width / 2, RaceCanvas.screenWidth / 2 + width / 2, RaceCanvas.screenWidth / 2 + width / 2, RaceCanvas.screenWidth / 2 - width / 2 };
+		final int[] ys = { y, y, y + 22, y + 22 };
+		RaceCanvas.directGraphics.fillPolygon(xs, 0, ys, 0, 4, -1269476011);
+		graphics.setColor(colour);
 		graphics.setFont(this.labelFont);
-		graphics.drawString(s, RaceCanvas.screenWidth / 2, n3 + 7, 17);
+		graphics.drawString(text, RaceCanvas.screenWidth / 2, y + 7, 17);
 	}
 
 	private void handlePause()
@@ -2249,13 +2249,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void setMenu(final byte b, final byte b2)
+	private void setMenu(final byte menu, final byte item)
 	{
-		if (b2 != 127)
+		if (item != 127)
 		{
-			this.menuIndex = b2;
+			this.menuIndex = item;
 		}
-		this.menuId = b;
+		this.menuId = menu;
 		if (this.menuId == 0)
 		{
 			this.resetRace();
@@ -2624,7 +2624,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 	}
 
-	private void drawHeaderRow(final Graphics graphics, final byte b, final byte b2, final byte b3)
+	private void drawHeaderRow(final Graphics graphics, final byte title, final byte leftLabel, final byte rightLabel)
 	{
 		this.drawSpriteRows(RaceCanvas.menuSprites, (short)0, (short)0, (short)0, (short)0, RaceCanvas.menuSprites.sizes[0], RaceCanvas.menuSprites.sizes[1]);
 		final int[] array = { 20, 20, RaceCanvas.screenHeight - 20, RaceCanvas.screenHeight - 20 };
@@ -2641,36 +2641,36 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		RaceCanvas.fontSprites.paletteIndex[0] = 3;
 		graphics.setColor(-33024);
 		graphics.fillRect(20, 20, RaceCanvas.screenWidth - 40, 17);
-		this.drawText(RaceText.messages[b], RaceCanvas.screenWidth / 2, 22, 1);
+		this.drawText(RaceText.messages[title], RaceCanvas.screenWidth / 2, 22, 1);
 		graphics.setColor(-11184811);
 		graphics.fillRect(0, 188, RaceCanvas.screenWidth, RaceCanvas.screenHeight - 188);
 		graphics.setColor(0);
 		graphics.fillRect(0, 188, RaceCanvas.screenWidth, 1);
-		this.drawText(RaceText.messages[b2], 2, 191, 4);
-		this.drawText(RaceText.messages[b3], RaceCanvas.screenWidth - 2, 191, 8);
+		this.drawText(RaceText.messages[leftLabel], 2, 191, 4);
+		this.drawText(RaceText.messages[rightLabel], RaceCanvas.screenWidth - 2, 191, 8);
 	}
 
-	private void drawText(final String s, int n, final int n2, final int n3)
+	private void drawText(final String s, int x, final int y, final int anchor)
 	{
 		final byte[] bytes = s.getBytes();
 		final int measureText = this.measureText(s);
-		if (n3 == 8)
+		if (anchor == 8)
 		{
-			n -= measureText;
+			x -= measureText;
 		}
-		else if (n3 == 1)
+		else if (anchor == 1)
 		{
-			n -= measureText / 2;
+			x -= measureText / 2;
 		}
-		final short[] array = new short[RaceCanvas.fontSprites.sizes[0] * RaceCanvas.fontSprites.sizes[1]];
+		final short[] glyph = new short[RaceCanvas.fontSprites.sizes[0] * RaceCanvas.fontSprites.sizes[1]];
 		for (int i = 0; i < s.length(); ++i)
 		{
-			if (n > -10 || n < RaceCanvas.screenWidth)
+			if (x > -10 || x < RaceCanvas.screenWidth)
 			{
-				RaceCanvas.fontSprites.unpackTile(array, (byte)(bytes[i] - 32));
-				RaceCanvas.directGraphics.drawPixels(array, true, 0, RaceCanvas.fontSprites.sizes[0], n, n2, RaceCanvas.fontSprites.sizes[0], RaceCanvas.fontSprites.sizes[1], 0, 4444);
+				RaceCanvas.fontSprites.unpackTile(glyph, (byte)(bytes[i] - 32));
+				RaceCanvas.directGraphics.drawPixels(glyph, true, 0, RaceCanvas.fontSprites.sizes[0], x, y, RaceCanvas.fontSprites.sizes[0], RaceCanvas.fontSprites.sizes[1], 0, 4444);
 			}
-			n += RaceText.charWidths[bytes[i] - 32];
+			x += RaceText.charWidths[bytes[i] - 32];
 		}
 	}
 
