@@ -106,7 +106,7 @@ public class MainClass extends MIDlet
     {
         // notifyDestroyed does not call destroyApp itself, so the cleanup runs first.
         midlet.destroyApp(true);
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
         // After this, a second call to exit() cannot reach the instance.
         midlet = null;
     }
@@ -115,7 +115,7 @@ public class MainClass extends MIDlet
      * Writes 66 bytes: 15 ints of scores in row order, bestScore, then sound and lapCount. Pass 1 only
      * when the store has no record yet.
      */
-    public void saveScores(byte byte0)
+    public void saveScores(byte firstSave)
     {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -136,7 +136,7 @@ public class MainClass extends MIDlet
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             hiScoreStore = RecordStore.openRecordStore("HiScore", true);
             // 1 creates the record, anything else overwrites record 1
-            if(byte0 == 1)
+            if(firstSave == 1)
                 hiScoreStore.addRecord(abyte0, 0, abyte0.length);
             else
                 hiScoreStore.setRecord(1, abyte0, 0, abyte0.length);
@@ -178,7 +178,7 @@ public class MainClass extends MIDlet
                 sound = 1;
                 lapCount = 3;
                 // The int maths gives 9/5 of the lap time, so 50000 becomes 90000.
-                bestScore = RaceCanvas.computeRating((long)(RaceText.defaultRecords[4] * 9 / 5), RaceText.defaultRecords[4]);
+                bestScore = RaceCanvas.computeRating(RaceText.defaultRecords[4] * 9 / 5, RaceText.defaultRecords[4]);
                 // saveScores opens and closes the store on its own, so it is closed first.
                 hiScoreStore.closeRecordStore();
                 saveScores((byte)1);
@@ -229,10 +229,8 @@ public class MainClass extends MIDlet
             inputstream.close();
         }
         catch(IOException ioexception) { }
-        Object obj = null;
         try
         {
-            Object obj1 = null;
             // 624 shorts form 39 rows of 16 colours, and palette p starts at p*16. This must load
             // before the sheets below, because they look up their colours here.
             DataInputStream datainputstream1 = new DataInputStream(getClass().getResourceAsStream("/f1/Resources/paletas.bin"));
