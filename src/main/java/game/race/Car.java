@@ -262,11 +262,11 @@ public class Car implements RaceText
 		// Headings 5-8 and 21-31 show the frame of their mirror heading, flipped left to right.
 		int flip = angleIndex >= 5 && angleIndex <= 8 || angleIndex >= 21 ? RaceCanvas.rotationAngles[1] : 0;
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-		if (carType == 0 || carType == 4 && RaceCanvas.modeVariant == 0)
+		if (carType == 0 || carType == 4 && RaceCanvas.timeTrial == 0)
 		{
 			directGraphics.drawImage(RaceCanvas.trackSprites.images[slot], left, top, 20, flip);
 		}
-		else if (RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 0)
+		else if (RaceCanvas.gameMode != 2 || RaceCanvas.timeTrial == 0)
 		{
 			SpriteSheet sheet = carType == 1 || carType == 3 ? RaceCanvas.rivalSpritesA : RaceCanvas.rivalSpritesB;
 			directGraphics.drawPixels(sheet.tiles[slot], true, 0, width, left, top, width, height, flip, 4444);
@@ -282,12 +282,12 @@ public class Car implements RaceText
 		for (byte index = 0; index < carCount; ++index)
 		{
 			Car car = RaceCanvas.cars[index];
-			// Marks are only laid on surface 0, and in a non-zero modeVariant only by car 0.
+			// Marks are only laid on surface 0, and in a time trial only by car 0.
 			if (car.skidMarkPending != 1 || car.surface != 0)
 			{
 				continue;
 			}
-			if (index != 0 && RaceCanvas.modeVariant != 0)
+			if (index != 0 && RaceCanvas.timeTrial != 0)
 			{
 				continue;
 			}
@@ -391,7 +391,7 @@ public class Car implements RaceText
 				int dx = (a.posX >> 16) - (b.posX >> 16);
 				int dy = (a.posY >> 16) - (b.posY >> 16);
 				int distSq = dx * dx + dy * dy;
-				if (distSq < 208 && (RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 0) && a.overtakeState == 0 && b.overtakeState == 0) // collision
+				if (distSq < 208 && (RaceCanvas.gameMode != 2 || RaceCanvas.timeTrial == 0) && a.overtakeState == 0 && b.overtakeState == 0) // collision
 				{
 					if (Math.abs(a.speed - b.speed) > (RaceCanvas.cars[0].maxSpeed - 1365) / 2 && a.cooldown == 0 && b.cooldown == 0) // large speed difference: both spin
 					{
@@ -631,7 +631,7 @@ public class Car implements RaceText
 				// While catching up, the step is a flat one whatever the road.
 				targetSpeed = (30 - rank) * 16 / 9;
 			}
-			else if (overtakeState == 2 && RaceCanvas.modeVariant == 0)
+			else if (overtakeState == 2 && RaceCanvas.timeTrial == 0)
 			{
 				targetSpeed -= (rank + 1) * 16 / 9;
 			}
@@ -698,7 +698,7 @@ public class Car implements RaceText
 				|| screenDy > 168 + 168 / aheadMarginDivisor || screenDy < -24 - 168 / aheadMarginDivisor))
 		{
 			overtakeState = 2;
-			int penalty = RaceCanvas.modeVariant == 0 ? 30 : 15;
+			int penalty = RaceCanvas.timeTrial == 0 ? 30 : 15;
 			maxSpeed = (short)(maxSpeedTable[carType] - (rank + 1) * (penalty * 4 / 3));
 			updateTargetSpeed();
 		}
@@ -1039,7 +1039,7 @@ public class Car implements RaceText
 			{
 				blocked = 1;
 			}
-			if (hazardAhead[i] != 0 && overtakeState == 0 && RaceCanvas.modeVariant == 0)
+			if (hazardAhead[i] != 0 && overtakeState == 0 && RaceCanvas.timeTrial == 0)
 			{
 				sideBlock = 1;
 			}
@@ -1131,7 +1131,7 @@ public class Car implements RaceText
 	private void checkSkid()
 	{
 		nextCandidate = 0;
-		if (surface >= 3 && surface < 19 && overtakeState != 1 && (carType == 0 || RaceCanvas.modeVariant == 0))
+		if (surface >= 3 && surface < 19 && overtakeState != 1 && (carType == 0 || RaceCanvas.timeTrial == 0))
 		{
 			// A car still spinning against the same wall tries another candidate first.
 			if (spinning == 1 && surface == lastSurface && !findNextType(nextCandidate))
@@ -1187,7 +1187,7 @@ public class Car implements RaceText
 		}
 		else if ((surface == 2 || surface == 1) && surfaceStreak > 2 && (speed > maxSpeed * 2 / 3 && spinning == 0
 				&& lastAction != 0 && lastAction != 53 && overtakeState != 1
-				&& (carType == 0 || RaceCanvas.modeVariant == 0) || surfaceStreak > 6 && spinning == 0))
+				&& (carType == 0 || RaceCanvas.timeTrial == 0) || surfaceStreak > 6 && spinning == 0))
 		{
 			surfaceStreak = 0;
 			startSpin();
@@ -1316,14 +1316,14 @@ public class Car implements RaceText
 	private void spawnEffects()
 	{
 		byte spawn = 0;
-		if (speed > 0 && (surface == 2 || surface == 1) && (carType == 0 || RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 0))
+		if (speed > 0 && (surface == 2 || surface == 1) && (carType == 0 || RaceCanvas.gameMode != 2 || RaceCanvas.timeTrial == 0))
 		{
 			spawn = 2; // dust
 		}
 		else if (brakeSmoke == 1)
 		{
 			brakeSmoke = 0;
-			if (carType == 0 || RaceCanvas.modeVariant == 0)
+			if (carType == 0 || RaceCanvas.timeTrial == 0)
 			{
 				spawn = 1; // brake smoke
 			}
@@ -1381,9 +1381,9 @@ public class Car implements RaceText
 
 	private void countLapTime()
 	{
-		// In a non-zero modeVariant the timer waits for the player's first crossing; it stops
+		// In a time trial the timer waits for the player's first crossing; it stops
 		// once this car has finished.
-		if (RaceCanvas.modeVariant != 0 && RaceCanvas.cars[0].lap == 0 || finished != 0)
+		if (RaceCanvas.timeTrial != 0 && RaceCanvas.cars[0].lap == 0 || finished != 0)
 		{
 			return;
 		}

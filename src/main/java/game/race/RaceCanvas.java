@@ -72,8 +72,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	public static byte keyCode;
 	public static byte selectedTrack;
 	public static byte gameMode;
-	public static byte modeVariant;
-	public static byte secondStage;
+	public static byte timeTrial; // 1 = practice or qualifying against the clock, 0 = a race
+	public static byte showStandings; // championship results: 0 = this race, 1 = the standings
 	public static char[] nameLetters = { 'A', 'A', 'A', 'A', 'A' };
 	public static char[] scoreDigits = { '0', '0', '0', '0', '0' };
 	public static int currentScore;
@@ -107,9 +107,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private byte tensSecondsDigit;
 	private byte unitsSecondsDigit;
 	private byte minutesDigit;
-	private byte lastPlace;
+	private byte shownLap;
 	private byte lastPlayerCount;
-	private byte selectedRow;
+	private byte playerRow;
 	private Font smallFont;
 	private Font labelFont;
 	private String menuText;
@@ -412,7 +412,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					}
 				}
 				Car.updatePlacements((byte)0);
-				if (RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 0)
+				if (RaceCanvas.gameMode == 2 && RaceCanvas.timeTrial == 0)
 				{
 					final Car car2 = RaceCanvas.cars[Car.startOrder[0]];
 					++car2.wins;
@@ -446,7 +446,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 
 	private void setupRace()
 	{
-		RaceCanvas.raceLaps = ((RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 1) ? 1 : MainClass.midlet.lapCount);
+		RaceCanvas.raceLaps = ((RaceCanvas.gameMode == 2 && RaceCanvas.timeTrial == 1) ? 1 : MainClass.midlet.lapCount);
 		Car.aheadMarginDivisor = 8;
 		if (RaceCanvas.raceLaps == 5)
 		{
@@ -472,11 +472,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			{
 				Car.startOrder[b] = (byte)((b == 5) ? 0 : (b + 1));
 			}
-			else if (RaceCanvas.gameMode != 2 || RaceCanvas.modeVariant == 1)
+			else if (RaceCanvas.gameMode != 2 || RaceCanvas.timeTrial == 1)
 			{
 				Car.startOrder[b] = b;
 			}
-			if (RaceCanvas.gameMode == 0 || (RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 1))
+			if (RaceCanvas.gameMode == 0 || (RaceCanvas.gameMode == 2 && RaceCanvas.timeTrial == 1))
 			{
 				RaceCanvas.cars[b].setup((short)(this.startGridPositions[RaceCanvas.selectedTrack][10] * 12 / 8), (short)(this.startGridPositions[RaceCanvas.selectedTrack][11] * 12 / 8), b, this.gridHeadings[RaceCanvas.selectedTrack], (byte)0);
 			}
@@ -494,12 +494,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.tensSecondsDigit = -1;
 		this.unitsSecondsDigit = -1;
 		this.minutesDigit = -1;
-		this.lastPlace = -1;
+		this.shownLap = -1;
 		this.lastPlayerCount = -1;
 		RaceCanvas.bannerTimer = 0;
 		Car.countdownTimer = 0;
 		Car.steeringScale = 31;
-		if (RaceCanvas.gameMode != 1 || (RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 0))
+		if (RaceCanvas.gameMode != 1 || (RaceCanvas.gameMode == 2 && RaceCanvas.timeTrial == 0))
 		{
 			if (RaceCanvas.raceLaps <= 3)
 			{
@@ -700,7 +700,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else if (Car.countdownTimer > 75)
 			{
-				if (RaceCanvas.modeVariant == 1)
+				if (RaceCanvas.timeTrial == 1)
 				{
 					this.drawMessageBox(RaceText.messages[38], graphics, -16742194, (short)106, (short)70);
 				}
@@ -709,7 +709,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.drawMessageBox(RaceText.messages[13] + " " + RaceText.messages[16], graphics, -16742194, (short)130, (short)70);
 				}
 			}
-			else if (Car.countdownTimer > 45 && Car.countdownTimer <= 75 && RaceCanvas.modeVariant == 0)
+			else if (Car.countdownTimer > 45 && Car.countdownTimer <= 75 && RaceCanvas.timeTrial == 0)
 			{
 				this.drawMessageBox(RaceText.messages[47], graphics, -16742194, (short)96, (short)60);
 				final String str = (RaceCanvas.cars[0].bestLap % 60000 < 10000) ? "0" : "";
@@ -743,10 +743,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		{
 			lap = RaceCanvas.raceLaps;
 		}
-		if (lap != this.lastPlace)
+		if (lap != this.shownLap)
 		{
 			this.drawDigit(lap, (short)19, (short)10);
-			this.lastPlace = lap;
+			this.shownLap = lap;
 		}
 		byte n2;
 		for (n2 = 0; n2 < Car.carCount && Car.startOrder[n2] != 0; ++n2) {}
@@ -852,13 +852,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			default:
 			{
-				if (RaceCanvas.modeVariant == 1)
+				if (RaceCanvas.timeTrial == 1)
 				{
 					b2 = 32;
 					this.drawResultList(graphics, (byte)0, (short)71);
 					break;
 				}
-				if (RaceCanvas.secondStage == 0)
+				if (RaceCanvas.showStandings == 0)
 				{
 					b2 = 33;
 					this.drawResultList(graphics, (byte)0, (short)71);
@@ -919,7 +919,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			if (b4 == 0)
 			{
 				graphics.setColor(-1166558);
-				this.selectedRow = b2;
+				this.playerRow = b2;
 			}
 			else
 			{
@@ -944,7 +944,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			{
 				this.drawText(RaceText.messages[14], 6, 6, 4);
 			}
-			else if (RaceCanvas.modeVariant == 1)
+			else if (RaceCanvas.timeTrial == 1)
 			{
 				this.drawText(RaceText.messages[30], 6, 6, 4);
 			}
@@ -980,10 +980,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			this.drawSpriteRows(RaceCanvas.digitSprites, (short)13, (short)0, (short)0, (short)0, RaceCanvas.digitSprites.sizes[26], RaceCanvas.digitSprites.sizes[27]);
 			this.drawText(RaceText.messages[39], 6, 6, 4);
 			graphics.setColor(-16777216);
-			final String s = RaceText.messages[41] + Integer.toString(this.selectedRow + 1);
+			final String s = RaceText.messages[41] + Integer.toString(this.playerRow + 1);
 			graphics.drawString(s, RaceCanvas.screenWidth / 2, 64, 17);
 			graphics.drawString(RaceText.messages[42], RaceCanvas.screenWidth / 2, 76, 17);
-			final String s2 = (this.selectedRow == 0) ? RaceText.messages[45] : RaceText.messages[44];
+			final String s2 = (this.playerRow == 0) ? RaceText.messages[45] : RaceText.messages[44];
 			graphics.drawString(RaceText.messages[43], RaceCanvas.screenWidth / 2, 90, 17);
 			graphics.drawString(s2, RaceCanvas.screenWidth / 2, 102, 17);
 			graphics.setColor(-11184658);
@@ -1840,7 +1840,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 		else if (this.gameState == 3)
 		{
-			if (RaceCanvas.gameMode == 1 || RaceCanvas.modeVariant != 1)
+			if (RaceCanvas.gameMode == 1 || RaceCanvas.timeTrial != 1)
 			{
 				this.setupRace();
 				this.gameState = 4;
@@ -1881,16 +1881,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else if (RaceCanvas.gameMode == 2)
 			{
-				if (RaceCanvas.modeVariant == 1)
+				if (RaceCanvas.timeTrial == 1)
 				{
-					RaceCanvas.modeVariant = 0;
-					RaceCanvas.secondStage = 0;
+					RaceCanvas.timeTrial = 0;
+					RaceCanvas.showStandings = 0;
 					this.redrawRequested = 1;
 					this.gameState = 3;
 				}
-				else if (RaceCanvas.secondStage == 0)
+				else if (RaceCanvas.showStandings == 0)
 				{
-					RaceCanvas.secondStage = 1;
+					RaceCanvas.showStandings = 1;
 				}
 				else
 				{
@@ -1903,7 +1903,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					}
 					else
 					{
-						RaceCanvas.modeVariant = 1;
+						RaceCanvas.timeTrial = 1;
 						this.redrawRequested = 1;
 						this.gameState = 3;
 					}
@@ -2419,11 +2419,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			RaceCanvas.gameMode = this.menuIndex;
 			if (RaceCanvas.gameMode == 1)
 			{
-				RaceCanvas.modeVariant = 0;
+				RaceCanvas.timeTrial = 0;
 			}
 			else
 			{
-				RaceCanvas.modeVariant = 1;
+				RaceCanvas.timeTrial = 1;
 			}
 			if (this.menuIndex == 3)
 			{

@@ -93,7 +93,7 @@ public class CarRulesTest
 				}
 			}
 			Car.updatePlacements((byte)0);
-			if (RaceCanvas.gameMode == 2 && RaceCanvas.modeVariant == 0)
+			if (RaceCanvas.gameMode == 2 && RaceCanvas.timeTrial == 0)
 			{
 				++RaceCanvas.cars[Car.startOrder[0]].wins;
 				for (byte b = 0; b < Car.carCount; ++b)
@@ -117,7 +117,7 @@ public class CarRulesTest
 	public void theFirstCrossingStartsTheTimerAndLapDifficultyPlusOneFinishes()
 	{
 		RaceCanvas.gameMode = 0;
-		RaceCanvas.modeVariant = 1; // lap timer waits for the first crossing
+		RaceCanvas.timeTrial = 1; // lap timer waits for the first crossing
 		Car.carCount = 1;
 		Car player = RaceCanvas.cars[0];
 		player.setup((short)1050, (short)1050, (byte)0, (byte)24, (byte)0);
@@ -169,7 +169,7 @@ public class CarRulesTest
 	public void placesFollowProgressThenTimeAndScoreChampionshipPoints()
 	{
 		RaceCanvas.gameMode = 2;
-		RaceCanvas.modeVariant = 0;
+		RaceCanvas.timeTrial = 0;
 		Car.carCount = 3;
 		// the player 60 pixels beside the line, between two cars on it
 		RaceCanvas.cars[1].setup((short)900, (short)900, (byte)1, (byte)24, (byte)0);

@@ -337,12 +337,12 @@ public class NokiaJobsTest {
 		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "maxSpeed"));
 		assertEquals(30, Phone.num(CAR, "steeringScale"));
 		finishRace();
-		assertEquals(1, num("modeVariant"));
+		assertEquals(1, num("timeTrial"));
 		byte[] grid = ((byte[]) Phone.get(CAR, "startOrder")).clone();
 
 		Phone.press(K5, SOFT_LEFT); // the grid, then the race
 		waitFor("gameState", 4, 3000);
-		assertEquals(0, num("modeVariant"));
+		assertEquals(0, num("timeTrial"));
 		short[] starts = ((short[][]) Phone.get(game, "startGridPositions"))[0];
 		for (int i = 0; i < 6; i++) {
 			assertEquals(starts[i * 2] * 12 / 8, Phone.num(cars[grid[i]], "posX") >> 16);
@@ -357,10 +357,10 @@ public class NokiaJobsTest {
 
 		Phone.press(K5); // standings
 		assertEquals(9, num("gameState"));
-		assertEquals(1, num("secondStage"));
+		assertEquals(1, num("showStandings"));
 		assertArrayEquals(order, (byte[]) Phone.get(CAR, "resultOrder"));
 		frames(2, 1000);
-		int place = num("selectedRow");
+		int place = num("playerRow");
 		assertEquals(0, ((byte[]) Phone.get(CAR, "resultOrder"))[place]);
 		// as if these were the standings after the fourth circuit: the final screen
 		Phone.set(game, "selectedTrack", (byte) 3);
