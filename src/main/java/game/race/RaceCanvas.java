@@ -108,7 +108,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private byte unitsSecondsDigit;
 	private byte minutesDigit;
 	private byte shownLap;
-	private byte lastPlayerCount;
+	private byte shownPosition;
 	private byte playerRow;
 	private Font smallFont;
 	private Font labelFont;
@@ -495,7 +495,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.unitsSecondsDigit = -1;
 		this.minutesDigit = -1;
 		this.shownLap = -1;
-		this.lastPlayerCount = -1;
+		this.shownPosition = -1;
 		RaceCanvas.bannerTimer = 0;
 		Car.countdownTimer = 0;
 		Car.steeringScale = 31;
@@ -748,12 +748,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			this.drawDigit(lap, (short)19, (short)10);
 			this.shownLap = lap;
 		}
-		byte n2;
-		for (n2 = 0; n2 < Car.carCount && Car.startOrder[n2] != 0; ++n2) {}
-		if (n2 != this.lastPlayerCount)
+		byte position;
+		for (position = 0; position < Car.carCount && Car.startOrder[position] != 0; ++position) {}
+		if (position != this.shownPosition)
 		{
-			this.drawDigit((byte)(n2 + 1), (short)52, (short)10);
-			this.lastPlayerCount = n2;
+			this.drawDigit((byte)(position + 1), (short)52, (short)10);
+			this.shownPosition = position;
 		}
 		int lapTime = RaceCanvas.cars[0].lapTime;
 		if (RaceCanvas.bannerTimer != 0)
