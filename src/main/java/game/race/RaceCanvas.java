@@ -407,19 +407,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				{
 					if (RaceCanvas.cars[b].finished == 0)
 					{
-						final Car car = RaceCanvas.cars[b];
-						car.totalTime += RaceCanvas.cars[b].lapTime + randomBelow(50) * 100;
+						RaceCanvas.cars[b].totalTime += RaceCanvas.cars[b].lapTime + randomBelow(50) * 100;
 					}
 				}
 				Car.updatePlacements((byte)0);
 				if (RaceCanvas.gameMode == 2 && RaceCanvas.timeTrial == 0)
 				{
-					final Car car2 = RaceCanvas.cars[Car.startOrder[0]];
-					++car2.wins;
+					++RaceCanvas.cars[Car.startOrder[0]].wins;
 					for (byte b2 = 0; b2 < Car.carCount; ++b2)
 					{
-						final Car car3 = RaceCanvas.cars[Car.startOrder[b2]];
-						car3.points += RaceText.pointsPerPlace[b2];
+						RaceCanvas.cars[Car.startOrder[b2]].points += RaceText.pointsPerPlace[b2];
 					}
 					Car.sortStandings();
 				}
@@ -554,18 +551,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			RaceCanvas.cars[0].renderAngle += 6;
 			if (RaceCanvas.cars[0].renderAngle >= 320)
 			{
-				final Car car = RaceCanvas.cars[0];
-				car.renderAngle -= 320;
+				RaceCanvas.cars[0].renderAngle -= 320;
 			}
 		}
 		else
 		{
-			final Car car2 = RaceCanvas.cars[0];
-			car2.renderAngle -= 6;
+			RaceCanvas.cars[0].renderAngle -= 6;
 			if (RaceCanvas.cars[0].renderAngle < 0)
 			{
-				final Car car3 = RaceCanvas.cars[0];
-				car3.renderAngle += 320;
+				RaceCanvas.cars[0].renderAngle += 320;
 			}
 		}
 		this.computeTrackOffset(RaceCanvas.cars[0].renderAngle);
@@ -1952,8 +1946,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			{
 				if (b2 < 4)
 				{
-					final int[] trackTimes = RaceCanvas.trackTimes;
-					trackTimes[4] += RaceCanvas.trackTimes[b2];
+					RaceCanvas.trackTimes[4] += RaceCanvas.trackTimes[b2];
 				}
 				if (RaceCanvas.trackTimes[b2] < MainClass.scores[(MainClass.midlet.lapCount >> 1) - 1][b2])
 				{
