@@ -226,10 +226,10 @@ public class Car implements RaceText
 		}
 		// Heading 12 is table angle 0 (east); each heading step is 8 of the 256 angles, stored as
 		// (cos, sin) pairs.
-		short deg = (short)((shiftedIndex << 8) / 32);
-		dxPerTick = (speed * RaceCanvas.cosTable[deg * 2]) >> 5;
+		short angle = (short)((shiftedIndex << 8) / 32);
+		dxPerTick = (speed * RaceCanvas.cosTable[angle * 2]) >> 5;
 		// negated because screen y grows downward
-		dyPerTick = -(speed * RaceCanvas.cosTable[deg * 2 + 1]) >> 5;
+		dyPerTick = -(speed * RaceCanvas.cosTable[angle * 2 + 1]) >> 5;
 	}
 
 	public void draw(Graphics g)
@@ -531,7 +531,7 @@ public class Car implements RaceText
 	 */
 	public void advance()
 	{
-		updateCell();
+		updateSurface();
 		updateSpin();
 		checkSkid();
 		offsetX = (short)(dxPerTick >> 16);
@@ -1049,7 +1049,7 @@ public class Car implements RaceText
 	/**
 	 * Samples the four tiles under the car and keeps the surface with the highest weight.
 	 */
-	private void updateCell()
+	private void updateSurface()
 	{
 		// Positions wrap into one 1536 x 3072 map. A single addition only covers values down to
 		// -1536.
@@ -1282,7 +1282,7 @@ public class Car implements RaceText
 			renderAngle = targetAngle;
 			speed = 1365;
 			updateVelocity();
-			updateCell();
+			updateSurface();
 			// 36 ticks of cooldown: draw hides the car 2 ticks of every 4, and collisions are
 			// ignored until it runs out.
 			cooldown = 36;
@@ -1476,16 +1476,16 @@ public class Car implements RaceText
 	private byte headingFromVector(int x, int y)
 	{
 		byte result = heading;
-		boolean rightUp = true;
-		boolean leftDown = true;
+		boolean right = true;
+		boolean up = true;
 		if (x < 0)
 		{
-			rightUp = false;
+			right = false;
 			x = -x;
 		}
 		if (y < 0)
 		{
-			leftDown = false;
+			up = false;
 			y = -y;
 		}
 		// A zero vector keeps the current heading.
@@ -1493,14 +1493,14 @@ public class Car implements RaceText
 		{
 			// 128 * y / length indexes arcTable, the angle in degrees.
 			int deg = RaceCanvas.arcTable[(y << 11) / isqrt(x * x + y * y << 8)];
-			if (rightUp)
+			if (right)
 			{
-				if (!leftDown)
+				if (!up)
 				{
 					deg = 360 - deg;
 				}
 			}
-			else if (leftDown)
+			else if (up)
 			{
 				deg = 180 - deg;
 			}
