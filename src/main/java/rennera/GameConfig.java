@@ -153,7 +153,7 @@ public interface GameConfig {
 	final byte noneState = 0, firstState = 1, secondState = 2,
 	thirdState = 3;
 	
-	final byte[] defaultMenuItems = { secondState, noneState, firstState, noneState };
+	final byte[] defaultItems = { secondState, noneState, firstState, noneState };
 
 	final short titleY = 66;
 	
@@ -215,7 +215,7 @@ public interface GameConfig {
 
 	final byte trackWidth = 9, trackHeight = 6;
 
-	final byte loadingBarSize[] = { 50, 5 };
+	final byte barSize[] = { 50, 5 };
 
 	final byte rankLimit = 15;
 	

@@ -1697,7 +1697,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			loadStep = 9;
 		} else if (screenState == 1) {
 			if (subState == 1) {
-				openMenu((byte) 0, defaultMenuItems[0]);
+				openMenu((byte) 0, defaultItems[0]);
 			}
 		} else if (screenState == 11) {
 			loadStep = 6;
@@ -1972,11 +1972,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		g.setColor(0x000000);
-		g.fillRect(textWidth(menuLabels[2]) + 8, 70, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
+		g.fillRect(textWidth(menuLabels[2]) + 8, 70, barSize[0] + 2, barSize[1] + 2);
 
 		g.setColor(0xff0000);
-		g.fillRect(textWidth(menuLabels[2]) + 9, 71, loadingBarSize[0] / (9) * (9 - loadStep)
-				, loadingBarSize[1]);
+		g.fillRect(textWidth(menuLabels[2]) + 9, 71, barSize[0] / (9) * (9 - loadStep)
+				, barSize[1]);
 
 	}
 
@@ -1995,11 +1995,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		}
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(textWidth(menuLabels[2]) + 8, 42, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
+		g.fillRect(textWidth(menuLabels[2]) + 8, 42, barSize[0] + 2, barSize[1] + 2);
 
 		g.setColor(0xff0000);
-		g.fillRect(textWidth(menuLabels[2]) + 9, 43, loadingBarSize[0] / (6) * (6 - loadStep)
-				, loadingBarSize[1]);
+		g.fillRect(textWidth(menuLabels[2]) + 9, 43, barSize[0] / (6) * (6 - loadStep)
+				, barSize[1]);
 	}
 
 	/** Dibuja banderas bamboleantes. */
@@ -2200,8 +2200,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 
 				menuX += itemWidths[menuIndex];
-				if (defaultMenuItems[menuId] == menuIndex) {
-					openMenu (menuId, defaultMenuItems[menuId]);
+				if (defaultItems[menuId] == menuIndex) {
+					openMenu (menuId, defaultItems[menuId]);
 				}
 				lastKey = 0;
 			} else if (lastKey == 54) {
@@ -2212,8 +2212,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 					menuIndex = 0;
 				}
 
-				if (defaultMenuItems[menuId] == menuIndex) {
-					openMenu (menuId, defaultMenuItems[menuId]);
+				if (defaultItems[menuId] == menuIndex) {
+					openMenu (menuId, defaultItems[menuId]);
 				}
 				lastKey = 0;
 			}
@@ -2241,9 +2241,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			} else if (menuIndex == 1) {
 				openHelp(); // Help
 			} else if (menuIndex == 2) {
-				openMenu((byte) 2, defaultMenuItems[2]); // Games
+				openMenu((byte) 2, defaultItems[2]); // Games
 			} else if (menuIndex == 3) {
-				openMenu((byte) 1, defaultMenuItems[1]); // Options
+				openMenu((byte) 1, defaultItems[1]); // Options
 			} else if (menuIndex == 4) {
 				MainClass.exitGame(); // Quit
 			}
@@ -2261,7 +2261,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 				}
 				openMenu((byte) 1, (byte) 127); // only update values
 			} else {
-				openMenu((byte) 0, defaultMenuItems[0]); // Return to main menu
+				openMenu((byte) 0, defaultItems[0]); // Return to main menu
 				MainClass.instance.saveScores((byte) 0);
 			}
 		} else if (menuId == 2) { // Games
@@ -2274,7 +2274,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 			}
 
 			if (menuIndex == 3) {
-				openMenu((byte) 0, defaultMenuItems[0]); // Return to main menu
+				openMenu((byte) 0, defaultItems[0]); // Return to main menu
 			} else {
 				pendingState = 127;
 			}
@@ -2291,7 +2291,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 		if (softKey == -4) { // return
 			stopMelody(melodyScores);
 
-			openMenu((byte) 0, defaultMenuItems[0]);
+			openMenu((byte) 0, defaultItems[0]);
 			stateTimer = 0;
 			softKey = 0;
 		} else if (softKey == -1) { // Left key to reset
@@ -2321,7 +2321,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConfig {
 	private void updateHelp() {
 
 		if (softKey == -4) { // return key
-			openMenu((byte) 0, defaultMenuItems[0]);
+			openMenu((byte) 0, defaultItems[0]);
 			softKey = 0;
 			stateTimer = 0;
 		} else if (lastKey == 50) {

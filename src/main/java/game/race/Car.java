@@ -19,8 +19,8 @@ public class Car implements RaceText
 	public static short countdownTimer; // runs down to the end of the race once the player has finished
 	public static byte tyreChoice;
 	public static byte gearChoice;
-	public static byte downforce;
-	public static byte steeringScale; // player steering scale, out of 31
+	public static byte aeroLoad;
+	public static byte tyreGrip; // player steering scale, out of 31
 	public static short aheadMarginDivisor; // a car ahead that runs 168 / this past the play area is held back
 	public int posX, posY; // 16.16 fixed world position
 	public short targetAngle; // heading * 10
@@ -146,15 +146,15 @@ public class Car implements RaceText
 		maxSpeed = type == 0 && gearChoice == 0 ? maxSpeedTable[3] : maxSpeedTable[type];
 		if (type == 0)
 		{
-			if (downforce == 0)
+			if (aeroLoad == 0)
 			{
 				maxSpeed = (short)(maxSpeed * 32 / 30);
 			}
-			else if (downforce == 2)
+			else if (aeroLoad == 2)
 			{
 				maxSpeed = (short)(maxSpeed * 29 / 30);
 			}
-			else if (downforce == 3)
+			else if (aeroLoad == 3)
 			{
 				maxSpeed = (short)(maxSpeed * 28 / 30);
 			}
@@ -1439,7 +1439,7 @@ public class Car implements RaceText
 							// lowers the steering scale by one.
 							if ((tyreChoice == 0 && lap > 3 || tyreChoice == 1 && lap > 5) && RaceCanvas.gameMode != 1)
 							{
-								--steeringScale;
+								--tyreGrip;
 							}
 						}
 						if (lap == RaceCanvas.raceLaps + 1)
@@ -1542,20 +1542,20 @@ public class Car implements RaceText
 	{
 		if (carType == 0 && steerStep > 3)
 		{
-			// Steering above 3 is scaled by steeringScale / 31.
-			steerStep = (byte)(steerStep * steeringScale / 31);
+			// Steering above 3 is scaled by tyreGrip / 31.
+			steerStep = (byte)(steerStep * tyreGrip / 31);
 		}
 		if (carType == 0 && steerStep > 3)
 		{
-			if (downforce == 0)
+			if (aeroLoad == 0)
 			{
 				steerStep = (byte)(steerStep * 30 / 31);
 			}
-			else if (downforce == 2)
+			else if (aeroLoad == 2)
 			{
 				steerStep = (byte)(steerStep * 21 / 20);
 			}
-			else if (downforce == 3)
+			else if (aeroLoad == 3)
 			{
 				steerStep = (byte)(steerStep * 22 / 20);
 			}

@@ -383,9 +383,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					++Car.gearChoice;
 					Car.gearChoice &= 1;
 				}
-				else if (++Car.downforce == 4)
+				else if (++Car.aeroLoad == 4)
 				{
-					Car.downforce = 0;
+					Car.aeroLoad = 0;
 				}
 			}
 		}
@@ -429,7 +429,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	private void resetRace()
 	{
 		RaceCanvas.selectedTrack = 0;
-		Car.downforce = 1;
+		Car.aeroLoad = 1;
 		Car.gearChoice = 1;
 		Car.tyreChoice = 0;
 		this.optionRow = 0;
@@ -495,23 +495,23 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		this.shownPosition = -1;
 		RaceCanvas.bannerTimer = 0;
 		Car.countdownTimer = 0;
-		Car.steeringScale = 31;
+		Car.tyreGrip = 31;
 		if (RaceCanvas.gameMode != 1 || (RaceCanvas.gameMode == 2 && RaceCanvas.timeTrial == 0))
 		{
 			if (RaceCanvas.raceLaps <= 3)
 			{
 				if (Car.tyreChoice == 1)
 				{
-					Car.steeringScale = 30;
+					Car.tyreGrip = 30;
 				}
 				else if (Car.tyreChoice == 2)
 				{
-					Car.steeringScale = 29;
+					Car.tyreGrip = 29;
 				}
 			}
 			else if (RaceCanvas.raceLaps == 5 && Car.tyreChoice == 2)
 			{
-				Car.steeringScale = 30;
+				Car.tyreGrip = 30;
 			}
 		}
 	}
@@ -1050,7 +1050,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		graphics.setColor(-1166558);
 		graphics.drawString(RaceText.messages[21 + Car.tyreChoice], 120, 40, 20);
 		graphics.drawString(RaceText.messages[24 + Car.gearChoice], 120, 54, 20);
-		graphics.drawString(Integer.toString((Car.downforce + 1) * 25) + "%", 120, 78, 20);
+		graphics.drawString(Integer.toString((Car.aeroLoad + 1) * 25) + "%", 120, 78, 20);
 	}
 
 	private void drawResultEntry(final short x, final short y, final int value, final Graphics graphics, final byte kind)
@@ -1932,7 +1932,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 		}
 		else if (this.gameState == 1 && this.screenMode == 1)
 		{
-			this.setMenu((byte)0, RaceText.menuStartItems[0]);
+			this.setMenu((byte)0, RaceText.menuDefaults[0]);
 		}
 	}
 
@@ -2126,9 +2126,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			this.drawText(RaceText.messages[2], 4, 190, 4);
 		}
 		graphics.setColor(0);
-		graphics.fillRect(this.measureText(RaceText.messages[2]) + 8, 194, RaceText.loadingBarSize[0] + 2, RaceText.loadingBarSize[1] + 2);
+		graphics.fillRect(this.measureText(RaceText.messages[2]) + 8, 194, RaceText.loadBarSize[0] + 2, RaceText.loadBarSize[1] + 2);
 		graphics.setColor(-65536);
-		graphics.fillRect(this.measureText(RaceText.messages[2]) + 9, 195, RaceText.loadingBarSize[0] / 5 * (5 - this.loadStep), RaceText.loadingBarSize[1]);
+		graphics.fillRect(this.measureText(RaceText.messages[2]) + 9, 195, RaceText.loadBarSize[0] / 5 * (5 - this.loadStep), RaceText.loadBarSize[1]);
 	}
 
 	private void renderTitleScreen(final Graphics graphics)
@@ -2321,9 +2321,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 					this.menuIndex = (byte)(RaceText.menuOptions[this.menuId].length - 1);
 				}
 				this.menuCursorX += this.menuWidths[this.menuIndex];
-				if (RaceText.menuStartItems[this.menuId] == this.menuIndex)
+				if (RaceText.menuDefaults[this.menuId] == this.menuIndex)
 				{
-					this.setMenu(this.menuId, RaceText.menuStartItems[this.menuId]);
+					this.setMenu(this.menuId, RaceText.menuDefaults[this.menuId]);
 				}
 				RaceCanvas.keyCode = 0;
 			}
@@ -2334,9 +2334,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 				{
 					this.menuIndex = 0;
 				}
-				if (RaceText.menuStartItems[this.menuId] == this.menuIndex)
+				if (RaceText.menuDefaults[this.menuId] == this.menuIndex)
 				{
-					this.setMenu(this.menuId, RaceText.menuStartItems[this.menuId]);
+					this.setMenu(this.menuId, RaceText.menuDefaults[this.menuId]);
 				}
 				RaceCanvas.keyCode = 0;
 			}
@@ -2374,11 +2374,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else if (this.menuIndex == 2)
 			{
-				this.setMenu((byte)2, RaceText.menuStartItems[2]);
+				this.setMenu((byte)2, RaceText.menuDefaults[2]);
 			}
 			else if (this.menuIndex == 3)
 			{
-				this.setMenu((byte)1, RaceText.menuStartItems[1]);
+				this.setMenu((byte)1, RaceText.menuDefaults[1]);
 			}
 			else if (this.menuIndex == 4)
 			{
@@ -2403,7 +2403,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			else
 			{
-				this.setMenu((byte)0, RaceText.menuStartItems[0]);
+				this.setMenu((byte)0, RaceText.menuDefaults[0]);
 				MainClass.midlet.saveScores((byte)0);
 			}
 		}
@@ -2420,7 +2420,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 			}
 			if (this.menuIndex == 3)
 			{
-				this.setMenu((byte)0, RaceText.menuStartItems[0]);
+				this.setMenu((byte)0, RaceText.menuDefaults[0]);
 			}
 			else
 			{
@@ -2433,7 +2433,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
-			this.setMenu((byte)0, RaceText.menuStartItems[0]);
+			this.setMenu((byte)0, RaceText.menuDefaults[0]);
 			RaceCanvas.menuSound.stop();
 		}
 		else if (this.softKey == -6)
@@ -2455,7 +2455,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, RaceText
 	{
 		if (this.softKey == -7 || this.softKey == -5)
 		{
-			this.setMenu((byte)0, RaceText.menuStartItems[0]);
+			this.setMenu((byte)0, RaceText.menuDefaults[0]);
 			this.softKey = 0;
 			this.stateTimer = 0;
 		}

@@ -178,7 +178,7 @@ public  interface RaceText {
     static final byte game=1;
     static final byte qualify=2;
     static final byte championship=3;
-    static final byte [] menuStartItems = {2,0,1,0};
+    static final byte [] menuDefaults = {2,0,1,0};
 
     static final short panelWidth=188;
 
@@ -251,7 +251,7 @@ public  interface RaceText {
      * their sum: 115100 + 146800 + 145200 + 134500 = 541600.
      */
     static final byte recordCount=5;
-    static final byte [] loadingBarSize = {68,6};
+    static final byte [] loadBarSize = {68,6};
     static final byte recordRowHeight=14;
     static final byte recordLineSpacing=14;
 

@@ -61,10 +61,10 @@ public class CarRulesTest
 		RaceCanvas.raceLaps = 3;
 		RaceCanvas.keyCode = 0;
 		Car.aheadMarginDivisor = 8;
-		Car.steeringScale = 31;
+		Car.tyreGrip = 31;
 		Car.tyreChoice = 0;
 		Car.gearChoice = 1;
-		Car.downforce = 1;
+		Car.aeroLoad = 1;
 		Car.countdownTimer = 0;
 		for (byte i = 0; i < 6; ++i)
 		{
