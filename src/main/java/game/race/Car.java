@@ -544,7 +544,7 @@ public class Car implements RaceText
 		move();
 		updateSegment();
 		chooseTurn();
-		applyThrottle();
+		applySteering();
 		updateSpeed();
 		// While spinning, updateSpin rotates the sprite on its own.
 		if (spinning == 0)
@@ -1538,7 +1538,7 @@ public class Car implements RaceText
 		dirOffset = -(y * dirSin) - x * dirCos;
 	}
 
-	private void applyThrottle()
+	private void applySteering()
 	{
 		if (carType == 0 && steerStep > 3)
 		{

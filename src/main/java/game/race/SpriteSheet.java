@@ -9,7 +9,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads word0 frames of palette-indexed pixels from a stream. It keeps them as packed bytes, as
+ * Loads frameCount frames of palette-indexed pixels from a stream. It keeps them as packed bytes, as
  * decoded colour arrays or as Images. Colours come from RaceCanvas.palettes, which must already
  * be loaded.
  */
@@ -18,61 +18,60 @@ public class SpriteSheet
 {
 
     /**
-     * word0 is the frame count and word1 the first frame in the file. The sizes, palette and flag
-     * arrays hold one entry shared by all frames, or one per frame counted from frame 0 of the
-     * file.
+     * Reads frameCount frames from frame firstFrame of the file. The sizes, palette and flag arrays
+     * hold one entry shared by all frames, or one per frame counted from frame 0 of the file.
      */
-    public SpriteSheet(InputStream inputstream, String s, short word0, short word1, byte abyte0[], boolean aflag[], byte byte0, 
-            short aword0[])
+    public SpriteSheet(InputStream inputstream, String path, short frameCount, short firstFrame, byte paletteRows[], boolean transparency[], byte formatCode, 
+            short frameSizes[])
     {
-        sizes = aword0;
-        format = byte0;
-        paletteIndex = abyte0;
-        flags = aflag;
+        sizes = frameSizes;
+        format = formatCode;
+        paletteIndex = paletteRows;
+        flags = transparency;
         try
         {
             if(inputstream == null)
-                inputstream = getClass().getResourceAsStream(s);
+                inputstream = getClass().getResourceAsStream(path);
             // The earlier frames are skipped using their own size entries, which are indexed from
             // 0.
-            skipFrames(inputstream, word1);
+            skipFrames(inputstream, firstFrame);
             // Bits 2-4 of the format select the storage: packed bytes, decoded pixels or images
             if((format & 0x1c) == 8)
-                readPacked(inputstream, word0, word1);
+                readPacked(inputstream, frameCount, firstFrame);
             else
             if((format & 0x1c) == 16)
-                readDecoded(inputstream, word0, word1);
+                readDecoded(inputstream, frameCount, firstFrame);
             else
-                readImages(inputstream, word0, word1, false);
-            // Rebasing happens after reading, because the readers index with k + word1. After
+                readImages(inputstream, frameCount, firstFrame, false);
+            // Rebasing happens after reading, because the readers index with k + firstFrame. After
             // this, entry 0 belongs to the first loaded frame.
-            if(sizes.length > 2 && word1 != 0)
+            if(sizes.length > 2 && firstFrame != 0)
             {
-                sizes = new short[word0 * 2];
-                for(int i = 0; i < word0; i++)
+                sizes = new short[frameCount * 2];
+                for(int i = 0; i < frameCount; i++)
                 {
-                    sizes[i * 2] = aword0[(i + word1) * 2];
-                    sizes[i * 2 + 1] = aword0[(i + word1) * 2 + 1];
+                    sizes[i * 2] = frameSizes[(i + firstFrame) * 2];
+                    sizes[i * 2 + 1] = frameSizes[(i + firstFrame) * 2 + 1];
                 }
 
             }
-            if(paletteIndex.length > 1 && word1 != 0)
+            if(paletteIndex.length > 1 && firstFrame != 0)
             {
-                paletteIndex = new byte[word0];
-                for(int j = 0; j < word0; j++)
-                    paletteIndex[j] = abyte0[j + word1];
+                paletteIndex = new byte[frameCount];
+                for(int j = 0; j < frameCount; j++)
+                    paletteIndex[j] = paletteRows[j + firstFrame];
 
             }
-            if(flags.length > 1 && word1 != 0)
+            if(flags.length > 1 && firstFrame != 0)
             {
-                flags = new boolean[word0];
-                for(int k = 0; k < word0; k++)
-                    flags[k] = aflag[k + word1];
+                flags = new boolean[frameCount];
+                for(int k = 0; k < frameCount; k++)
+                    flags[k] = transparency[k + firstFrame];
 
             }
-            // The stream is closed whenever a path is given, even one the caller supplied. Pass s
+            // The stream is closed whenever a path is given, even one the caller supplied. Pass path
             // as null to keep reading a shared stream.
-            if(s != null)
+            if(path != null)
             {
                 inputstream.close();
                 inputstream = null;
@@ -261,20 +260,20 @@ public class SpriteSheet
     }
 
     /**
-     * Replaces tiles with freshly decoded colours for byte1 frames starting at frame byte0. Needs
+     * Replaces tiles with freshly decoded colours for count frames starting at frame firstFrame. Needs
      * packed storage.
      */
-    public void decodeFrames(byte byte0, byte byte1)
+    public void decodeFrames(byte firstFrame, byte count)
     {
-        tiles = new short[byte1][];
-        for(int i = 0; i < byte1; i++)
+        tiles = new short[count][];
+        for(int i = 0; i < count; i++)
         {
             int j = sizes[0] * sizes[1];
             if(sizes.length > 2)
-                j = sizes[(i + byte0) * 2] * sizes[(i + byte0) * 2 + 1];
+                j = sizes[(i + firstFrame) * 2] * sizes[(i + firstFrame) * 2 + 1];
             tiles[i] = new short[j];
             // Frame numbers above 127 wrap when cast to byte.
-            unpackTile(tiles[i], (byte)(i + byte0));
+            unpackTile(tiles[i], (byte)(i + firstFrame));
         }
 
     }
@@ -283,7 +282,7 @@ public class SpriteSheet
      * Each frame takes (pixels >> j) * i bytes. A 16x16 frame takes 64 bytes at 2 bits, 96 at 3,
      * 128 at 4 and 256 at 8.
      */
-    private void skipFrames(InputStream inputstream, short word0)
+    private void skipFrames(InputStream inputstream, short frameCount)
         throws Exception
     {
         int i = 1;
@@ -300,7 +299,7 @@ public class SpriteSheet
         } else
         if((format & 3) == 3)
             j = 0;
-        for(int k = 0; k < word0; k++)
+        for(int k = 0; k < frameCount; k++)
         {
             int l = sizes[0] * sizes[1];
             if(sizes.length > 2)
@@ -310,12 +309,12 @@ public class SpriteSheet
 
     }
 
-    private void readPacked(InputStream inputstream, short word0, short word1)
+    private void readPacked(InputStream inputstream, short frameCount, short firstFrame)
         throws Exception
     {
         DataInputStream datainputstream = new DataInputStream(inputstream);
-        // sizes has not been rebased yet, so per-frame entries are read at k + word1.
-        packedData = new byte[word0][];
+        // sizes has not been rebased yet, so per-frame entries are read at k + firstFrame.
+        packedData = new byte[frameCount][];
         int i = 1;
         int j = 1;
         if((format & 3) == 1)
@@ -330,22 +329,22 @@ public class SpriteSheet
         } else
         if((format & 3) == 3)
             j = 0;
-        for(int k = 0; k < word0; k++)
+        for(int k = 0; k < frameCount; k++)
         {
             int l = sizes[0] * sizes[1];
             if(sizes.length > 2)
-                l = sizes[(k + word1) * 2] * sizes[(k + word1) * 2 + 1];
+                l = sizes[(k + firstFrame) * 2] * sizes[(k + firstFrame) * 2 + 1];
             packedData[k] = new byte[(l >> j) * i];
             datainputstream.readFully(packedData[k]);
         }
 
     }
 
-    private void readDecoded(InputStream inputstream, short word0, short word1)
+    private void readDecoded(InputStream inputstream, short frameCount, short firstFrame)
         throws Exception
     {
         DataInputStream datainputstream = new DataInputStream(inputstream);
-        tiles = new short[word0][];
+        tiles = new short[frameCount][];
         int i = 1;
         int j = 1;
         if((format & 3) == 1)
@@ -360,26 +359,26 @@ public class SpriteSheet
         } else
         if((format & 3) == 3)
             j = 0;
-        for(int k = 0; k < word0; k++)
+        for(int k = 0; k < frameCount; k++)
         {
-            short word2 = sizes[0];
-            short word3 = sizes[1];
+            short width = sizes[0];
+            short height = sizes[1];
             if(sizes.length > 2)
             {
-                word2 = sizes[(k + word1) * 2];
-                word3 = sizes[(k + word1) * 2 + 1];
+                width = sizes[(k + firstFrame) * 2];
+                height = sizes[(k + firstFrame) * 2 + 1];
             }
-            tiles[k] = new short[word2 * word3];
+            tiles[k] = new short[width * height];
             byte byte0 = paletteIndex[0];
             if(paletteIndex.length > 1)
-                byte0 = paletteIndex[k + word1];
+                byte0 = paletteIndex[k + firstFrame];
             // One row buffer is reused per frame. Row l lands at offset width*l, so the tile is
             // stored row by row.
-            byte abyte0[] = new byte[(word2 >> j) * i];
-            for(int l = 0; l < word3; l++)
+            byte abyte0[] = new byte[(width >> j) * i];
+            for(int l = 0; l < height; l++)
             {
                 datainputstream.readFully(abyte0);
-                unpackRows(abyte0, tiles[k], byte0, word2, 0, word2 * l, format);
+                unpackRows(abyte0, tiles[k], byte0, width, 0, width * l, format);
             }
 
             abyte0 = null;
@@ -387,12 +386,12 @@ public class SpriteSheet
 
     }
 
-    private void readImages(InputStream inputstream, short word0, short word1, boolean flag)
+    private void readImages(InputStream inputstream, short frameCount, short firstFrame, boolean flag)
         throws Exception
     {
         DataInputStream datainputstream = new DataInputStream(inputstream);
         if(!flag)
-            images = new Image[word0];
+            images = new Image[frameCount];
         int i = 1;
         int j = 1;
         if((format & 3) == 1)
@@ -407,41 +406,41 @@ public class SpriteSheet
         } else
         if((format & 3) == 3)
             j = 0;
-        for(int k = 0; k < word0; k++)
+        for(int k = 0; k < frameCount; k++)
         {
-            short word2 = sizes[0];
-            short word3 = sizes[1];
+            short width = sizes[0];
+            short height = sizes[1];
             if(sizes.length > 2)
             {
-                word2 = sizes[(k + word1) * 2];
-                word3 = sizes[(k + word1) * 2 + 1];
+                width = sizes[(k + firstFrame) * 2];
+                height = sizes[(k + firstFrame) * 2 + 1];
             }
             DirectGraphics directgraphics;
             if(!flag)
             {
                 // Background colour 0 is fully transparent ARGB, so unset pixels stay clear.
-                images[k] = DirectUtils.createImage(word2, word3, 0);
+                images[k] = DirectUtils.createImage(width, height, 0);
                 directgraphics = DirectUtils.getDirectGraphics(images[k].getGraphics());
             } else
             {
-                directgraphics = DirectUtils.getDirectGraphics(images[k + word1].getGraphics());
+                directgraphics = DirectUtils.getDirectGraphics(images[k + firstFrame].getGraphics());
             }
             byte byte0 = paletteIndex[0];
             if(paletteIndex.length > 1)
-                byte0 = paletteIndex[k + word1];
+                byte0 = paletteIndex[k + firstFrame];
             // The per-frame transparency flag is passed to drawPixels.
             boolean flag1 = flags[0];
             if(flags.length > 1)
-                flag1 = flags[k + word1];
-            byte abyte0[] = new byte[(word2 >> j) * i];
-            short aword0[] = new short[word2];
+                flag1 = flags[k + firstFrame];
+            byte abyte0[] = new byte[(width >> j) * i];
+            short aword0[] = new short[width];
             // Decode and draw one row at a time
-            for(int l = 0; l < word3; l++)
+            for(int l = 0; l < height; l++)
             {
                 datainputstream.readFully(abyte0);
-                unpackRows(abyte0, aword0, byte0, word2, 0, 0, format);
+                unpackRows(abyte0, aword0, byte0, width, 0, 0, format);
                 // 4444 is the 16-bit ARGB 4444 pixel type. Each decoded row is drawn at y = l.
-                directgraphics.drawPixels(aword0, flag1, 0, word2, 0, l, word2, 1, 0, 4444);
+                directgraphics.drawPixels(aword0, flag1, 0, width, 0, l, width, 1, 0, 4444);
             }
 
             directgraphics = null;
