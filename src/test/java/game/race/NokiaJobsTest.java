@@ -327,12 +327,12 @@ public class NokiaJobsTest {
 		Phone.set(midlet, "bestScore", Integer.MAX_VALUE); // no offer to send the score
 		Phone.press(SOFT_LEFT); // qualifying: BOXES first
 		assertEquals(5, num("gameState"));
-		// medium tyres, short gearing, 75% aeroLoad
+		// medium tyres, short gearing, 75% downforce
 		Phone.press(SOFT_RIGHT, K8, SOFT_RIGHT, K8, SOFT_RIGHT, SOFT_LEFT);
 		waitFor("gameState", 4, 3000);
 		Object[] cars = cars();
 		assertEquals(1, num("raceLaps"));
-		// short gearing takes the top speed of 2869, the aeroLoad 29/30 of it; medium tyres
+		// short gearing takes the top speed of 2869, the downforce 29/30 of it; medium tyres
 		// steer at 30/31
 		assertEquals(2869 * 29 / 30, Phone.num(cars[0], "maxSpeed"));
 		assertEquals(30, Phone.num(CAR, "tyreGrip"));
